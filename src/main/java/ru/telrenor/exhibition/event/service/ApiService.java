@@ -396,6 +396,7 @@ public class ApiService {
 						if (apiResponse.isSuccess) {
 							successHook.run();
 						} else {
+							if (failHook instanceof ApiResponseRunnable) ((ApiResponseRunnable) failHook).response = apiResponse;
 							failHook.run();
 						}
 					} catch (Exception ex) {

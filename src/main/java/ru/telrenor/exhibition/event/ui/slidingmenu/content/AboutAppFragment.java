@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.model.ReleaseNotes;
 import ru.telrenor.exhibition.event.ui.base.BaseItemFragment;
 import ru.telrenor.exhibition.event.utils.ViewUtils;
 import ru.telrenor.mea.gpr2017.R;
@@ -31,6 +33,11 @@ public class AboutAppFragment extends BaseItemFragment {
         View out = inflater.inflate(R.layout.slidingmenu_about, null);
 
         String about_html = getEventInfo().about_page;
+        // The app's version and the release notes of that version follow the about text.
+        String version = EventApplication.getInstance().getVersionName();
+        ReleaseNotes notes = getEventInfo().findNotes(version);
+        about_html = (about_html == null ? "" : about_html) + "<p>" + getString(R.string.app_version, version) + "</p>"
+                + (notes == null ? "" : notes.description);
 
         WebView webViewContent = (WebView) out.findViewById(R.id.webViewContent);
         webViewContent.getSettings().setJavaScriptEnabled(true);

@@ -17,8 +17,9 @@ import ru.telrenor.exhibition.event.utils.Utils;
 import ru.telrenor.mea.gpr2017.R;
 
 /**
- * Pager with exactly one page that shows a single schedule item. The item and the favourites flag
- * are fixed at construction; the preceding item can be swapped later.
+ * Pager of a single schedule item: one page (the plain item), or the reminder choice followed by
+ * the full item. The item and the favourites flag are fixed at construction; the preceding item
+ * can be swapped later.
  */
 public class ListItemPagerAdapter extends PagerAdapter {
 
@@ -50,7 +51,7 @@ public class ListItemPagerAdapter extends PagerAdapter {
 		super();
 		mContext = context;
 		mItem = item;
-		mItemsNumber = 1;
+		mItemsNumber = itemsNumber;
 		mPosition = position;
 		mFromFavourites = fromFavourites;
 		mInflater = ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
@@ -89,18 +90,15 @@ public class ListItemPagerAdapter extends PagerAdapter {
 		return mItemsNumber;
 	}
 
-	/**
-	 * Always one page, so position is never used to pick an item.
-	 */
 	@Override
-	public int getCount() { return 1; }
+	public int getCount() { return mItemsNumber; }
 
 	@Override
 	public Object instantiateItem(View container, int position) {
 		// A fresh view is inflated every time. The view itself is returned as the page key, which
 		// isViewFromObject and destroyItem rely on. The container must be a ListeItmViewPager or
 		// the cast throws.
-		View view = initItemMain();
+		View view = (mItemsNumber == 1) ? initItemMain() : (position == 0 ? initItemReminder() : initItemMainFull());
 		((ListeItmViewPager) container).addView(view, 0);
 		return view;
 	}

@@ -11,11 +11,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import ru.telrenor.exhibition.event.ui.base.BaseItemFragment;
+import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.exhibition.event.widget.TypefaceGetter;
 import ru.telrenor.mea.gpr2017.R;
 
 /**
- * Hosts the two ProgramFragment tabs. The tab strip is hidden, so tabs change only from code.
+ * Hosts the two ProgramFragment tabs. The tab strip is hidden, so tabs change only from code: the
+ * context menu, which also opens the category filter and the notification settings.
  */
 public class ProgramTabFragment extends BaseItemFragment {
 
@@ -28,6 +30,8 @@ public class ProgramTabFragment extends BaseItemFragment {
      */
     private TextView[] mIndicators = new TextView[TABS.values().length];
 
+    private FragmentTabHost mTabHost;
+
 	public static boolean isVisibleForUser() {
 		return getEventInfo().contentVisibility.getProgram();
 	}
@@ -36,6 +40,7 @@ public class ProgramTabFragment extends BaseItemFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_program_tab, container, false);
 		FragmentTabHost tabHost = (FragmentTabHost) rootView.findViewById(android.R.id.tabhost);
+		mTabHost = tabHost;
 		createTabs(tabHost);
 		return rootView;
 	}
@@ -98,5 +103,36 @@ public class ProgramTabFragment extends BaseItemFragment {
 	@Override
 	public View getTopRightView(Activity activity) {
 		return null;
+	}
+
+	@Override
+	public boolean hasContextMenu() {
+		return true;
+	}
+
+	@Override
+	public MenuRecord[] getContextItems() {
+		return new MenuRecord[]{
+				new MenuRecord(R.string.programs_all, R.drawable.ic_menu_program_small),
+				new MenuRecord(R.string.programs_my, R.drawable.ic_menu_program_small),
+				new MenuRecord(R.string.categories, R.drawable.ic_menu_program_small),
+				new MenuRecord(R.string.item_notifications, R.drawable.ic_menu_help_small)};
+	}
+
+	@Override
+	public void handleContextMenuClick(int titleResId) {
+		switch (titleResId) {
+			case R.string.programs_all:
+			case R.string.programs_my:
+				// Tab titles are the tab ids.
+				mTabHost.setCurrentTabByTag(getString(titleResId));
+				break;
+			case R.string.categories:
+				((ProgramFragment) getChildFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag())).showCategoriesFilter();
+				break;
+			case R.string.item_notifications:
+				SlidingMenuActivity.getSlidingMenuActivity(getActivity()).putContentOnTop(new NotificationSettingsFragment());
+				break;
+		}
 	}
 }

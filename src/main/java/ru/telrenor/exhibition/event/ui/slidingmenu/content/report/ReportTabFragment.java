@@ -284,8 +284,8 @@ public class ReportTabFragment extends BaseItemFragment {
     }
 
     /**
-     * Tab order is description, statistics, then materials and polls when allowed. has_materials
-     * and has_votes end up true only when their tab was actually added.
+     * Tab order is description, experts, statistics, then marks, materials, notes and polls when
+     * allowed. has_materials and has_votes end up true only when their tab was actually added.
      */
     private void createTabs(FragmentTabHost tabHost) {
 
@@ -307,13 +307,15 @@ public class ReportTabFragment extends BaseItemFragment {
 
 
         if (!visibility.getProgramExperts()) {
+        } else {
+            addTab(tabHost, ReportTabFragment.TABS.experts.ordinal(), getActivity().getString(R.string.item_experts), FragmentReportExpertList.class, report_id);
         }
         addTab(tabHost, ReportTabFragment.TABS.experts.ordinal(), "Статистика", FragmentReportHistory.class, report_id);
 
 
         if (!visibility.getProgramMarks() || mIsService) {
         } else {
-
+            addTab(tabHost, ReportTabFragment.TABS.marks.ordinal(), getActivity().getString(R.string.marks), FragmentReportGrades.class, report_id);
         }
 
         has_materials = getEventInfo().isPresentationAvailable(report_id);
@@ -327,6 +329,7 @@ public class ReportTabFragment extends BaseItemFragment {
 
         if (!visibility.getProgramNotes() || mIsService) {
         } else {
+            addTab(tabHost, ReportTabFragment.TABS.notes.ordinal(), getActivity().getString(R.string.item_notes), FragmentReportNotes.class, report_id);
         }
 
 

@@ -1,0 +1,5 @@
+package ru.telrenor.exhibition.event.service.Notifications;
+
+public class ArgumentNames {
+    public static final String TAG = "SBE/Notifications";
+}
