@@ -15,7 +15,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.facebook.signin.FacebookSignIn;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +38,14 @@ import ru.telrenor.exhibition.event.ui.dataload.DataLoadActivity;
 import ru.telrenor.exhibition.event.ui.landing.LandingActivity;
 import ru.telrenor.exhibition.event.ui.login.LoginActivity;
 import ru.telrenor.exhibition.event.ui.login.RegistrationActivity;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.ExitFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.RefreshFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsDatailFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.news.NewsListFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramTabFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.mea.gpr2017.R;
+import ru.telrenor.mea.gpr2017.service.NotificationsService;
 
 /** The app's start: launcher, login, registration, data load, landing screen and sliding menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,21 @@ public class StartupTest {
     }
 
     @Test
+    public void facebookLoginReachesTheMenu() throws Exception {
+        FacebookSignIn.setProfile(new JSONObject().put("id", "100200300").put("access_token", "fb-token")
+                .put("email", "sergey@example.ru").put("first_name", "Сергей").put("last_name", "Волков"));
+        try {
+            Activity login = TestApp.launchApp();
+            login.findViewById(R.id.facebook_button).performClick();
+            TestApp.toSlidingMenu();
+        } finally {
+            FacebookSignIn.setProfile(null);
+        }
+        assertFalse(token().isEmpty());
+        assertEquals("Сергей", EventApplication.getInstance().getUserInfo().me.first_name);
+    }
+
+    @Test
     public void failedLoginsStayOnTheLoginScreen() {
         Activity login = TestApp.launchApp();
         ((EditText) login.findViewById(R.id.email)).setText("ivan@example.ru");
@@ -169,6 +190,13 @@ public class StartupTest {
 
         ((EditText) registration.findViewById(R.id.registration_first_name)).setText("Алексей");
         ((EditText) registration.findViewById(R.id.registration_last_name)).setText("Новиков");
+        // a refusal shows the server's reason and keeps the form
+        ((EditText) registration.findViewById(R.id.registration_email)).setText("ivan@example.ru");
+        registration.findViewById(R.id.registration_button).performClick();
+        TestApp.idle();
+        assertTrue(latestDialogText().contains("уже зарегистрирован"));
+        assertTrue(registration.findViewById(R.id.registration_form).isShown());
+
         ((EditText) registration.findViewById(R.id.registration_email)).setText("alexey@example.ru");
         registration.findViewById(R.id.registration_button).performClick();
         TestApp.toSlidingMenu();
@@ -215,5 +243,28 @@ public class StartupTest {
         TestApp.openMenuItem(menu, Items.item_refresh);
         assertSame(reloaded, EventApplication.getInstance().getEventInfo());
         assertTrue(latestDialogText().contains(string(R.string.error_loading_data)));
+    }
+
+    @Test
+    public void exitClearsTheLoginAndRestartsAtTheLoginScreen() {
+        SlidingMenuActivity menu = TestApp.login("ivan@example.ru", "ivan2017");
+        File backups = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        assertTrue(new File(backups, "last_good" + token()).exists());
+
+        menu.findViewById(R.id.buttonContentTopMenuBack).performClick();
+        Activity landing = TestApp.follow();
+        TestApp.clickRow((ListView) landing.findViewById(R.id.listViewLanding), Items.item_exit);
+        menu = (SlidingMenuActivity) TestApp.follow();
+        assertTrue(menu.getCurrentFragment() instanceof ExitFragment);
+
+        // ExitFragment has run up to its restart, which this device can't make (see TestApp)
+        assertEquals("", token());
+        for (String name : backups.list()) {
+            assertFalse(name, name.equals("backups") || name.startsWith("last_good"));
+        }
+        assertEquals(NotificationsService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        TestApp.restartProcess();
+        assertTrue(TestApp.launchApp() instanceof LoginActivity);
     }
 }

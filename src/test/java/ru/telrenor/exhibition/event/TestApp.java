@@ -43,6 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import backend.StubServer;
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
+import ru.telrenor.exhibition.event.ui.landing.LandingActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.mea.gpr2017.R;
 import ru.telrenor.mea.gpr2017.ui.LoginActivity;
@@ -116,7 +117,7 @@ public final class TestApp {
 
     /**
      * Runs the main looper and waits for the app's background work (AsyncTasks, the executors of
-     * running services) until all is quiet; starts the services the app asked for.
+     * running services) until all is quiet; runs the services that the app starts.
      */
     public static void idle() {
         prepare();
@@ -132,7 +133,7 @@ public final class TestApp {
         throw new AssertionError("The app did not become idle");
     }
 
-    /** The texts of the visible views under root, one a line (an empty field shows its hint). */
+    /** The texts of the visible views under root as drawn, one a line (an empty field shows its hint). */
     public static String visibleText(View root) {
         layout(root);
         StringBuilder text = new StringBuilder();
@@ -172,7 +173,7 @@ public final class TestApp {
     static SlidingMenuActivity toSlidingMenu() {
         Activity activity = follow();
         while (!(activity instanceof SlidingMenuActivity)) {
-            if (activity instanceof ru.telrenor.exhibition.event.ui.landing.LandingActivity) {
+            if (activity instanceof LandingActivity) {
                 ListView list = (ListView) activity.findViewById(R.id.listViewLanding);
                 clickRow(list, Items.item_program);
             }
@@ -281,7 +282,7 @@ public final class TestApp {
         }
     }
 
-    /** Creates and starts each service that the app started; ends each one it stopped. */
+    /** Creates each service that the app started, once, and hands it each start. */
     private static void startServices() {
         List<Intent> started = shadowOf(sApp).getAllStartedServices();
         while (sServicesSeen < started.size()) {
@@ -297,13 +298,6 @@ public final class TestApp {
                 sServices.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, sServicesSeen);
-        }
-        Intent stopped;
-        while ((stopped = shadowOf(sApp).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = sServices.remove(stopped.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
-            }
         }
     }
 
@@ -399,6 +393,9 @@ public final class TestApp {
             CharSequence shown = textView.getText();
             if (shown.length() == 0 && textView instanceof EditText && textView.getHint() != null) {
                 shown = textView.getHint();
+            } else if (textView.getTransformationMethod() != null) {
+                // as drawn: a password shows as dots
+                shown = textView.getTransformationMethod().getTransformation(shown, textView);
             }
             if (shown.length() > 0) {
                 text.append(shown).append('\n');

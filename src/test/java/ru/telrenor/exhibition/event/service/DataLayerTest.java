@@ -29,7 +29,6 @@ public class DataLayerTest {
 
     @Before
     public void startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TestApp.startServer();
     }
 

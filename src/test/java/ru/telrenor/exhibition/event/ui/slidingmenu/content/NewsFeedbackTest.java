@@ -142,6 +142,7 @@ public class NewsFeedbackTest {
         comment(detail, "Спасибо за материалы");
         TestApp.screenshot(a, "news_comments");
         assertTrue(TestApp.visibleText(detail).contains("Спасибо за материалы"));
+        click(detail, R.id.close_comments);
         assertTrue(TestApp.visibleText(detail).contains("Комментарии: 3"));
     }
 
@@ -154,7 +155,7 @@ public class NewsFeedbackTest {
 
         assertTrue(a.getCurrentFragment() instanceof NewsLikersFragment);
         String text = TestApp.visibleText(top(a));
-        assertTrue(text, text.contains("Смирнов Иван") && text.contains("Кузнецова"));
+        assertTrue(text, text.contains("Смирнов Иван") && text.contains("Соколова Ольга"));
     }
 
     @Test
@@ -252,6 +253,7 @@ public class NewsFeedbackTest {
 
         TestApp.screenshot(a, "feedback_comments");
         assertTrue(TestApp.visibleText(detail).contains("Добавьте тёмную тему"));
+        click(detail, R.id.close_comments);
         assertTrue(TestApp.visibleText(detail).contains("Комментарии: 3"));
     }
 

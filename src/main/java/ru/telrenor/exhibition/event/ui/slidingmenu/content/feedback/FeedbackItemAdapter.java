@@ -99,4 +99,9 @@ public class FeedbackItemAdapter extends ArrayAdapter<Feedback> {
 	public int getCount() {
 		return mList.size();
 	}
+
+	@Override
+	public Feedback getItem(int position) {
+		return mList.get(position);
+	}
 }

@@ -22,8 +22,8 @@ import ru.telrenor.exhibition.event.utils.Utils;
 import ru.telrenor.mea.gpr2017.R;
 
 /**
- * Rows come from mList, not from the list ArrayAdapter holds internally; getCount and getView both
- * read mList.
+ * Rows come from mList, not from the list ArrayAdapter holds internally; getCount, getView and
+ * getItem all read mList.
  */
 public class NewsItemAdapter extends ArrayAdapter<News> {    
     List<News> mList = new ArrayList<News>();
@@ -203,5 +203,10 @@ public class NewsItemAdapter extends ArrayAdapter<News> {
 	@Override
 	public int getCount() {
 		return mList.size();
+	}
+
+	@Override
+	public News getItem(int position) {
+		return mList.get(position);
 	}
 }

@@ -1,0 +1,219 @@
+package ru.telrenor.exhibition.event.ui.slidingmenu.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.ProgramTest.row;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.ProgramTest.screen;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.click;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.ivan;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.top;
+
+import static org.robolectric.Shadows.shadowOf;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.dialogText;
+import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.string;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TabWidget;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.telrenor.exhibition.event.TestApp;
+import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramTabFragment;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.report.ReportTabFragment;
+import ru.telrenor.exhibition.event.utils.DbHelper;
+import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramListAdapter;
+import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
+import ru.telrenor.mea.gpr2017.R;
+
+/** A report's screen and its tabs. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportTest {
+
+    @Before
+    public void startServer() {
+        ProgramListAdapter.date = null;
+        ProgramListAdapter.categoriesFilter = null;
+        TestApp.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        TestApp.stopServer();
+    }
+
+    /** Opens a report of the 10 October session from the programme. */
+    static SlidingMenuActivity openSessionReport(String title) {
+        SlidingMenuActivity a = ivan();
+        click(top(a), R.id.imageButtonLeft);
+        row(a, "Секция «Цифровые сервисы»", R.id.imageViewShowReports).performClick();
+        TestApp.idle();
+        row(a, title, R.id.imageViewChech).performClick();
+        TestApp.idle();
+        return a;
+    }
+
+    static void tab(SlidingMenuActivity a, String title) {
+        TabWidget tabs = (TabWidget) top(a).findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (TestApp.visibleText(tabs.getChildTabViewAt(i)).trim().equals(title)) {
+                tabs.getChildTabViewAt(i).performClick();
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static void dismissDialog() {
+        ShadowDialog.getLatestDialog().dismiss();
+        TestApp.idle();
+    }
+
+    @Test
+    public void aNotificationUrlOpensTheReportOrTheDateOfAServiceReport() {
+        SlidingMenuActivity a = ivan();
+        a.handleNotificationUrl("report/101");
+        TestApp.idle();
+        assertTrue(a.getCurrentFragment() instanceof ReportTabFragment);
+        assertTrue(screen(a).contains("Цифровая трансформация отрасли"));
+        WebView description = (WebView) top(a).findViewById(R.id.report_description);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("цифров"));
+
+        a.handleNotificationUrl("report/102");
+        TestApp.idle();
+        assertTrue(a.getCurrentFragment() instanceof ProgramTabFragment);
+        assertTrue(screen(a).contains("10 октября 2017"));
+        assertTrue(screen(a).contains("Кофе-брейк"));
+    }
+
+    @Test
+    public void aGradeIsSent() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        tab(a, string(R.string.marks));
+        ((SeekBar) top(a).findViewById(R.id.seekBar)).setProgress(4);
+        click(top(a), R.id.evaluate);
+        assertEquals(string(R.string.rating_sent_successfully), dialogText().trim());
+        assertTrue(screen(a).contains("Ваша оценка"));
+        assertEquals(View.GONE, top(a).findViewById(R.id.evaluate).getVisibility());
+        assertEquals(4, EventApplication.getInstance().getEventInfo().findReportById(103).my_mark);
+    }
+
+    @Test
+    public void notesAreStoredAndSent() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        tab(a, string(R.string.item_notes));
+        click(top(a), R.id.buttonAddNote);
+        type(top(a), R.id.note_title_editor, "Пилот");
+        type(top(a), R.id.note_body, "Начать с одного цеха");
+        click(top(a), R.id.note_button_save);
+        assertTrue(screen(a).contains("Начать с одного цеха"));
+        assertEquals("Пилот", DbHelper.getNoteByReportId(a, 103).title);
+
+        click(top(a), R.id.send);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Пилот", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Начать с одного цеха", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aHistoryNoteIsAddedAndEdited() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        click(top(a), R.id.markComplete);
+        type(top(a), R.id.note_body, "Внедрено во всех цехах");
+        click(top(a), R.id.note_button_save);
+        assertEquals("Спасибо, запись сохранена", dialogText().trim());
+        dismissDialog();
+        tab(a, "Статистика");
+        assertTrue(screen(a).contains("Внедрено во всех цехах"));
+
+        ViewGroup history = (ViewGroup) top(a).findViewById(R.id.history_list);
+        history.getChildAt(0).performClick();
+        TestApp.idle();
+        type(top(a), R.id.note_body, "Согласован пилот в двух подразделениях.");
+        click(top(a), R.id.note_button_save);
+        dismissDialog();
+        tab(a, "Статистика");
+        TestApp.screenshot(a, "report-history");
+        assertTrue(screen(a).contains("Согласован пилот в двух подразделениях."));
+        assertFalse(screen(a).contains("Согласован пилот в одном подразделении."));
+    }
+
+    @Test
+    public void aQuestionIsAskedAndLiked() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        tab(a, string(R.string.item_experts));
+        ViewGroup questions = (ViewGroup) top(a).findViewById(R.id.question_list);
+        questions.getChildAt(1).findViewById(R.id.likes_count).performClick();
+        TestApp.idle();
+        assertTrue(TestApp.visibleText(questions).contains("Как оценивали экономический эффект?\nСоколова Ольга\n1 нравится"));
+
+        click(top(a), R.id.askQuestionButton);
+        ((ViewGroup) top(a).findViewById(R.id.listViewExperts)).getChildAt(0).performClick();
+        TestApp.idle();
+        assertTrue(screen(a).contains("Вопрос наставнику"));
+        type(top(a), R.id.question, "Сколько длился пилот?");
+        click(top(a), R.id.askQuestion);
+        assertEquals("Спасибо, ваш вопрос отправлен", dialogText().trim());
+        dismissDialog();
+        a.onBackPressed();
+        a.onBackPressed();
+        TestApp.idle();
+
+        // A push about a new question of this report refreshes the list.
+        Bundle push = new Bundle();
+        push.putString("alert_type", "report_question");
+        push.putString("id", "103");
+        TestApp.screenshot(a, "report-questions");
+        assertTrue(a.handleServerUpdates(push));
+        TestApp.idle();
+        assertTrue(TestApp.visibleText(top(a)).contains("Сколько длился пилот?"));
+    }
+
+    @Test
+    public void aStepFormIsFilledAndStored() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        click(top(a), R.id.lo_report);
+        assertTrue(screen(a).contains("Электронный журнал обходов"));
+        click(top(a), R.id.new_form);
+        ViewGroup fields = (ViewGroup) top(a).findViewById(R.id.fields_list);
+        type(fields.getChildAt(0), R.id.text, "Цифровой двойник цеха");
+        ViewGroup options = (ViewGroup) top(a).findViewById(R.id.options);
+        options.getChildAt(1).performClick();
+        click(top(a), R.id.next_screen);
+        assertTrue(screen(a).contains("Результаты"));
+
+        // Back with unsaved changes asks first.
+        a.onBackPressed();
+        TestApp.idle();
+        assertTrue(dialogText().contains("Закрыть без сохранения?"));
+        dismissDialog();
+
+        click(top(a), R.id.form_finish);
+        TestApp.screenshot(a, "step-form-list");
+        assertTrue(screen(a).contains("Цифровой двойник цеха"));
+        assertEquals(3, EventApplication.getInstance().getUserInfo().form_answers.size());
+        assertEquals("Цифровой двойник цеха", EventApplication.getInstance().getUserInfo().form_answers.get(0).getTextValue("TITLE", null));
+    }
+}
