@@ -30,9 +30,9 @@ import ru.telrenor.mea.gpr2017.R;
  * stand-in server, launches the app's launcher activity as a launcher would, starts each activity
  * that the app itself starts, types a seed account's login and password into the login screen and
  * presses its button, taps the first entry of the landing screen, and stops at the sliding menu's
- * first screen. It prints each screen's visible text and saves a PNG of each in
- * target/screenshots/. Not a test (surefire's patterns don't match it); run it with
- * mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
+ * first screen. It prints each screen's visible text and saves a PNG of each in the build
+ * folder's screenshots/ (target/screenshots/). Not a test (surefire's patterns don't match it);
+ * run it with mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

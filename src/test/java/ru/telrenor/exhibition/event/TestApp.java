@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,18 +33,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.StubServer;
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
+import ru.telrenor.exhibition.event.service.Notifications.MessageHolder;
+import ru.telrenor.exhibition.event.service.Notifications.NotificationsService;
 import ru.telrenor.exhibition.event.ui.landing.LandingActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.mea.gpr2017.R;
@@ -89,7 +92,8 @@ public final class TestApp {
     /**
      * Starts the app from its launcher activity, types the login and password into the login
      * screen, presses its button, and follows the app through the data load and the landing screen
-     * (choosing the programme there, the sliding menu's default section) to the sliding menu.
+     * (choosing the programme there, the sliding menu's default section, or else the first entry)
+     * to the sliding menu.
      */
     public static SlidingMenuActivity login(String login, String password) {
         Activity activity = launchApp();
@@ -141,14 +145,24 @@ public final class TestApp {
         return text.toString();
     }
 
-    /** Saves a PNG of the activity's window into target/screenshots/NAME.png. */
+    /** The user presses the home button: the activity on top pauses and stops; the app runs on behind. */
+    public static void pressHome() {
+        sTop.pause();
+        sTop.stop();
+        idle();
+    }
+
+    /**
+     * Saves a PNG of the activity's window as NAME.png in screenshots/ of the build folder
+     * (target/screenshots/, or that of -DbuildDir).
+     */
     public static void screenshot(Activity activity, String name) {
         View root = activity.getWindow().getDecorView();
         layout(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File dir = new File("target/screenshots");
+        File dir = new File(buildFolder(), "screenshots");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -175,7 +189,7 @@ public final class TestApp {
         while (!(activity instanceof SlidingMenuActivity)) {
             if (activity instanceof LandingActivity) {
                 ListView list = (ListView) activity.findViewById(R.id.listViewLanding);
-                clickRow(list, Items.item_program);
+                clickRow(list, hasRow(list, Items.item_program) ? Items.item_program : (Items) list.getItemAtPosition(0));
             }
             activity = follow();
         }
@@ -197,7 +211,7 @@ public final class TestApp {
     }
 
     /** Waits, then starts the activity that the app started last, as the system would. */
-    static Activity follow() {
+    public static Activity follow() {
         idle();
         Intent intent = shadowOf(sApp).getNextStartedActivity();
         if (intent == null) {
@@ -234,24 +248,33 @@ public final class TestApp {
         return sTop.get();
     }
 
-    /** Clicks the list row that shows the item, or the first row when the item is not listed. */
+    /** Clicks the list row that shows the item. */
     static void clickRow(ListView list, Items item) {
         ListAdapter adapter = list.getAdapter();
-        int position = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == item) {
-                position = i;
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
             }
         }
-        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        throw new AssertionError(item + " is not listed");
+    }
+
+    private static boolean hasRow(ListView list, Items item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == item) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- internals ----
 
     /**
-     * AsyncTasks go to TASKS (Robolectric drops the override after each test). Once a test: the
-     * app's process state starts fresh, and the restart that ExitFragment.doRestart makes through
-     * the launcher entry can't end the test JVM: the launcher entry is taken off this device, so
+     * AsyncTasks go through TASKS (Robolectric drops that after each test). Once a test: the app's
+     * process state starts fresh, and the restart that ExitFragment.doRestart makes through the
+     * launcher entry can't end the test JVM: the launcher entry is taken off this device, so
      * doRestart finds no launch intent and returns before System.exit.
      */
     private static void prepare() {
@@ -280,6 +303,19 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+        // and the process's pushes: their local broadcasts, queue, and the pushes and popups seen
+        Object[][] pushState = {{LocalBroadcastManager.class, "mInstance", null}, {MessageHolder.class, "sInstance", null},
+                {NotificationsService.class, "processedPushes", new HashSet<Long>()},
+                {SlidingMenuActivity.class, "mAlreadySeenPopups", new HashSet<String>()}};
+        for (Object[] state : pushState) {
+            try {
+                Field field = ((Class<?>) state[0]).getDeclaredField((String) state[1]);
+                field.setAccessible(true);
+                field.set(null, state[2]);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Creates each service that the app started, once, and hands it each start. */
@@ -302,24 +338,17 @@ public final class TestApp {
     }
 
     /**
-     * Runs the app's AsyncTasks one after another on a thread of its own, as AsyncTask.execute()
-     * does, and counts the ones not yet done.
+     * The app's AsyncTasks, counted while queued or running. They run on AsyncTask's own serial
+     * executor, the one AsyncTask.execute() uses (a task that asks for the thread pool queues there
+     * too).
      */
-    private static final class TaskExecutor implements Executor {
-        private final ExecutorService mThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, "AsyncTask");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
-        private final AtomicInteger mPending = new AtomicInteger();
+    private static final class CountingExecutor implements Executor {
+        final AtomicInteger mPending = new AtomicInteger();
 
         @Override
         public void execute(final Runnable task) {
             mPending.incrementAndGet();
-            mThread.execute(new Runnable() {
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -332,7 +361,7 @@ public final class TestApp {
         }
     }
 
-    private static final TaskExecutor TASKS = new TaskExecutor();
+    private static final CountingExecutor TASKS = new CountingExecutor();
 
     private static boolean backgroundIdle() {
         return TASKS.mPending.get() == 0;
@@ -371,6 +400,17 @@ public final class TestApp {
                     }
                 }
             }
+        }
+    }
+
+    /** The build folder: the one whose test-classes hold Robolectric's test_config.properties. */
+    private static File buildFolder() {
+        try {
+            File config = new File(TestApp.class.getClassLoader()
+                    .getResource("com/android/tools/test_config.properties").toURI());
+            return config.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

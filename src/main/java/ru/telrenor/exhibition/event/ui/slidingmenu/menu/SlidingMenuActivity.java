@@ -590,9 +590,9 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                 // handle server push notifications
                 if (("yes".equals(args.getString("launch_notification")))
                         && ("chat_message".equals(args.getString("alert_type")))) {
-                    // The id must be stored as an Integer; a chat id of 0 means there is no chat
-                    // to open.
-                    int chat_id = (Integer) args.get("id");
+                    // The id may be stored as any number type; a chat id of 0 means there is no
+                    // chat to open.
+                    int chat_id = ((Number) args.get("id")).intValue();
                     if (chat_id != 0) {
                         Fragment nextFragment = new ChatMessagesFragment();
                         Bundle bundle = new Bundle();

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.CountDownLatch;
@@ -44,6 +45,7 @@ import ru.telrenor.mea.gpr2017.R;
  * personal chat (1) with Maria, one unread message, and a group chat (2) with two unread messages.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatsTest {
 
     SlidingMenuActivity menu;
@@ -86,29 +88,23 @@ public class ChatsTest {
         return TestApp.visibleText(menu.findViewById(R.id.listViewMenu)).split("Чаты\n")[1].split("\n")[0];
     }
 
-    Fragment clickChat(Fragment list, String title) {
+    /** The row of the chat list that shows the text. */
+    static View row(Fragment list, String text) {
         for (int id : new int[] {R.id.chats_personal_list, R.id.chats_group_list}) {
             ViewGroup rows = (ViewGroup) list.getView().findViewById(id);
             for (int i = 0; i < rows.getChildCount(); i++) {
-                if (TestApp.visibleText(rows.getChildAt(i)).contains(title)) {
-                    rows.getChildAt(i).performClick();
-                    TestApp.idle();
-                    return menu.getCurrentFragment();
+                if (TestApp.visibleText(rows.getChildAt(i)).contains(text)) {
+                    return rows.getChildAt(i);
                 }
             }
         }
-        throw new AssertionError(title + " not listed");
+        throw new AssertionError(text + " not listed");
     }
 
-    void tick(Fragment list, String title) {
-        for (int id : new int[] {R.id.chats_personal_list, R.id.chats_group_list}) {
-            ViewGroup rows = (ViewGroup) list.getView().findViewById(id);
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                if (TestApp.visibleText(rows.getChildAt(i)).contains(title)) {
-                    rows.getChildAt(i).findViewById(R.id.chat_checkbox).performClick();
-                }
-            }
-        }
+    Fragment clickChat(Fragment list, String text) {
+        row(list, text).performClick();
+        TestApp.idle();
+        return menu.getCurrentFragment();
     }
 
     void contextMenu(String entry) {
@@ -182,18 +178,20 @@ public class ChatsTest {
         }
         TestApp.idle();
 
-        // hold the server's answer to the new chat until a message is written
+        // hold the server's answer to the new chat until a message is written: the app's tasks
+        // run one after another
         final CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
-            public void run() {
+            protected Void doInBackground(Void... params) {
                 try {
                     hold.await();
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
+                return null;
             }
-        });
+        }.execute();
         menu.getCurrentFragment().getView().findViewById(R.id.profile_write).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment chat = menu.getCurrentFragment();
@@ -237,9 +235,9 @@ public class ChatsTest {
     public void tickedChatsAreDeletedOrLeftTogether() throws Exception {
         Fragment list = TestApp.openMenuItem(menu, Items.item_chats);
 
-        tick(list, "Здравствуйте, Иван! Конечно.");
+        row(list, "Здравствуйте, Иван! Конечно.").findViewById(R.id.chat_checkbox).performClick();
         contextMenu("Удалить отмеченные");
-        tick(list, "Отличная идея!");
+        row(list, "Отличная идея!").findViewById(R.id.chat_checkbox).performClick();
         contextMenu("Покинуть отмеченные");
         TestApp.idle();
 
@@ -252,7 +250,7 @@ public class ChatsTest {
     }
 
     @Test
-    public void insideAGroupChatOneInvitesAndLeaves() throws Exception {
+    public void insideAChatOneInvitesLeavesOrDeletes() throws Exception {
         Fragment list = TestApp.openMenuItem(menu, Items.item_chats);
         clickChat(list, "Отличная идея!");
 
@@ -264,19 +262,11 @@ public class ChatsTest {
         assertTrue(serverChat(2).getJSONArray("users").toString().contains("Морозова Анна"));
 
         contextMenu("Покинуть чат");
-        TestApp.idle();
         assertTrue(menu.getCurrentFragment() instanceof ChatsFragment);
         assertFalse(active(serverChat(2), 1));
-    }
 
-    @Test
-    public void aDeletedChatLeavesTheList() {
-        Fragment list = TestApp.openMenuItem(menu, Items.item_chats);
-        clickChat(list, "Здравствуйте, Иван! Конечно.");
-
+        clickChat(menu.getCurrentFragment(), "Здравствуйте, Иван! Конечно.");
         contextMenu("Удалить чат");
-        TestApp.idle();
-
         assertTrue(menu.getCurrentFragment() instanceof ChatsFragment);
         assertFalse(text(menu.getCurrentFragment()).contains("Здравствуйте, Иван! Конечно."));
     }

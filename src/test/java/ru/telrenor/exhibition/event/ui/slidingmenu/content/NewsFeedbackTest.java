@@ -9,6 +9,8 @@ import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.ivan;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.string;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.top;
 
+import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
@@ -161,9 +163,7 @@ public class NewsFeedbackTest {
     @Test
     public void newsIsWrittenWithAnImage() {
         SlidingMenuActivity a = ivan();
-        TestApp.openMenuItem(a, Items.item_news);
-        topRight(a).performClick();
-        TestApp.idle();
+        writeNews(a);
         assertTrue(a.getCurrentFragment() instanceof NewsComposeFragment);
         View form = top(a);
 
@@ -206,27 +206,49 @@ public class NewsFeedbackTest {
         assertTrue(TestApp.visibleText(top(a)).contains("спасибо организаторам"));
     }
 
-    @Test
-    public void blankOrTooLongNewsBodyIsRefused() {
-        SlidingMenuActivity a = ivan();
-        TestApp.openMenuItem(a, Items.item_news);
-        topRight(a).performClick();
-        TestApp.idle();
+    /** Saves a blank and a 2000-character body on the form; each is refused and nothing is posted. */
+    private static void assertBodyRefused(SlidingMenuActivity a) {
         View form = top(a);
         StringBuilder tooLong = new StringBuilder();
         for (int i = 0; i < 2000; i++) {
             tooLong.append('а');
         }
-
         for (String body : new String[] {"  \n ", tooLong.toString()}) {
             ((EditText) form.findViewById(R.id.note_body)).setText(body);
             click(form, R.id.note_button_save);
             assertTrue(dialogText().contains(string(R.string.news_text_limit)));
             ShadowDialog.getLatestDialog().dismiss();
             TestApp.idle();
+            assertTrue(top(a) == form);
         }
-        assertTrue(a.getCurrentFragment() instanceof NewsComposeFragment);
+    }
+
+    @Test
+    public void blankOrTooLongBodyIsRefused() {
+        SlidingMenuActivity a = ivan();
+        writeNews(a);
+        assertBodyRefused(a);
+
+        writeFeedback(a, "question");
+        assertBodyRefused(a);
+
         assertEquals(3, EventApplication.getInstance().getEventInfo().news.size());
+        assertEquals(8, EventApplication.getInstance().getEventInfo().feedback.size());
+    }
+
+    /** Opens the news list and its form for a new item (the button at the right of the top bar). */
+    private static void writeNews(SlidingMenuActivity a) {
+        TestApp.openMenuItem(a, Items.item_news);
+        topRight(a).performClick();
+        TestApp.idle();
+    }
+
+    /** Opens the section's list and its form for a new item (the context menu of the top bar). */
+    private static void writeFeedback(SlidingMenuActivity a, String section) {
+        openFeedback(a, section, null);
+        a.findViewById(R.id.top_context_menu_button).performClick();
+        ((ViewGroup) a.findViewById(R.id.top_context_menu_container)).getChildAt(0).performClick();
+        TestApp.idle();
     }
 
     /** Opens the section of the feedback screen and taps the row that shows the text. */
@@ -260,10 +282,7 @@ public class NewsFeedbackTest {
     @Test
     public void feedbackIsWrittenWithAnImage() {
         SlidingMenuActivity a = ivan();
-        openFeedback(a, "question", null);
-        a.findViewById(R.id.top_context_menu_button).performClick();
-        ((ViewGroup) a.findViewById(R.id.top_context_menu_container)).getChildAt(0).performClick();
-        TestApp.idle();
+        writeFeedback(a, "question");
         assertTrue(a.getCurrentFragment() instanceof FeedbackComposeFragment);
         View form = top(a);
         assertTrue(TestApp.visibleText(form).contains("Вопрос по реализации ПРМ"));
@@ -282,7 +301,7 @@ public class NewsFeedbackTest {
     }
 
     @Test
-    public void notificationUrlsOpenNewsAndFeedback() {
+    public void notificationUrlsAndPopupsOpenNewsAndFeedback() {
         SlidingMenuActivity a = ivan();
 
         a.handleNotificationUrl("news/2");
@@ -295,5 +314,18 @@ public class NewsFeedbackTest {
         assertTrue(a.getCurrentFragment() instanceof FeedbackDetailFragment);
         assertTrue(shadowOf((WebView) top(a).findViewById(R.id.webViewContent)).getLastLoadDataWithBaseURL().data
                 .contains("Удобно смотреть программу офлайн."));
+
+        // The announce "Ответ на ваше обращение" points at feedback/feedback/7.
+        a.makeContentStepBack();
+        Bundle popup = new Bundle();
+        popup.putLong("id", 2);
+        a.showPopup(popup);
+        TestApp.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogText().contains("Оргкомитет ответил на ваш отзыв о приложении."));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertTrue(a.getCurrentFragment() instanceof FeedbackDetailFragment);
+        assertEquals(7, a.getCurrentFragment().getArguments().getInt("feedback_id"));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrenor.exhibition.event.TestApp;
@@ -31,6 +32,7 @@ import ru.telrenor.mea.gpr2017.R;
 
 /** Experts, participants, partners, a person's profile and the rating, opened from the menu. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTest {
 
     SlidingMenuActivity menu;
@@ -67,6 +69,7 @@ public class PeopleTest {
     @Test
     public void expertsListTheSpeakersAndOpenTheirProfiles() {
         Fragment experts = TestApp.openMenuItem(menu, Items.item_experts);
+        TestApp.screenshot(menu, "people-experts");
 
         assertTrue(experts instanceof ExpertsListFragment);
         assertTrue(text(experts).contains("Кузнецова Мария"));
@@ -109,7 +112,7 @@ public class PeopleTest {
         TestApp.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView groups = (ListView) dialog.findViewById(R.id.selector_wrapper);
-        TestApp.visibleText(dialog.getWindow().getDecorView());
+        TestApp.visibleText(dialog.getWindow().getDecorView());   // lays the rows out
         for (int i = 0; i < groups.getChildCount(); i++) {
             CheckBox box = (CheckBox) groups.getChildAt(i);
             if (group.equals(box.getText().toString())) {
@@ -150,6 +153,7 @@ public class PeopleTest {
     @Test
     public void partnersListTheEventsPartnersUnderItsTitle() {
         Fragment partners = TestApp.openMenuItem(menu, Items.item_partners);
+        TestApp.screenshot(menu, "people-partners");
 
         assertTrue(partners instanceof PartnersFragment);
         assertTrue(text(partners).contains("ПАО «Телренор»"));

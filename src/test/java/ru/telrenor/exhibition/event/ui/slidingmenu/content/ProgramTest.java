@@ -101,6 +101,13 @@ public class ProgramTest {
         throw new AssertionError("No report " + reportId);
     }
 
+    /** The stand-in as another user's device reaches it. */
+    static ApiHttpClient client(String login, String password) throws Exception {
+        JSONObject session = new JSONObject().put("mode", "login").put("login", login).put("password", password);
+        return new ApiHttpClient(new ApiHttpClient("").postRequest("session", session, false)
+                .data.optJSONObject("data").optString("token"));
+    }
+
     @Test
     public void browseADateAndOpenAReport() {
         SlidingMenuActivity a = ivan();
@@ -161,9 +168,7 @@ public class ProgramTest {
         assertTrue(screen(a).contains("Свободных мест:\n1"));
 
         // Another participant takes the last place first.
-        JSONObject login = new JSONObject().put("mode", "login").put("login", "maria@example.ru").put("password", "maria2017");
-        String token = new ApiHttpClient("").postRequest("session", login, false).data.optJSONObject("data").optString("token");
-        ApiHttpClient maria = new ApiHttpClient(token);
+        ApiHttpClient maria = client("maria@example.ru", "maria2017");
         maria.postRequest("myprg/register", new JSONObject().put("report_id", 104).put("mode", "add"), true);
 
         row(a, "Мастер-класс по аналитике данных", R.id.imageViewChech).findViewById(R.id.imageViewChech).performClick();

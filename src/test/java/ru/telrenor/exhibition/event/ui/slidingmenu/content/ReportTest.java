@@ -24,6 +24,7 @@ import android.widget.TabWidget;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,7 +150,7 @@ public class ReportTest {
         assertTrue(screen(a).contains("Внедрено во всех цехах"));
 
         ViewGroup history = (ViewGroup) top(a).findViewById(R.id.history_list);
-        history.getChildAt(0).performClick();
+        history.getChildAt(1).performClick();
         TestApp.idle();
         type(top(a), R.id.note_body, "Согласован пилот в двух подразделениях.");
         click(top(a), R.id.note_button_save);
@@ -161,13 +162,13 @@ public class ReportTest {
     }
 
     @Test
-    public void aQuestionIsAskedAndLiked() {
+    public void aQuestionIsAskedAndLiked() throws Exception {
         SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
         tab(a, string(R.string.item_experts));
         ViewGroup questions = (ViewGroup) top(a).findViewById(R.id.question_list);
         questions.getChildAt(1).findViewById(R.id.likes_count).performClick();
         TestApp.idle();
-        assertTrue(TestApp.visibleText(questions).contains("Как оценивали экономический эффект?\nСоколова Ольга\n1 нравится"));
+        assertTrue(TestApp.visibleText(questions), TestApp.visibleText(questions).contains("Как оценивали экономический эффект?\nСоколова Ольга\n1 нравится"));
 
         click(top(a), R.id.askQuestionButton);
         ((ViewGroup) top(a).findViewById(R.id.listViewExperts)).getChildAt(0).performClick();
@@ -180,15 +181,27 @@ public class ReportTest {
         a.onBackPressed();
         a.onBackPressed();
         TestApp.idle();
+        assertTrue(TestApp.visibleText(top(a)).contains("Сколько длился пилот?"));
 
-        // A push about a new question of this report refreshes the list.
+        // Another participant asks; the push about it refreshes the list.
+        JSONObject question = new JSONObject().put("question", "Где взять методичку?").put("report_id", 103);
+        ProgramTest.client("petr@example.ru", "petr2017").postRequest("reports/103/question", question, true);
         Bundle push = new Bundle();
         push.putString("alert_type", "report_question");
         push.putString("id", "103");
-        TestApp.screenshot(a, "report-questions");
         assertTrue(a.handleServerUpdates(push));
         TestApp.idle();
-        assertTrue(TestApp.visibleText(top(a)).contains("Сколько длился пилот?"));
+        TestApp.screenshot(a, "report-questions");
+        assertTrue(TestApp.visibleText(top(a)).contains("Где взять методичку?"));
+    }
+
+    @Test
+    public void materialsAreSentByEmail() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        tab(a, string(R.string.materials));
+        ((ViewGroup) top(a).findViewById(R.id.listViewMaterials)).getChildAt(0).performClick();
+        click(top(a), R.id.send);
+        assertEquals(string(R.string.report_materials_sent), dialogText().trim());
     }
 
     @Test

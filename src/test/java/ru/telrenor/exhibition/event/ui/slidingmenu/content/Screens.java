@@ -21,6 +21,7 @@ import java.io.File;
 
 import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.profile.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.mea.gpr2017.R;
 
@@ -69,9 +70,11 @@ final class Screens {
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(Crop.REQUEST_CROP, crop.requestCode & 0xffff);
-        Activity cropScreen = Robolectric.buildActivity(
-                ru.telrenor.exhibition.event.ui.slidingmenu.content.profile.CropImageActivity.class, crop.intent).setup().get();
-        cropScreen.findViewById(R.id.crop_done).performClick();
+        Activity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        TestApp.idle();
+        TestApp.screenshot(cropScreen, "crop");
+        cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        TestApp.idle();
         shadow.receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         TestApp.idle();
     }

@@ -65,6 +65,17 @@ public class UserScreensTest {
         throw new AssertionError("No profile row " + title);
     }
 
+    /** What the menu row of the item shows. */
+    private static String menuRow(SlidingMenuActivity a, Items item) {
+        ListView menu = (ListView) a.findViewById(R.id.listViewMenu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) == item) {
+                return TestApp.visibleText(menu.getAdapter().getView(i, null, menu));
+            }
+        }
+        throw new AssertionError("No menu row " + item);
+    }
+
     private static void changePassword(View form, String oldPassword, String newPassword) {
         ((EditText) form.findViewById(R.id.password_old)).setText(oldPassword);
         ((EditText) form.findViewById(R.id.password_new)).setText(newPassword);
@@ -141,6 +152,7 @@ public class UserScreensTest {
         assertEquals(2, NotificationsFragment.getItemCounter(a));
         TestApp.openMenuItem(a, Items.item_notifications);
         assertTrue(TestApp.visibleText(top(a)).contains("Регистрация открыта"));
+        TestApp.screenshot(a, "notifications");
         ListView list = (ListView) top(a).findViewById(R.id.notifications_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestApp.idle();
@@ -148,7 +160,7 @@ public class UserScreensTest {
         assertTrue(a.getCurrentFragment() instanceof MessageDetailFragment);
         assertTrue(TestApp.visibleText(top(a)).contains("Оргкомитет ответил на ваш отзыв о приложении."));
         assertEquals(1, NotificationsFragment.getItemCounter(a));
-        assertTrue(TestApp.visibleText(a.findViewById(R.id.listViewMenu)).contains(string(R.string.item_notifications) + "\n1"));
+        assertEquals(string(R.string.item_notifications) + "\n1\n", menuRow(a, Items.item_notifications));
 
         a.handleNotificationUrl("notifications/1");
         TestApp.idle();

@@ -33,7 +33,7 @@ public class MessageDetailFragment extends BaseItemFragment {
         }
         if (message != null) {
             ((TextView) out.findViewById(R.id.notification_title)).setText(message.title);
-            ((TextView) out.findViewById(R.id.notification_date)).setText(message.date);
+            ((TextView) out.findViewById(R.id.notification_date)).setText(NotificationsFragment.formatDate(message.date));
             ((TextView) out.findViewById(R.id.notification_text)).setText(message.text);
         }
 

@@ -12,12 +12,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Date;
 import java.util.List;
 
 import ru.telrenor.exhibition.event.model.AnnounceInfo;
 import ru.telrenor.exhibition.event.ui.base.BaseItemFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.exhibition.event.utils.DbHelper;
+import ru.telrenor.exhibition.event.utils.Utils;
 import ru.telrenor.mea.gpr2017.R;
 
 /**
@@ -36,6 +38,12 @@ public class NotificationsFragment extends BaseItemFragment implements AdapterVi
     /** The menu counter and the launcher badge: the unread messages */
     public static int getItemCounter(Context context) {
         return DbHelper.countUnreadMessages(context);
+    }
+
+    /** "10 октября 2017, 17:30" for a server timestamp; any other text is shown as it is. */
+    static String formatDate(String date) {
+        Date parsed = date == null ? null : Utils.parseDateTime(date);
+        return parsed == null ? date : Utils.formatEventDateTime(parsed);
     }
 
     @Override
@@ -76,7 +84,7 @@ public class NotificationsFragment extends BaseItemFragment implements AdapterVi
             TextView title = (TextView) view.findViewById(R.id.notification_title);
             title.setText(message.title);
             title.setTypeface(null, message.isUnread ? Typeface.BOLD : Typeface.NORMAL);
-            ((TextView) view.findViewById(R.id.notification_date)).setText(message.date);
+            ((TextView) view.findViewById(R.id.notification_date)).setText(formatDate(message.date));
             ((TextView) view.findViewById(R.id.notification_text)).setText(message.text);
             return view;
         }

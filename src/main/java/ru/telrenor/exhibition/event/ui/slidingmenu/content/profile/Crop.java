@@ -1,44 +1,41 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content.profile;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 /**
- * Starts CropImageActivity for an image. The result comes back to the fragment's
- * onActivityResult with request code 6709, and the cropped file's Uri is in the "output" extra.
+ * Starts the crop screen of the android-crop library for an image. The result comes back to the
+ * fragment's onActivityResult with request code 6709, and the cropped file's Uri is in the
+ * "output" extra.
  */
 public class Crop {
 
-    public static final int REQUEST_CROP = 6709;
+    public static final int REQUEST_CROP = com.soundcloud.android.crop.Crop.REQUEST_CROP;
 
-    static final String EXTRA_MAX_X = "max_x";
-    static final String EXTRA_MAX_Y = "max_y";
-
-    private Intent cropIntent;
+    private final Uri source;
+    private Uri output;
+    private int maxWidth;
+    private int maxHeight;
 
     public Crop(Uri source) {
-        cropIntent = new Intent();
-        cropIntent.setData(source);
+        this.source = source;
     }
 
     /** The file the cropped image is written to */
     public Crop output(Uri output) {
-        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        this.output = output;
         return this;
     }
 
     /** The cropped image is scaled down to fit within these sizes */
     public Crop withMaxSize(int width, int height) {
-        cropIntent.putExtra(EXTRA_MAX_X, width);
-        cropIntent.putExtra(EXTRA_MAX_Y, height);
+        maxWidth = width;
+        maxHeight = height;
         return this;
     }
 
     public void start(Context context, Fragment fragment) {
-        cropIntent.setClass(context, CropImageActivity.class);
-        fragment.startActivityForResult(cropIntent, REQUEST_CROP);
+        com.soundcloud.android.crop.Crop.of(source, output).withMaxSize(maxWidth, maxHeight).start(context, fragment);
     }
 }
