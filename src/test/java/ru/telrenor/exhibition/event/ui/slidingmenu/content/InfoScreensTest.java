@@ -35,6 +35,7 @@ import ru.telrenor.exhibition.event.ui.landing.LandingActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.maps.MapViewFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.exhibition.event.utils.FileCache;
+import ru.telrenor.exhibition.event.utils.SubsamplingScaleImageView;
 import ru.telrenor.mea.gpr2017.R;
 
 /** The event's information screens: help, contacts, about, main, maps, materials. */
@@ -124,10 +125,14 @@ public class InfoScreensTest {
         }
     }
 
-    /** True when the middle of the view is drawn, i.e. it shows its image. */
+    /** True when the middle of the view is drawn, i.e. it shows its image (drawing loads it in steps). */
     private static boolean showsAnImage(View view) {
         TestApp.visibleText(view.getRootView());
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20 && !((SubsamplingScaleImageView) view).isImageLoaded(); i++) {
+            view.draw(new Canvas(bitmap));
+            TestApp.idle();
+        }
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2) != 0;
     }
