@@ -71,11 +71,8 @@ public class PushTest {
     SlidingMenuActivity menu;
 
     @Before
-    public void startServer() {
+    public void login() {
         TestApp.startServer();
-    }
-
-    void login() {
         menu = TestApp.login("ivan@example.ru", "ivan2017");
     }
 
@@ -103,14 +100,17 @@ public class PushTest {
         maria("feedback/3/comment", new JSONObject().put("text", "Начните с пилотного цеха"));
     }
 
-    /** The push service hands a message to the service that the app declares for its messages. */
+    /**
+     * The push service hands a message to the service that the app declares for its messages (its
+     * data plays no part: the app then fetches its updates).
+     */
     static void push() throws Exception {
         List<ResolveInfo> declared = app().getPackageManager().queryIntentServices(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName()), 0);
         Class<?> service = Class.forName(declared.get(0).serviceInfo.name);
         FirebaseMessagingService messaging = (FirebaseMessagingService) Robolectric
                 .buildService(service.asSubclass(Service.class)).create().get();
-        messaging.onMessageReceived(new RemoteMessage(Collections.singletonMap("mode", "silent")));
+        messaging.onMessageReceived(new RemoteMessage(Collections.<String, String>emptyMap()));
         TestApp.idle();
     }
 
@@ -148,7 +148,6 @@ public class PushTest {
 
     @Test
     public void pushedUpdatesAreFetchedAndShown() throws Exception {
-        login();
         assertEquals(NotificationsService.class.getName(),
                 shadowOf(app()).getAllStartedServices().get(0).getComponent().getClassName());
         assertEquals("3", counter(menu, Items.item_chats));
@@ -169,7 +168,6 @@ public class PushTest {
 
     @Test
     public void aPopupShowsTheAnnounceAndJumpsToItsTarget() throws Exception {
-        login();
         mariaCommentsFeedback3();
         push();
 
@@ -185,7 +183,6 @@ public class PushTest {
 
     @Test
     public void aChatNotificationTappedInTheBackgroundOpensTheChat() throws Exception {
-        login();
         TestApp.pressHome();
         mariaWritesToChat1();
         push();
@@ -200,7 +197,6 @@ public class PushTest {
 
     @Test
     public void aSilentPushTappedOnTheLandingScreenOpensItsUrl() throws Exception {
-        login();
         toLanding();
         TestApp.pressHome();
         mariaWritesToChat1();
@@ -213,7 +209,6 @@ public class PushTest {
 
     @Test
     public void aPopupTappedOnTheLandingScreenOpensInTheSlidingMenu() throws Exception {
-        login();
         toLanding();
         TestApp.pressHome();
         mariaCommentsFeedback3();
@@ -226,11 +221,11 @@ public class PushTest {
 
     @Test
     public void anUpdateBroadcastReloadsTheData() throws Exception {
-        login();
         toLanding();
         int news = maria("newsfeed", new JSONObject().put("title", "Итоги дня").put("text", "Спасибо всем!")).getInt("id");
         assertNull(EventApplication.getInstance().getEventInfo().findNewsById(news));
 
+        // nothing in the app sends this type yet
         app().sendBroadcast(new Intent("NotificationReceiverIntent").setClass(app(), MessageBroadcastReceiver.class)
                 .putExtra("broadcast_type", "broadcast_type_update"));
         assertTrue(TestApp.follow() instanceof DataLoadActivity);
@@ -240,7 +235,6 @@ public class PushTest {
 
     @Test
     public void theUnreadMessagesShowOnTheLauncherBadge() throws Exception {
-        login();
         mariaCommentsFeedback3();
         push();
         int unread = DbHelper.countUnreadMessages(app());
@@ -276,7 +270,6 @@ public class PushTest {
 
     @Test
     public void aPopupIsShownOnceWhateverBringsItBack() throws Exception {
-        login();
         // shown in the background activity, then its notification is tapped
         TestApp.pressHome();
         mariaCommentsFeedback3();
@@ -292,7 +285,6 @@ public class PushTest {
 
     @Test
     public void aChatPushMatchingTheLaunchOpensItsChat() {
-        login();
         // as NotificationsService hands it on: the id extra is a long
         Bundle push = new Bundle();
         push.putString("launch_notification", "yes");
@@ -305,7 +297,6 @@ public class PushTest {
 
     @Test
     public void voteUrlsOpenAnOpenPollOrTheListAndUnknownUrlsOpenNothing() {
-        login();
         menu.handleNotificationUrl("vote/1");
         TestApp.idle();
         assertTrue(menu.getCurrentFragment() instanceof PollFormFragment);

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -227,7 +226,7 @@ public class ProgramTest {
     public void notificationSettingsAreSaved() {
         SlidingMenuActivity a = ivan();
         contextMenu(a, R.string.item_notifications);
-        System.out.println(screen(a));
+        assertTrue(screen(a).contains("Практика внедрения цифровых сервисов\n14 дней"));
         SeekBar bar = (SeekBar) top(a).findViewById(R.id.seekBar);
         bar.setProgress(bar.getProgress() + 3);
         click(top(a), R.id.save_button);

@@ -73,8 +73,16 @@ final class Screens {
         Activity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         TestApp.idle();
         TestApp.screenshot(cropScreen, "crop");
-        cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        TestApp.idle();
+        // the crop screen prepares and saves on threads of its own: "done" counts once it is ready
+        for (int i = 0; i < 1000 && !cropScreen.isFinishing(); i++) {
+            cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+            TestApp.idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         shadow.receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         TestApp.idle();
     }
