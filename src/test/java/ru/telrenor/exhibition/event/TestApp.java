@@ -128,8 +128,7 @@ public final class TestApp {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 1000; round++) {
             waitForBackground();
-            startServices();
-            if (mainLooper.isIdle() && backgroundIdle()) {
+            if (!startServices() && mainLooper.isIdle() && backgroundIdle()) {
                 return;
             }
             mainLooper.idle();
@@ -200,7 +199,7 @@ public final class TestApp {
      * The process dies and starts again: activities and services are gone, the app's static state
      * is fresh and the application's onCreate runs anew; preferences and files stay.
      */
-    static void restartProcess() {
+    public static void restartProcess() {
         prepare();
         sTop = null;
         sServices.clear();
@@ -226,7 +225,7 @@ public final class TestApp {
     }
 
     /** Starts the activity of the intent above the current one, which pauses, stops and, if finishing, ends. */
-    static Activity launch(Intent intent) {
+    public static Activity launch(Intent intent) {
         Class<? extends Activity> activityClass;
         try {
             activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -318,9 +317,10 @@ public final class TestApp {
         }
     }
 
-    /** Creates each service that the app started, once, and hands it each start. */
-    private static void startServices() {
+    /** Creates each service that the app started, once, and hands it each start; true if there was one. */
+    private static boolean startServices() {
         List<Intent> started = shadowOf(sApp).getAllStartedServices();
+        boolean any = sServicesSeen < started.size();
         while (sServicesSeen < started.size()) {
             Intent intent = started.get(sServicesSeen++);
             String name = intent.getComponent().getClassName();
@@ -335,6 +335,7 @@ public final class TestApp {
             }
             controller.withIntent(intent).startCommand(0, sServicesSeen);
         }
+        return any;
     }
 
     /**

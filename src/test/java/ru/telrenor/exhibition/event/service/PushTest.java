@@ -284,6 +284,18 @@ public class PushTest {
     }
 
     @Test
+    public void aPushTappedWhileTheAppWasClosedHasItsUpdatesFetchedAtStart() throws Exception {
+        mariaWritesToChat1();
+        TestApp.restartProcess();
+        TestApp.launch(new Intent(app(), SplashActivity.class)
+                .putExtra("alert_type", "chat_message").putExtra("id", "1").putExtra("url", "chat/1"));
+        TestApp.follow();
+
+        assertNull(EventApplication.notificationsData);
+        assertEquals("Кузнецова Мария: Жду вопроса", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void aChatPushMatchingTheLaunchOpensItsChat() {
         // as NotificationsService hands it on: the id extra is a long
         Bundle push = new Bundle();
