@@ -3,7 +3,6 @@ package ru.telrenor.exhibition.event.ui.landing;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -17,6 +16,7 @@ import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.service.Notifications.MessageBroadcastReceiver;
 import ru.telrenor.exhibition.event.ui.base.ForegroundCheckInterface;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SampleAdapter;
+import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingmenuMenuFragment;
 import ru.telrenor.mea.gpr2017.R;
 import ru.telrenor.mea.gpr2017.ui.SlidingMenuActivity;
 
@@ -24,32 +24,6 @@ import ru.telrenor.mea.gpr2017.ui.SlidingMenuActivity;
  * Start screen: the main menu of the event. A chosen section opens in SlidingMenuActivity.
  */
 public class LandingActivity extends Activity implements ForegroundCheckInterface {
-
-    /**
-     * The sections of the sliding menu, in its order, and the exit.
-     */
-    private final Items[] items_order = new Items[] {
-            Items.item_news,
-            Items.item_program,
-            Items.item_participants,
-            Items.item_experts,
-            Items.item_chats,
-            Items.item_votings,
-            Items.item_checklists,
-            Items.item_rating,
-            Items.item_maps,
-            Items.item_materials,
-            Items.item_notes,
-            Items.item_partners,
-            Items.item_help,
-            Items.item_feedback,
-            Items.item_notifications,
-            Items.item_contacts,
-            Items.item_about,
-            Items.item_profile,
-            Items.item_refresh,
-            Items.item_exit
-    };
 
     private SampleAdapter mMenuAdapter;
     private boolean mIsForeground = false;
@@ -105,19 +79,11 @@ public class LandingActivity extends Activity implements ForegroundCheckInterfac
     }
 
     /**
-     * Any item whose visibility check throws is logged and left out, as in the sliding menu.
+     * The sections of the sliding menu that the user sees, and the exit.
      */
     private ArrayList<Items> getMenuItems() {
-        ArrayList<Items> menuItems = new ArrayList<Items>();
-        for (Items item : items_order) {
-            try {
-                if ((Boolean) item.getValue().getMethod("isVisibleForUser").invoke(null)) {
-                    menuItems.add(item);
-                }
-            } catch (Exception e) {
-                Log.e("SBE/Landing", "Item:" + item, e);
-            }
-        }
+        ArrayList<Items> menuItems = SlidingmenuMenuFragment.getMenuItems();
+        menuItems.add(Items.item_exit);
         return menuItems;
     }
 

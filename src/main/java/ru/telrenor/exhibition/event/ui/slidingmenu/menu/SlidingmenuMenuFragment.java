@@ -24,7 +24,7 @@ public class SlidingmenuMenuFragment extends Fragment
 	 * Menu order. Each class must provide a static isVisibleForUser() and a public no-argument
 	 * constructor.
 	 */
-	private final Items[]	items_order	= new Items[]
+	private static final Items[]	items_order	= new Items[]
 										{
 		Items.item_news,
 		Items.item_program,
@@ -125,7 +125,7 @@ public class SlidingmenuMenuFragment extends Fragment
 	/**
 	 * Any item whose visibility check throws is logged and left out of the menu.
 	 */
-	private ArrayList<Items> getMenuItems()
+	public static ArrayList<Items> getMenuItems()
 	{
 		ArrayList<Items> menuItems = new ArrayList<Items>();
 

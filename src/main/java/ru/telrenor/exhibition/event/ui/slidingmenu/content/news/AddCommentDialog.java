@@ -34,7 +34,7 @@ public class AddCommentDialog extends Dialog {
                     return;
                 }
                 AddCommentDialog.this.dismiss();
-                detailFragment.postComment(text);
+                postComment(text);
             }
         });
         findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
@@ -45,6 +45,10 @@ public class AddCommentDialog extends Dialog {
             }
         });
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    protected void postComment(String text) {
+        detailFragment.postComment(text);
     }
 
 }
