@@ -85,7 +85,7 @@ public final class TestApp {
     }
 
     /** The running stand-in server, for a test that needs its seed-side answers. */
-    static StubServer server() {
+    public static StubServer server() {
         return sServer;
     }
 
@@ -170,10 +170,10 @@ public final class TestApp {
         }
     }
 
-    // ---- the app's own start, step by step (package-private: for the start-up tests) ----
+    // ---- the app's own start, step by step (for the start-up tests and a two-step login) ----
 
     /** Launches the launcher activity as the launcher does and follows it to the next screen. */
-    static Activity launchApp() {
+    public static Activity launchApp() {
         prepare();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -183,7 +183,7 @@ public final class TestApp {
     }
 
     /** From the screen after the login: the data load, the landing screen, the sliding menu. */
-    static SlidingMenuActivity toSlidingMenu() {
+    public static SlidingMenuActivity toSlidingMenu() {
         Activity activity = follow();
         while (!(activity instanceof SlidingMenuActivity)) {
             if (activity instanceof LandingActivity) {

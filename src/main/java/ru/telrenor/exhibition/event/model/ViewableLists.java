@@ -173,7 +173,10 @@ public class ViewableLists {
         return ids;
     }
 
-    private void markSessions() {
+    /**
+     * A session counts as chosen when one of its reports is.
+     */
+    public void markSessions() {
         ArrayList<ViewableScheduleItem> schedule = mViewableSchedule;
         for (ViewableScheduleItem session : mViewableSessions) {
             boolean chosen = false;

@@ -40,11 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.model.AnnounceInfo;
 import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.ui.dataload.DataLoadActivity;
 import ru.telrenor.exhibition.event.ui.landing.LandingActivity;
@@ -168,14 +170,28 @@ public class PushTest {
 
     @Test
     public void aPopupShowsTheAnnounceAndJumpsToItsTarget() throws Exception {
+        int unread = DbHelper.countUnreadMessages(app());
         mariaCommentsFeedback3();
         push();
+
+        // one row with the text and the server's date, counted once
+        List<AnnounceInfo> rows = new ArrayList<>();
+        for (AnnounceInfo row : DbHelper.getMessages(app())) {
+            if ("Новый комментарий к вашему обращению".equals(row.title)) {
+                rows.add(row);
+            }
+        }
+        assertEquals(1, rows.size());
+        assertEquals(EventApplication.getInstance().getUserInfo().findAnnounceById(rows.get(0).id).date, rows.get(0).date);
+        assertEquals(unread + 1, DbHelper.countUnreadMessages(app()));
 
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(popup.isShowing());
         assertTrue(text(popup).contains("Новый комментарий к вашему обращению"));
+        assertTrue(text(popup).contains("Кузнецова Мария: Начните с пилотного цеха"));
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
+        assertEquals(unread, DbHelper.countUnreadMessages(app()));
         assertTrue(menu.getCurrentFragment() instanceof FeedbackDetailFragment);
         WebView content = (WebView) menu.getCurrentFragment().getView().findViewById(R.id.webViewContent);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("Можно ли внедрять ПРМ частично?"));

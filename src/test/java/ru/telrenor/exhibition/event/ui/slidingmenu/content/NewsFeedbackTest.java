@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+
 import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
@@ -161,7 +163,7 @@ public class NewsFeedbackTest {
     }
 
     @Test
-    public void newsIsWrittenWithAnImage() {
+    public void newsIsWrittenWithAnImage() throws Exception {
         SlidingMenuActivity a = ivan();
         writeNews(a);
         assertTrue(a.getCurrentFragment() instanceof NewsComposeFragment);
@@ -185,6 +187,20 @@ public class NewsFeedbackTest {
                 a.getCurrentFragment().getArguments().getInt("news_id"));
         assertEquals("Фото с выставки", posted.original_text);
         assertEquals(url, posted.original_images.get(0));
+        // the served text shows the picture, and a tap on it opens it full screen
+        WebView content = (WebView) top(a).findViewById(R.id.webViewContent);
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<img onclick=\"Android.showImage(this.src)\" src=\"" + url + "\">"));
+        showImage(content, url);
+    }
+
+    /** The page's script calls the screen's showImage on a tap of the picture. */
+    private static void showImage(WebView content, String url) throws Exception {
+        Object js = shadowOf(content).getJavascriptInterface("Android");
+        Method showImage = js.getClass().getMethod("showImage", String.class);
+        showImage.setAccessible(true);
+        showImage.invoke(js, url);
+        TestApp.idle();
+        assertEquals(url, ((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView()).findViewWithTag(url).getTag());
     }
 
     @Test
@@ -280,7 +296,7 @@ public class NewsFeedbackTest {
     }
 
     @Test
-    public void feedbackIsWrittenWithAnImage() {
+    public void feedbackIsWrittenWithAnImage() throws Exception {
         SlidingMenuActivity a = ivan();
         writeFeedback(a, "question");
         assertTrue(a.getCurrentFragment() instanceof FeedbackComposeFragment);
@@ -298,6 +314,11 @@ public class NewsFeedbackTest {
 
         assertTrue(a.getCurrentFragment() instanceof FeedbackListFragment);
         assertTrue(TestApp.visibleText(top(a)).contains("Как считать эффект от внедрения?"));
+        tapRow((ListView) top(a).findViewById(R.id.list), "Как считать эффект от внедрения?");
+        WebView content = (WebView) top(a).findViewById(R.id.webViewContent);
+        String url = shadowOf(content).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*<img [^>]*src=\"([^\"]+)\".*", "$1");
+        assertTrue(url, url.startsWith("http://127.0.0.1"));
+        showImage(content, url);
     }
 
     @Test

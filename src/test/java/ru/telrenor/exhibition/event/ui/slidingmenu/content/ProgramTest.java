@@ -162,6 +162,23 @@ public class ProgramTest {
     }
 
     @Test
+    public void aFavouriteShowsUnderItsSessionTitleInMySchedule() {
+        SlidingMenuActivity a = TestApp.login("olga@example.ru", "olga2017");
+        click(top(a), R.id.imageButtonLeft);
+        row(a, "Секция «Цифровые сервисы»", R.id.imageViewShowReports).performClick();
+        TestApp.idle();
+        row(a, "Практика внедрения цифровых сервисов", R.id.imageViewChech).findViewById(R.id.imageViewChech).performClick();
+        TestApp.idle();
+
+        contextMenu(a, R.string.programs_my);
+        assertTrue(screen(a), screen(a).contains("Секция «Цифровые сервисы»"));
+        row(a, "Практика внедрения цифровых сервисов", R.id.imageViewChech).findViewById(R.id.imageViewChech).performClick();
+        TestApp.idle();
+        assertFalse(screen(a).contains("Секция «Цифровые сервисы»"));
+        assertEquals(0, ((ListView) top(a).findViewById(R.id.listViewProgram)).getCount());
+    }
+
+    @Test
     public void registrationTakesAPlaceAndIsRefusedWhenNoneIsLeft() throws Exception {
         SlidingMenuActivity a = ivan();
         assertTrue(screen(a).contains("Свободных мест:\n1"));
@@ -229,6 +246,10 @@ public class ProgramTest {
         assertTrue(screen(a).contains("Практика внедрения цифровых сервисов\n14 дней"));
         SeekBar bar = (SeekBar) top(a).findViewById(R.id.seekBar);
         bar.setProgress(bar.getProgress() + 3);
+        // the label follows the thumb without asking for a new layout each time
+        TestApp.idle();
+        assertEquals(View.VISIBLE, top(a).findViewById(R.id.notifications_bottom).getVisibility());
+        assertTrue(screen(a).contains("Практика внедрения цифровых сервисов\n17 дней"));
         click(top(a), R.id.save_button);
         assertEquals("Настройки обновлены", dialogText().trim());
     }

@@ -2,6 +2,7 @@ package ru.telrenor.exhibition.event.ui.slidingmenu.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.ProgramTest.row;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.ProgramTest.screen;
@@ -14,6 +15,7 @@ import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.dialog
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.string;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,6 +111,29 @@ public class ReportTest {
     }
 
     @Test
+    public void everyTabTitleIsWholeAndTheChosenTabStandsOut() {
+        SlidingMenuActivity a = ivan();
+        a.handleNotificationUrl("report/101");
+        TestApp.idle();
+        screen(a);
+        TestApp.screenshot(a, "report-tabs");
+        TabWidget tabs = (TabWidget) top(a).findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView title = (TextView) tabs.getChildTabViewAt(i);
+            if (title.getVisibility() == View.VISIBLE) {
+                assertEquals(title.getText().toString(), 0, title.getLayout().getEllipsisCount(0));
+            }
+        }
+        assertNotEquals(color(tabs.getChildTabViewAt(0)), color(tabs.getChildTabViewAt(1)));
+        tab(a, string(R.string.marks));
+        assertEquals(color(tabs.getChildTabViewAt(1)), color(tabs.getChildTabViewAt(0)));
+    }
+
+    static int color(View tab) {
+        return ((ColorDrawable) tab.getBackground().getCurrent()).getColor();
+    }
+
+    @Test
     public void aGradeIsSent() {
         SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
         tab(a, string(R.string.marks));
@@ -139,9 +165,15 @@ public class ReportTest {
     }
 
     @Test
-    public void aHistoryNoteIsAddedAndEdited() {
+    public void aHistoryNoteIsAddedAndEdited() throws Exception {
         SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
         click(top(a), R.id.markComplete);
+        click(top(a), R.id.note_button_save);
+        assertEquals("Ошибка при отправке записи", dialogText().trim());
+        // the server keeps nothing of the refused note: Ivan's notes are the seed's two
+        assertEquals(2, ProgramTest.client("ivan@example.ru", "ivan2017").getRequest("eventinfo")
+                .data.optJSONObject("data").optJSONArray("prm_history").length());
+        dismissDialog();
         type(top(a), R.id.note_body, "Внедрено во всех цехах");
         click(top(a), R.id.note_button_save);
         assertEquals("Спасибо, запись сохранена", dialogText().trim());

@@ -10,12 +10,14 @@ import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.ivan;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.string;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.top;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.ContactInfo;
 import ru.telrenor.exhibition.event.model.Items;
+import ru.telrenor.exhibition.event.service.ApiHttpClient;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.notifications.MessageDetailFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.notifications.NotificationsFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
@@ -105,14 +108,28 @@ public class UserScreensTest {
     }
 
     @Test
-    public void passwordIsChanged() {
-        SlidingMenuActivity a = ivan();
+    public void passwordIsChangedByATwoStepUser() throws Exception {
+        Activity login = TestApp.launchApp();
+        ((EditText) login.findViewById(R.id.email)).setText("anna@example.ru");
+        ((EditText) login.findViewById(R.id.password)).setText("anna2017");
+        login.findViewById(R.id.sign_in_button).performClick();
+        TestApp.idle();
+        ((EditText) login.findViewById(R.id.email)).setText(TestApp.server().lastTwoStepCode());
+        login.findViewById(R.id.sign_in_button).performClick();
+        SlidingMenuActivity a = TestApp.toSlidingMenu();
         TestApp.openMenuItem(a, Items.item_profile);
 
-        changePassword(top(a), "ivan2017", "ivan2018");
+        changePassword(top(a), "anna2017", "anna2018");
 
         assertTrue(dialogText().contains(string(R.string.password_changed)));
         assertEquals("", ((EditText) top(a).findViewById(R.id.password_old)).getText().toString());
+        assertTrue(signsIn("anna@example.ru", "anna2018"));
+        assertFalse(signsIn("anna@example.ru", "anna2017"));
+    }
+
+    private static boolean signsIn(String login, String password) throws Exception {
+        JSONObject session = new JSONObject().put("mode", "login").put("login", login).put("password", password);
+        return new ApiHttpClient("").postRequest("session", session, false).isSuccess;
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -208,10 +207,9 @@ public class FragmentUserSettings extends BaseItemFragment {
         getApiService().postRegistration(user, mPhoto, okHook, failHook);
     }
 
-    /** The login is the one the user last signed in with. */
+    /** The login is the signed-in user's own e-mail. */
     void changePassword(String oldPassword, String newPassword) {
-        String login = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
-                .getString("last_code", "");
+        String login = getUserInfo().me.contact_email;
 
         Runnable okHook = new Runnable() {
             @Override

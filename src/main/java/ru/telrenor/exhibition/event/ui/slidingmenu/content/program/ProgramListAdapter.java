@@ -338,14 +338,15 @@ public class ProgramListAdapter extends BaseAdapter implements Filterable {
     };
 
     /**
-     * Flips isRegistered or isFavorite and redraws the row; "My schedule" is rebuilt, as the
-     * item may leave it.
+     * Flips isRegistered or isFavorite, marks the sessions anew and redraws the row; "My
+     * schedule" is rebuilt, as the item may leave it.
      */
     private void applyItemToggle(ViewableScheduleItem item, View view, ListItemPagerAdapter listItemPagerAdapter, boolean isRegister) {
         if (isRegister)
             item.isRegistered = !item.isRegistered;
         else
             item.isFavorite = !item.isFavorite;
+        EventApplication.getInstance().getEventInfo().programsCurrent.markSessions();
         listItemPagerAdapter.updateAdapter(view);
         if (mFromFavourites)
             refilter();
