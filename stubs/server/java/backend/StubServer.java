@@ -42,6 +42,11 @@ public final class StubServer {
         return backend.lastTwoStepCode();
     }
 
+    /** From now on the endpoint, e.g. "GET polls", answers 503, as a backend failing part-way through a load. */
+    public void fail(String endpoint) {
+        backend.fail(endpoint);
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -113,6 +113,8 @@ public class StartupTest {
 
         assertFalse(token().isEmpty());
         assertTrue(EventApplication.getInstance().getUserInfo().me.isGuest());
+        // the server leaves the per-report rights out of a guest's options
+        assertFalse(EventApplication.getInstance().getEventInfo().options.isVoteAllowedForReport(101));
     }
 
     @Test
@@ -238,7 +240,13 @@ public class StartupTest {
         ConferenceInfo reloaded = EventApplication.getInstance().getEventInfo();
         assertNotSame(loaded, reloaded);
 
-        // without the server the data stays and the error is shown
+        // the user loads but the conference does not: the data stays and the error is shown
+        TestApp.server().fail("GET polls");
+        TestApp.openMenuItem(menu, Items.item_refresh);
+        assertSame(reloaded, EventApplication.getInstance().getEventInfo());
+        assertTrue(latestDialogText().contains(string(R.string.error_loading_data)));
+
+        // and so without the server
         TestApp.stopServer();
         TestApp.openMenuItem(menu, Items.item_refresh);
         assertSame(reloaded, EventApplication.getInstance().getEventInfo());

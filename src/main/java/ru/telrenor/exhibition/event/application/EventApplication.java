@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -149,7 +150,17 @@ public class EventApplication extends Application {
     }
 
     public String getOsVersion() {
-        return Build.VERSION.RELEASE + " "+Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        // The name is that of the VERSION_CODES constant whose value is this SDK level.
+        String name = "";
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    name = field.getName();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return Build.VERSION.RELEASE + " "+name;
     }
 
     public String getDeviceName() {

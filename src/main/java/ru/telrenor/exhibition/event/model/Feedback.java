@@ -90,7 +90,7 @@ public class Feedback extends BaseModel {
 
         // Length is counted after stripping. For example, 250 characters give the first 200 plus
         // "...", and 120 characters give all 120 with no suffix.
-        if (len > shortText.length()) {
+        if (len >= shortText.length()) {
             len = shortText.length();
             suffix = "";
         }

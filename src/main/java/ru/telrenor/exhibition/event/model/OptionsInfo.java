@@ -23,7 +23,7 @@ public class OptionsInfo {
     /**
      * questions_allowed and available_reports accept plain report ids or objects holding report_id
      * plus an id list. Object entries also fill the matching map. vote_allowed keeps only object
-     * entries and ignores plain numbers.
+     * entries and ignores plain numbers. A missing key leaves its list empty.
      */
     public OptionsInfo(JSONObject data) {
         this.help_available = data.optBoolean("help_available");
@@ -36,7 +36,7 @@ public class OptionsInfo {
         
         
         JSONArray questJSON = data.optJSONArray("questions_allowed");
-        for (int i = 0; i < questJSON.length(); i++) {
+        for (int i = 0; questJSON != null && i < questJSON.length(); i++) {
         	Object x = questJSON.opt(i);
         	if (x instanceof JSONObject) {
         		storeAvailable(availableQuestions, (JSONObject)x, "speaker_ids");
@@ -48,7 +48,7 @@ public class OptionsInfo {
         }
         
         JSONArray reportJSON = data.optJSONArray("available_reports");
-        for (int i = 0; i < reportJSON.length(); i++) {
+        for (int i = 0; reportJSON != null && i < reportJSON.length(); i++) {
         	Object x = reportJSON.opt(i);
         	if (x instanceof JSONObject) {
         		storeAvailable(availablePresentations, (JSONObject)x, "presentation_ids");
@@ -59,7 +59,7 @@ public class OptionsInfo {
         }
 
         JSONArray voteJSON = data.optJSONArray("vote_allowed");
-        for (int i = 0; i < voteJSON.length(); i++) {
+        for (int i = 0; voteJSON != null && i < voteJSON.length(); i++) {
         	Object x = voteJSON.opt(i);
         	if (x instanceof JSONObject) {
         		vote_allowed.add(((JSONObject) x).optInt("report_id"));

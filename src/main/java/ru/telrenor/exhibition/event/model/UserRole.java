@@ -50,7 +50,8 @@ public enum UserRole {
             case CURATOR: id = R.string.role_curator; break;
             case MODERATOR: id = R.string.role_moderator; break;
             case PARTICIPANT: id = R.string.role_participant; break;
-            case SPEAKER: id = R.string.role_expert; break;
+            case SPEAKER:
+            case EXPERT: id = R.string.role_expert; break;
             default: id = R.string.role_guest;
         }
 

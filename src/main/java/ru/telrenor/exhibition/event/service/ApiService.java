@@ -1170,8 +1170,11 @@ public class ApiService {
 		s.mkdirs();
 		File f = new File(getEventApp().getExternalFilesDir(null),"backups/"+filename);
 		FileOutputStream fs = new FileOutputStream(f);
-		fs.write(contents.getBytes("UTF-8"));
-		fs.close();
+		try {
+			fs.write(contents.getBytes("UTF-8"));
+		} finally {
+			fs.close();
+		}
 	}
 	String readStringFromFile(String filename) throws Exception {
 		String buffer = null;
@@ -1240,6 +1243,8 @@ public class ApiService {
 		result.setPolls(x.getJSONArray("data"));
 		x = new JSONObject(readStringFromFile("last_good"+mToken+"/newsfeed.json"));
 		result.setNews(x.getJSONArray("data"));
+		x = new JSONObject(readStringFromFile("last_good"+mToken+"/feedback.json"));
+		result.setFeedback(x.getJSONArray("data"));
 		x = new JSONObject(readStringFromFile("last_good"+mToken+"/user_rating.json"));
 		result.setRating(x.getJSONObject("data"));
 		result.programsCurrent = new ViewableLists(result.programs.get(0).schedule, result.programs.get(0).sessions, false, mContext);

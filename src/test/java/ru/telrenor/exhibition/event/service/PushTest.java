@@ -235,15 +235,23 @@ public class PushTest {
         assertTrue(text(ShadowAlertDialog.getLatestAlertDialog()).contains("Новый комментарий к вашему обращению"));
     }
 
-    @Test
-    public void anUpdateBroadcastReloadsTheData() throws Exception {
-        toLanding();
-        int news = maria("newsfeed", new JSONObject().put("title", "Итоги дня").put("text", "Спасибо всем!")).getInt("id");
-        assertNull(EventApplication.getInstance().getEventInfo().findNewsById(news));
-
-        // nothing in the app sends this type yet
+    /** Nothing in the app sends this type yet. */
+    static void sendUpdateBroadcast() {
         app().sendBroadcast(new Intent("NotificationReceiverIntent").setClass(app(), MessageBroadcastReceiver.class)
                 .putExtra("broadcast_type", "broadcast_type_update"));
+    }
+
+    @Test
+    public void anUpdateBroadcastReloadsTheData() throws Exception {
+        // over the sliding menu, which stops while the data is gone
+        sendUpdateBroadcast();
+        assertTrue(TestApp.follow() instanceof DataLoadActivity);
+        assertTrue(TestApp.follow() instanceof LandingActivity);
+
+        // and over the landing screen
+        int news = maria("newsfeed", new JSONObject().put("title", "Итоги дня").put("text", "Спасибо всем!")).getInt("id");
+        assertNull(EventApplication.getInstance().getEventInfo().findNewsById(news));
+        sendUpdateBroadcast();
         assertTrue(TestApp.follow() instanceof DataLoadActivity);
         assertTrue(TestApp.follow() instanceof LandingActivity);
         assertNotNull(EventApplication.getInstance().getEventInfo().findNewsById(news));
@@ -309,6 +317,31 @@ public class PushTest {
 
         assertNull(EventApplication.notificationsData);
         assertEquals("Кузнецова Мария: Жду вопроса", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** A popup push as NotificationsService keeps it and hands it on to the sliding menu. */
+    void popup(long pushId, String alertType, int id) throws Exception {
+        JSONObject data = new JSONObject().put("alert_type", alertType).put("id", id);
+        DbHelper.storeNotificationsAsMessages(app(), new JSONArray().put(new JSONObject()
+                .put("push_id", pushId).put("mode", "popup").put("title", "Новое на форуме").put("data", data)));
+        Bundle push = new Bundle();
+        push.putString("alert_type", alertType);
+        push.putString("mode", "popup");
+        push.putLong("push_id", pushId);
+        push.putLong("id", id);
+        menu.showPopup(push);
+        TestApp.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    @Test
+    public void popupsForAPollOrAReportNotInTheDataJumpToNoneOfThem() throws Exception {
+        popup(9001, "poll_available", 999);
+        assertTrue(menu.getCurrentFragment() instanceof VotingsFragment);
+        Fragment top = menu.getCurrentFragment();
+        popup(9002, "report_changed", 999);
+        assertSame(top, menu.getCurrentFragment());
     }
 
     @Test

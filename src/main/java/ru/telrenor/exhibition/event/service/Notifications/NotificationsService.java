@@ -58,15 +58,18 @@ public class NotificationsService extends Service {
 
     private String launchData = null;
 
+    private static int sLastMessageId;
+
     /**
      * Keeps the low 31 bits of the clock, which gives a non-negative int. For example, 2^32 + 1 ms
-     * becomes 1. Values repeat about every 24.9 days, and two calls in the same millisecond return
-     * the same id.
+     * becomes 1. Values repeat about every 24.9 days. Each id is at least 3 above the previous one,
+     * so calls in the same or adjacent milliseconds get ids whose +1 and +2 request codes differ.
      */
-    public static int generateMessageId() {
+    public static synchronized int generateMessageId() {
         long currentTimeMs = System.currentTimeMillis();
         long maxIntToLong = Integer.MAX_VALUE;
-        return (int) (currentTimeMs & maxIntToLong);
+        sLastMessageId = (int) (Math.max(currentTimeMs & maxIntToLong, sLastMessageId + 3L) & maxIntToLong);
+        return sLastMessageId;
     }
 
 
@@ -237,6 +240,7 @@ public class NotificationsService extends Service {
         Log.d(ArgumentNames.TAG, "Service destroying");
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        mExecutor.shutdown();
     }
 
     void handleUpdatesResponse(ApiHttpClient.ApiResponse response) {
@@ -248,7 +252,8 @@ public class NotificationsService extends Service {
 
                 boolean onlyChats = true;
                 for (int i = 0; i < pushes.length(); i++) {
-                    onlyChats = pushes.optJSONObject(i).optJSONObject("data").optString("alert_type").startsWith("chat_") && onlyChats;
+                    JSONObject pushData = pushes.optJSONObject(i).optJSONObject("data");
+                    onlyChats = pushData != null && pushData.optString("alert_type").startsWith("chat_") && onlyChats;
                 }
                 if (!onlyChats || pushes.length() == 0) {
                     requestMyPrograms();
@@ -266,7 +271,7 @@ public class NotificationsService extends Service {
                 for (int i = 0; i < pushes.length(); i++) {
                     Bundle extras = new Bundle();
                     JSONObject payload = pushes.optJSONObject(i).optJSONObject("data");
-                    Iterator<String> keys = payload.keys();
+                    Iterator<String> keys = payload == null ? new JSONObject().keys() : payload.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
                         extras.putString(key, payload.optString(key));

@@ -46,13 +46,16 @@ public class ReloadDataTask extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... strings) {
 		
 		String errMsg = null;
-		// The conference is loaded only if the user loaded. A null return means success; any
-		// non-null value shows the generic error toast.
+		// The conference is loaded only if the user loaded, and both must load. A null return means
+		// success; any non-null value shows the generic error toast.
 		mUserInfo = mApiService.loadUser();
 		if (mUserInfo == null) {
 			errMsg = "error";
 		} else {
 			mConference = mApiService.loadConference();
+			if (mConference == null) {
+				errMsg = "error";
+			}
 		}
 		return errMsg;
 	}

@@ -228,13 +228,11 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
 
     @Override
     public void onStop() {
-        // If event data has been lost, the app is restarted instead of running the normal stop.
+        // If event data has been lost, the app is restarted; the normal stop runs either way.
         if (EventApplication.getInstance().getEventInfo() == null) {
             ExitFragment.doRestart(this);
-            return;
-        } else {
-            super.onStop();
         }
+        super.onStop();
     }
 
     @Override
@@ -475,12 +473,12 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                 || (ignoreDupes == false)) {
             mAlreadySeenPopups.add(uid);
             // The message is looked up in order: the database by msg_id, then the database by
-            // fail_id, then the user's announces by fail_id. If all three miss, nothing is shown,
-            // but the key stays marked as seen.
+            // fail_id, then the user's announces by fail_id, when the user is loaded. If all three
+            // miss, nothing is shown, but the key stays marked as seen.
             AnnounceInfo message = DbHelper.findMessage(this, msg_id);
             if (message == null)
                 message = DbHelper.findMessage(this, fail_id);
-            if (message == null)
+            if (message == null && EventApplication.getInstance().getUserInfo() != null)
                 message = EventApplication.getInstance().getUserInfo().findAnnounceById(fail_id);
             Log.d("SBE/showPopup", "Message:" + msg_id + ":" + fail_id + ":" + message);
             if (message != null) {
@@ -537,6 +535,11 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                                 case REPORT:
                                     ReportInfo report = info.findReportById(dataType.id);
                                     Fragment nextFragment4;
+                                    // A report that is not in the event data opens nothing, as
+                                    // its URL does.
+                                    if (report == null) {
+                                        break;
+                                    }
                                     if (report.is_service) {
                                         nextFragment4 = new ProgramTabFragment();
                                         // Service reports have no detail screen. The report's date
@@ -564,9 +567,9 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                 if (dataType.type == AnnounceInfo.DataType.POLL) {
                     ConferenceInfo info = EventApplication.getInstance().getEventInfo();
                     PollInfo poll = info.findPollById(dataType.id);
-                    // A compulsory poll makes the popup use the compulsory-close mode. This lookup
-                    // expects the poll to exist.
-                    if (poll.is_compulsory) {
+                    // A compulsory poll makes the popup use the compulsory-close mode; a poll that
+                    // is not in the event data is not compulsory.
+                    if (poll != null && poll.is_compulsory) {
                         compulsoryClose = true;
                     }
                 }
@@ -758,7 +761,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
         View view = this.getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
 
-        if (view instanceof EditText) {
+        // The touch may also have cleared the focus, and then there is no field to compare.
+        if (view instanceof EditText && this.getCurrentFocus() != null) {
             View w = this.getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

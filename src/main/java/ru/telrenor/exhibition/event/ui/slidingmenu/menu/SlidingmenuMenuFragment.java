@@ -167,11 +167,11 @@ public class SlidingmenuMenuFragment extends Fragment
 
 		try
 		{
-			// The visible list is rebuilt so that the list position maps to the same filtered
-			// order the adapter was filled with.
-			ArrayList<Items> menuItems = getMenuItems();
+			// The item is the one the list shows at this position, even if visibility has
+			// changed since the adapter was filled.
+			ListView listViewMenu = (ListView)getView().findViewById(R.id.listViewMenu);
 
-			Items items = (Items)menuItems.get(position);
+			Items items = (Items)listViewMenu.getItemAtPosition(position);
 			Class itemClass = (Class)items.getValue();
 
 			// Вызвать его конструктор
