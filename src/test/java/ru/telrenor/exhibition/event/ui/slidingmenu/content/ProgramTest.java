@@ -252,5 +252,17 @@ public class ProgramTest {
         assertTrue(screen(a).contains("Практика внедрения цифровых сервисов\n17 дней"));
         click(top(a), R.id.save_button);
         assertEquals("Настройки обновлены", dialogText().trim());
+
+        // A save that does not reach the server leaves the stored period as it was.
+        contextMenu(a, R.string.item_notifications);
+        assertTrue(screen(a).contains("Практика внедрения цифровых сервисов\n17 дней"));
+        bar = (SeekBar) top(a).findViewById(R.id.seekBar);
+        bar.setProgress(bar.getProgress() + 3);
+        TestApp.stopServer();
+        click(top(a), R.id.save_button);
+        assertEquals("Не удалось сохранить настройки", dialogText().trim());
+        click(top(a), R.id.cancel_button);
+        contextMenu(a, R.string.item_notifications);
+        assertTrue(screen(a).contains("Практика внедрения цифровых сервисов\n17 дней"));
     }
 }

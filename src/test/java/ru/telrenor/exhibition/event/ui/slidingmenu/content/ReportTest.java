@@ -3,6 +3,7 @@ package ru.telrenor.exhibition.event.ui.slidingmenu.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.ProgramTest.row;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.ProgramTest.screen;
@@ -14,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.dialogText;
 import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.string;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -25,6 +28,8 @@ import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
@@ -35,11 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.model.StepFormAnswer;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramTabFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.report.ReportTabFragment;
 import ru.telrenor.exhibition.event.utils.DbHelper;
+import ru.telrenor.exhibition.event.utils.Utils;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.program.ProgramListAdapter;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
 import ru.telrenor.mea.gpr2017.R;
@@ -151,7 +161,7 @@ public class ReportTest {
         tab(a, string(R.string.item_notes));
         click(top(a), R.id.buttonAddNote);
         type(top(a), R.id.note_title_editor, "Пилот");
-        type(top(a), R.id.note_body, "Начать с одного цеха");
+        type(top(a), R.id.note_body, "Начать с одного цеха\nЗатем <склад> & ремонт");
         click(top(a), R.id.note_button_save);
         assertTrue(screen(a).contains("Начать с одного цеха"));
         assertEquals("Пилот", DbHelper.getNoteByReportId(a, 103).title);
@@ -161,7 +171,7 @@ public class ReportTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Пилот", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Начать с одного цеха", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        assertEquals("Начать с одного цеха\nЗатем <склад> & ремонт", send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -228,12 +238,22 @@ public class ReportTest {
     }
 
     @Test
-    public void materialsAreSentByEmail() {
+    public void materialsAreSentByEmailAndOpened() {
         SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
         tab(a, string(R.string.materials));
-        ((ViewGroup) top(a).findViewById(R.id.listViewMaterials)).getChildAt(0).performClick();
+        View material = ((ViewGroup) top(a).findViewById(R.id.listViewMaterials)).getChildAt(0);
+        material.performClick();
         click(top(a), R.id.send);
         assertEquals(string(R.string.report_materials_sent), dialogText().trim());
+
+        click(material, R.id.file_icon);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        // On a device with no app that views it, the download just ends.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(material, R.id.file_icon);
+        assertTrue(screen(a).contains(string(R.string.materials)));
     }
 
     @Test
@@ -260,5 +280,51 @@ public class ReportTest {
         assertTrue(screen(a).contains("Цифровой двойник цеха"));
         assertEquals(3, EventApplication.getInstance().getUserInfo().form_answers.size());
         assertEquals("Цифровой двойник цеха", EventApplication.getInstance().getUserInfo().form_answers.get(0).getTextValue("TITLE", null));
+    }
+
+    static String text(View field, int id) {
+        return ((TextView) field.findViewById(id)).getText().toString();
+    }
+
+    static int images(View field) {
+        return ((ViewGroup) field.findViewById(R.id.image_list)).getChildCount();
+    }
+
+    @Test
+    public void eachDateAndImageOfAStepFormGoesToItsOwnField() {
+        SlidingMenuActivity a = openSessionReport("Практика внедрения цифровых сервисов");
+        click(top(a), R.id.lo_report);
+        click(top(a), R.id.new_form);
+        ViewGroup fields = (ViewGroup) top(a).findViewById(R.id.fields_list);
+        String today = Utils.formatDateHumanEn(new Date());
+        assertEquals(today, text(fields.getChildAt(2), R.id.note_date));
+        click(fields.getChildAt(1), R.id.note_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2017, Calendar.SEPTEMBER, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(Utils.formatDateHumanEn("2017-09-01"), text(fields.getChildAt(1), R.id.note_date));
+        assertEquals(today, text(fields.getChildAt(2), R.id.note_date));
+        type(fields.getChildAt(0), R.id.text, "Цифровой двойник цеха");
+        ((ViewGroup) top(a).findViewById(R.id.options)).getChildAt(0).performClick();
+        click(top(a), R.id.next_screen);
+
+        // Photos, then a scheme; then the photo is deleted again.
+        click(fields.getChildAt(3), R.id.addImage);
+        Screens.pickImage(a, Screens.sampleImage());
+        click(fields.getChildAt(4), R.id.addImage);
+        Screens.pickImage(a, Screens.sampleImage());
+        assertEquals(1, images(fields.getChildAt(3)));
+        assertEquals(1, images(fields.getChildAt(4)));
+        ((ViewGroup) fields.getChildAt(3).findViewById(R.id.image_list)).getChildAt(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        click(top(a), R.id.form_finish);
+
+        StepFormAnswer answer = EventApplication.getInstance().getUserInfo().form_answers.get(0);
+        assertEquals("2017-09-01", answer.getDateValue("DATE", null));
+        assertEquals(Utils.formatDate(new Date()), answer.getDateValue("DATE_END", null));
+        assertNull(answer.findAnswer("PHOTOS"));
+        assertEquals(1, answer.findAnswer("SCHEMES").images.size());
     }
 }

@@ -121,8 +121,7 @@ public class VotingTest {
     @Test
     public void anAnsweredPollIsCountedAndNotOfferedAgain() {
         SlidingMenuActivity a = answerFirstQuestions();
-        ViewGroup text = (ViewGroup) question(a, 2).findViewById(R.id.options_selector_wrapper);
-        ((EditText) text.getChildAt(0)).setText("Больше практики");
+        answerText(question(a, 2), "Больше практики");
         click(question(a, 2), R.id.poll_form_submit);
         assertEquals("Спасибо за участие.\nВам начислено 10 баллов", dialogText().trim());
         assertTrue(a.getCurrentFragment() instanceof VotingsFragment);
@@ -140,9 +139,20 @@ public class VotingTest {
         assertTrue(screen(a).contains("Хорошо\n33%"));
     }
 
+    /** Types the answer of a text question. */
+    static void answerText(View question, String text) {
+        ViewGroup field = (ViewGroup) question.findViewById(R.id.options_selector_wrapper);
+        ((EditText) field.getChildAt(0)).setText(text);
+    }
+
     @Test
     public void aQuestionLeftUnansweredIsRefused() {
-        SlidingMenuActivity a = ivan();
+        // the last question, a text one, left blank
+        SlidingMenuActivity a = answerFirstQuestions();
+        click(question(a, 2), R.id.poll_form_submit);
+        assertEquals(string(R.string.all_questions_are_mandatory), dialogText().trim());
+        assertEquals(0, EventApplication.getInstance().getEventInfo().findPollById(1).attempts);
+
         TestApp.openMenuItem(a, Items.item_votings);
         openPoll(a, R.id.polls_list_common, "Какие темы вам интересны?");
         click(top(a), R.id.start_poll_button);
@@ -164,9 +174,43 @@ public class VotingTest {
         JSONObject answer = new JSONObject().put("question_id", "11").put("answers", new JSONArray().put(112));
         new ApiHttpClient(token).postRequest("polls/1", new JSONObject().put("answers", new JSONArray().put(answer)), true);
 
+        answerText(question(a, 2), "Больше практики");
         click(question(a, 2), R.id.poll_form_submit);
         assertEquals("Вы уже ответили на этот опрос", dialogText().trim());
         assertTrue(a.getCurrentFragment() instanceof PollFormFragment);
+    }
+
+    @Test
+    public void aCheckListWithATextQuestionShowsItsScore() {
+        SlidingMenuActivity a = ivan();
+        a.handleNotificationUrl("vote/5");
+        TestApp.idle();
+        click(top(a), R.id.start_poll_button);
+        choose(question(a, 0), "Пилот");
+        click(question(a, 0), R.id.poll_form_submit);
+        choose(question(a, 1), "Да");
+        click(question(a, 1), R.id.poll_form_submit);
+        answerText(question(a, 2), "Не хватало времени");
+        click(question(a, 2), R.id.poll_form_submit);
+        assertTrue(dialogText(), dialogText().matches("(?s)\\s*Эффективность практики составляет 80[.,]0%\\s*"));
+        assertFalse(a.getCurrentFragment() instanceof PollFormFragment);
+    }
+
+    @Test
+    public void pollsThatAnUpdateBringsAreListed() {
+        SlidingMenuActivity a = ivan();
+        // none were loaded before: the lists' own update brings them
+        EventApplication.getInstance().getEventInfo().polls.clear();
+        TestApp.openMenuItem(a, Items.item_votings);
+        assertTrue(screen(a).contains("Оценка пленарного заседания"));
+        assertTrue(screen(a).contains("Опрос перед форумом"));
+        assertFalse(screen(a).contains(string(R.string.polls_blank)));
+
+        EventApplication.getInstance().getEventInfo().polls.clear();
+        TestApp.openMenuItem(a, Items.item_checklists);
+        assertTrue(screen(a).contains("Чек-лист: практика внедрения"));
+        assertTrue(screen(a).contains("Чек-лист: качество данных"));
+        assertFalse(screen(a).contains(string(R.string.polls_blank)));
     }
 
     @Test

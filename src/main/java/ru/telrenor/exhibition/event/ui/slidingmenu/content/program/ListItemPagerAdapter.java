@@ -520,13 +520,13 @@ public class ListItemPagerAdapter extends PagerAdapter {
 			final TextView textViewQuotaValue = (TextView)view.findViewById(R.id.textViewQuotaValue);
 			final TextView textViewQuotaTitle = (TextView)view.findViewById(R.id.textViewQuotaTitle);
 
-			if ((mItem.registration_mode != null) && !"none".equals(mItem.registration_mode)) {
-				imageViewCheck.setImageResource(mItem.isSelected() ?
-						R.drawable.ic_report_registered : R.drawable.ic_report_register);
-			} else if ("closed".equals(mItem.registration_mode) && !mItem.isSelected()) {
+			if ("closed".equals(mItem.registration_mode) && !mItem.isSelected()) {
 				imageViewCheck.setVisibility(View.INVISIBLE);
 				textViewQuotaTitle.setVisibility(View.GONE);
 				textViewQuotaValue.setVisibility(View.GONE);
+			} else if ((mItem.registration_mode != null) && !"none".equals(mItem.registration_mode)) {
+				imageViewCheck.setImageResource(mItem.isSelected() ?
+						R.drawable.ic_report_registered : R.drawable.ic_report_register);
 			} else {
 				imageViewCheck.setImageResource((mItem.isSelected() ?
 						R.drawable.ic_report_added : R.drawable.ic_report_add));

@@ -134,20 +134,20 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 						try {
 							ConferenceInfo event = getEventInfo();
 							JSONArray params = new JSONArray();
-							// Every setting is sent, including those with no row. period is
-							// overwritten before the server replies, and failHook does not restore
-							// it.
+							// Every setting is sent, including those with no row. period takes the
+							// sent value only once the server has stored it.
 							for (NotificationSetting record : event.notification_settings) {
 								JSONObject item = new JSONObject();
 								item.putOpt("report_id", record.report_id);
 								item.putOpt("period", record.new_period);
 								params.put(item);
-
-								record.period = record.new_period;
 							}
 							ApiResponseRunnable okHook = new ApiResponseRunnable() {
 								@Override
 								public void run() {
+									for (NotificationSetting record : getEventInfo().notification_settings) {
+										record.period = record.new_period;
+									}
 									ViewUtils
 											.createToastDialog(
 													getActivity(),

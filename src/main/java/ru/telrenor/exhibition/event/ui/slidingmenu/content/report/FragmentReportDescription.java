@@ -70,7 +70,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
         wv.setWebChromeClient(webChromeClient);
 		wv.getSettings().setDefaultTextEncodingName("utf-8");
 
-		description = ViewUtils.hackImg("<style>html, body {padding:0; margin:0}</style>"+description);
+		description = ViewUtils.hackImg("<style>html, body {padding:0; margin:0}</style>"+(description == null ? "" : description));
 
 		wv.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
 

@@ -107,6 +107,7 @@ public class FragmentReportGrades extends BaseFragmentWithHeader
 				ViewUtils.createToastDialog(getActivity(), R.string.no_network_connection_here, Toast.LENGTH_LONG).show();
 			} else {
 				((SeekBar) getView().findViewById(R.id.seekBar)).setEnabled(false);
+				getView().findViewById(R.id.evaluate).setEnabled(false);
 				Runnable successHook = new Runnable() {
 					@Override
 					public void run() {
@@ -129,6 +130,7 @@ public class FragmentReportGrades extends BaseFragmentWithHeader
 					public void run() {
 						try {
 							((SeekBar) getView().findViewById(R.id.seekBar)).setEnabled(true);
+							getView().findViewById(R.id.evaluate).setEnabled(true);
 							ViewUtils.createToastDialog(getActivity(), getString(R.string.failed_send_rating), Toast.LENGTH_LONG).show();
 						} catch (Exception ex) {
 							Log.d("SBE/Error", ex.getMessage(), ex);

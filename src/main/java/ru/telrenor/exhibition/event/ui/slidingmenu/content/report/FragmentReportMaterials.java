@@ -1,6 +1,7 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content.report;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -155,13 +156,18 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 		@Override
 		protected void onPostExecute(String filePath) {
 			// The dialog is dismissed whether or not the download produced a file. A null path
-			// means no file, and no viewer is started.
+			// means no file, and no viewer is started. The viewer is started from the task's own
+			// context, which stays usable after the fragment has left its activity.
 			mProgressDialog.dismiss();
 			if (filePath != null) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(new File(filePath)), fileType);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				try {
+					mContext.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					// no installed app can view this type
+				}
 			}
 		}
 	}

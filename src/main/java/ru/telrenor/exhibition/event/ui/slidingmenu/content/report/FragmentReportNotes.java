@@ -2,7 +2,6 @@ package ru.telrenor.exhibition.event.ui.slidingmenu.content.report;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -116,8 +115,8 @@ public class FragmentReportNotes extends BaseFragmentWithHeader {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		// The stored body is treated as HTML, and the rendered text is what gets shared.
-		sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(notes));
+		// The stored body is the plain text typed in the editor, and it is shared as it is.
+		sendIntent.putExtra(Intent.EXTRA_TEXT, notes);
 		// The message/rfc822 type narrows the chooser to email apps.
 		sendIntent.setType("message/rfc822");
 		

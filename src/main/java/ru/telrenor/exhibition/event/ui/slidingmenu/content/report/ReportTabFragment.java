@@ -410,7 +410,8 @@ public class ReportTabFragment extends BaseItemFragment {
         // Recomputed here from visibility and availability, independently of the has_materials
         // field set in createTabs.
         boolean has_materials = getEventInfo().isPresentationAvailable(report_id) && getEventInfo().contentVisibility.getProgramMaterials() && getEventInfo().contentVisibility.getMaterials();
-        boolean has_votings   = getEventInfo().pollAvailable(report_id);
+        // As in createTabs, there is no polls tab in service mode or with polls hidden.
+        boolean has_votings   = getEventInfo().pollAvailable(report_id) && getEventInfo().contentVisibility.getPolls() && !mIsService;
 
         // The votings entry appears only when both materials and votings are available. Notes and
         // calendar are always offered.

@@ -135,8 +135,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 		mProgressDialog.setMessage(getString(R.string.news_posting));
 		mProgressDialog.setCancelable(false);
 		
-		// Reset after the first render, because restoring a saved radio choice calls setChecked
-		// after its listener is attached, and that listener sets mHasChanges.
+		// The form starts unchanged after the first render.
 		mHasChanges = false;
 		
 		return view;
@@ -216,7 +215,8 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 
 				@Override
 				public void run() {
-					mProgressDialog.hide();
+					// The fragment closes below, so the dialog is dismissed rather than hidden.
+					mProgressDialog.dismiss();
 					// Cleared before onBackPressed so that allowBackPressed lets the fragment
 					// close without the discard prompt.
 					mHasChanges = false;
@@ -367,8 +367,8 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 
     void addDateField(LayoutInflater inflater, ViewGroup target, final String id, String title) {
         View label = inflater.inflate(R.layout.form_field_date, null);
-        // Only the most recently rendered date field is tracked; selectDate writes its choice
-        // under this id and into mDate.
+        // dateFieldId and mDate follow the date field being rendered, and then the one whose date
+        // is tapped; selectDate writes its choice under this id and into mDate.
         dateFieldId = id;
         ((TextView) label.findViewById(R.id.title)).setText( title );
         target.addView(label);
@@ -386,11 +386,13 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
         label.findViewById(R.id.note_date).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectDate();
+                dateFieldId = id;
+                mDate = Utils.parseDate(formAnswer.findAnswer(id).date);
+                selectDate(v);
             }
         });
 
-        showSelectedDate(target);
+        showSelectedDate(label);
     }
 
     void addCheckboxField(LayoutInflater inflater, ViewGroup target, final String id, final String title) {
@@ -460,17 +462,21 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
         }
 
         // Checked only after every button is in the group, so the RadioGroup keeps a single
-        // selection. This runs the listener above, which stores the answer and marks the form
-        // changed. If several options have stored answers, the last one is the one checked.
+        // selection. This runs the listener above, which stores the answer again; the changed
+        // flag is kept as it was, since showing a saved choice is no change. If several options
+        // have stored answers, the last one is the one checked.
         if (rbChecked != null) {
+            boolean hasChanges = mHasChanges;
             rbChecked.setChecked(true);
+            mHasChanges = hasChanges;
         }
     }
 
     void addImagesField(LayoutInflater inflater, ViewGroup target, final String id, String title) {
         View out = inflater.inflate(R.layout.form_field_images, null);
-        // As with dates, the image list, container and field id belong to the last images field
-        // rendered, and uploads and deletions go to that field.
+        // As with dates, the image list, container and field id belong to the images field being
+        // rendered, and then to the one whose add button or image is pressed; uploads and
+        // deletions go to that field.
         imageFieldId = id;
         target.addView(out);
         images = new ArrayList<String>();
@@ -482,10 +488,15 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
         if (formFieldAnswer != null) images.addAll(formFieldAnswer.images);
 
         imageContainer = (ViewGroup) out.findViewById(R.id.image_list);
+        final ArrayList<String> fieldImages = images;
+        final ViewGroup fieldContainer = imageContainer;
 
         out.findViewById(R.id.addImage).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                imageFieldId = id;
+                images = fieldImages;
+                imageContainer = fieldContainer;
                 addImage();
             }
         });
@@ -520,6 +531,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
                         startActivityForResult(intent, PICK_FROM_CAMERA);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        ViewUtils.createToastDialog(getActivity(), "Нет приложения для съёмки фото", 1).show();
                     }
                 }
 
@@ -597,9 +609,13 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
                 images.add(url);
 
                 iv.setTag(url);
+                final String fieldId = imageFieldId;
+                final ArrayList<String> fieldImages = images;
                 iv.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
+                        imageFieldId = fieldId;
+                        images = fieldImages;
                         confirmDelete(view);
                         return true;
                     }
@@ -629,6 +645,8 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
     }
 
     void renderExistingImages() {
+        final String fieldId = imageFieldId;
+        final ArrayList<String> fieldImages = images;
         for (String url: images) {
             ImageView iv = (ImageView) getActivity().getLayoutInflater().inflate(R.layout.temp_image, imageContainer, false);
             iv.setImageResource(R.drawable.ic_photo_unselected);
@@ -636,6 +654,8 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
             iv.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
+                    imageFieldId = fieldId;
+                    images = fieldImages;
                     confirmDelete(view);
                     return true;
                 }
@@ -717,7 +737,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 		}	
 	}
 
-    void selectDate() {
+    void selectDate(final View out) {
         Calendar c = Calendar.getInstance();
         c.setTime(mDate);
 
@@ -742,7 +762,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
                         mDate = c.getTime();
                         mHasChanges = true;
                         formAnswer.storeDateAnswer(dateFieldId, Utils.formatDate(mDate));
-                        showSelectedDate(getView());
+                        showSelectedDate(out);
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dialog.show();

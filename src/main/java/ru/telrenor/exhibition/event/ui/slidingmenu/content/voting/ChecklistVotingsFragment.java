@@ -73,13 +73,13 @@ public class ChecklistVotingsFragment extends BaseItemFragment implements OnClic
             }
         }
 
-        // Sections are only hidden here, never made visible again, so after a reload a hidden
-        // section stays hidden.
-        if (pollsCommon.size() == 0) view.findViewById(R.id.polls_wrapper_common).setVisibility(View.GONE);
-        if (pollsClosed.size() == 0) view.findViewById(R.id.polls_wrapper_closed).setVisibility(View.GONE);
+        // Each reload shows or hides every section again, so polls that a later update brings
+        // become visible.
+        view.findViewById(R.id.polls_wrapper_common).setVisibility(pollsCommon.size() == 0 ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.polls_wrapper_closed).setVisibility(pollsClosed.size() == 0 ? View.GONE : View.VISIBLE);
 
         // The blank slate appears only when both sections are empty.
-        if (pollsCommon.size() + pollsClosed.size() == 0) view.findViewById(R.id.polls_blank_slate).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.polls_blank_slate).setVisibility(pollsCommon.size() + pollsClosed.size() == 0 ? View.VISIBLE : View.GONE);
 
         listPolls(R.id.polls_list_common, pollsCommon, view);
         listPolls(R.id.polls_list_closed, pollsClosed, view);

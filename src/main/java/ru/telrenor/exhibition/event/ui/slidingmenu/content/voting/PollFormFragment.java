@@ -370,8 +370,9 @@ public class PollFormFragment extends BaseItemFragment {
 
         // Check if need all answers
         boolean allAnswered = true;
-        // A question counts as unanswered if its key is missing, or, for non-text questions, its
-        // value is not an array or the array is empty.
+        // A question counts as unanswered if its key is missing, if it is a text question whose
+        // answer is blank, or, for other questions, if its value is not an array or the array is
+        // empty.
         for (QuestionInfo question : poll.goodQuestions()){
             String questId = String.valueOf(question.id);
             Object myAnswer = result.opt(questId);
@@ -379,7 +380,7 @@ public class PollFormFragment extends BaseItemFragment {
                 allAnswered = false;
                 break;
             }
-            if ("text".equals(question.type) && myAnswer.toString().trim().length()>=0 ) continue;
+            if ("text".equals(question.type) && myAnswer.toString().trim().length()>0 ) continue;
             if (!(myAnswer instanceof JSONArray)){
                 allAnswered = false;
                 break;
@@ -511,6 +512,8 @@ public class PollFormFragment extends BaseItemFragment {
            while( keys.hasNext() ){
               String k = keys.next();
               int q_id = Integer.valueOf(k);
+              // A text answer is a string and has no option values to count.
+              if (result.optJSONArray(k) == null) continue;
               JSONArray options = (JSONArray)result.get(k);
 
               for (QuestionInfo question : poll.goodQuestions()){

@@ -83,12 +83,9 @@ public class VotingsFragment extends BaseItemFragment implements View.OnClickLis
                 pollsCommon.add(poll);
         }
         
-        if (pollsCommon.size() == 0)
-            view.findViewById(R.id.polls_wrapper_common).setVisibility(View.GONE);
-        if (pollsClosed.size() == 0)
-            view.findViewById(R.id.polls_wrapper_closed).setVisibility(View.GONE);
-        if (pollsCommon.size() + pollsClosed.size() == 0)
-            view.findViewById(R.id.polls_blank_slate).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.polls_wrapper_common).setVisibility(pollsCommon.size() == 0 ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.polls_wrapper_closed).setVisibility(pollsClosed.size() == 0 ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.polls_blank_slate).setVisibility(pollsCommon.size() + pollsClosed.size() == 0 ? View.VISIBLE : View.GONE);
         listPolls(R.id.polls_list_common, pollsCommon, view);
         listPolls(R.id.polls_list_closed, pollsClosed, view);
     }
