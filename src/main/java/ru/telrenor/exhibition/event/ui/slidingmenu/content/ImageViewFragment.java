@@ -42,6 +42,7 @@ public class ImageViewFragment extends BaseItemFragment {
         iv.setVisibility(View.VISIBLE);
 
         iv.setImageFile(getArguments().getString("file_path"));
+        fileCache = new FileCache(getActivity());
 
         return view;
     }
@@ -61,11 +62,18 @@ public class ImageViewFragment extends BaseItemFragment {
                 conn.setInstanceFollowRedirects(true);
                 InputStream is = conn.getInputStream();
                 OutputStream os = new FileOutputStream(f);
-                Utils.CopyStream(is, os);
-                os.close();
+                try {
+                    Utils.CopyStream(is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                    conn.disconnect();
+                }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // a half-written file would pass for the cached image next time
+                f.delete();
                 f = null;
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -278,7 +279,7 @@ public class MaterialsFragment extends BaseItemFragment {
                     final Fragment newContent = new PDFFileViewFragment();
                     newContent.setArguments(args);
                     ((SlidingMenuActivity) getActivity()).putContentOnTop(newContent);
-                } else if (fileType.startsWith("image/")) {
+                } else if (fileType != null && fileType.startsWith("image/")) {
                     final Bundle args = new Bundle();
                     args.putString("file_path", filePath);
 
@@ -292,7 +293,11 @@ public class MaterialsFragment extends BaseItemFragment {
                     // Required because the viewer is started with an intent that may leave this
                     // task.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no app can open this file
+                    }
                 }
             }
         }

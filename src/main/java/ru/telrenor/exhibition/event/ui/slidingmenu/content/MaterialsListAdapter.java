@@ -82,6 +82,7 @@ class MaterialsListAdapter extends ArrayAdapter<PresentationInfo> implements Vie
 
         if (presentation.show_report) {
             ((TextView) view.findViewById(R.id.report_title)).setText("ПРМ: " + presentation.report.title);
+            view.findViewById(R.id.report_title).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.report_title).setVisibility(View.GONE);
         }
@@ -157,7 +158,6 @@ class MaterialsListAdapter extends ArrayAdapter<PresentationInfo> implements Vie
                             filtered.add(p);
                     } else  filtered.add(p);
                 }
-                mPresentations = filtered;
 
                 FilterResults results = new FilterResults();
                 results.count = filtered.size();

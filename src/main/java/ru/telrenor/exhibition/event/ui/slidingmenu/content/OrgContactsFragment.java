@@ -1,5 +1,6 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,14 +36,18 @@ public class OrgContactsFragment extends BaseItemFragment {
 	}
 
     /**
-     * Every link tapped in the contacts text goes to an external ACTION_VIEW handler. Returning
-     * true stops the WebView from loading it itself.
+     * Every link tapped in the contacts text goes to an external ACTION_VIEW handler; a link that
+     * no app opens is ignored. Returning true stops the WebView from loading it itself.
      */
     private class CustomWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // no app can open this link
+            }
             return true;
         }
 

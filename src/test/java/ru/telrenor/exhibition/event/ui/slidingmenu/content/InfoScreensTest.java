@@ -13,6 +13,7 @@ import static ru.telrenor.exhibition.event.ui.slidingmenu.content.Screens.top;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,10 +28,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.model.Items;
+import ru.telrenor.exhibition.event.model.Map;
+import ru.telrenor.exhibition.event.model.PresentationInfo;
 import ru.telrenor.exhibition.event.ui.landing.LandingActivity;
 import ru.telrenor.exhibition.event.ui.slidingmenu.content.maps.MapViewFragment;
 import ru.telrenor.exhibition.event.ui.slidingmenu.menu.SlidingMenuActivity;
@@ -91,6 +103,21 @@ public class InfoScreensTest {
         click(contacts, R.id.help_question_send);
         assertTrue(dialogText().contains(string(R.string.question_sent_to_organizators)));
         assertEquals("", ((EditText) contacts.findViewById(R.id.help_question)).getText().toString());
+    }
+
+    @Test
+    public void contactsLinkThatNoAppOpensIsLeftAlone() {
+        SlidingMenuActivity a = ivan();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        TestApp.openMenuItem(a, Items.item_contacts);
+        WebView text = (WebView) top(a).findViewById(R.id.org_formatted_text);
+        String link = webText(top(a), R.id.org_formatted_text).replaceAll("(?s).*<a href=\"([^\"]+)\".*", "$1");
+        assertEquals("tel:+74950000000", link);
+
+        // this device has no app for phone numbers
+        assertTrue(shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, link));
+        TestApp.idle();
+        assertTrue(TestApp.visibleText(top(a)).contains("Волкова Елена Сергеевна"));
     }
 
     @Test
@@ -168,6 +195,60 @@ public class InfoScreensTest {
         openMap(a, 0);
     }
 
+    /**
+     * A server on this machine whose connection drops while it sends the map: it sends the first
+     * part of the picture and resets the connection once the app has begun to save it.
+     */
+    private static Thread droppingServer(final ServerSocket server, final File saved) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    // the request's head ends with an empty line
+                    for (int matched = 0, b; matched < 4 && (b = in.read()) != -1; ) {
+                        matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+                    }
+                    byte[] map = Files.readAllBytes(Paths.get("stubs/server/data/files/map1.png"));
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + map.length + "\r\n\r\n")
+                            .getBytes(StandardCharsets.US_ASCII));
+                    out.write(map, 0, map.length / 2);
+                    out.flush();
+                    for (int i = 0; i < 2000 && !saved.exists(); i++) {
+                        Thread.sleep(5);
+                    }
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void mapCutOffWhileDownloadingIsNotKept() throws Exception {
+        SlidingMenuActivity a = ivan();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/files/map1.png";
+            EventApplication.getInstance().getEventInfo().maps.set(0, new Map("{\"title\": \"Схема\", \"url\": \"" + url + "\"}"));
+            Thread drop = droppingServer(server, new FileCache(a).getFile(url));
+
+            // opened as the list of maps opens it (the list's thumbnail would take the connection)
+            Bundle args = new Bundle();
+            args.putInt("map_position", 0);
+            MapViewFragment map = new MapViewFragment();
+            map.setArguments(args);
+            a.putContentOnTop(map);
+            TestApp.idle();
+            drop.join();
+
+            assertFalse(new FileCache(a).getFile(url).exists());
+        }
+    }
+
     private static void openMaterial(SlidingMenuActivity a, String title) {
         TestApp.openMenuItem(a, Items.item_materials);
         ListView list = (ListView) top(a).findViewById(R.id.presentations_list);
@@ -193,8 +274,31 @@ public class InfoScreensTest {
         assertTrue(TestApp.visibleText(top(a)).contains("PDF: presentation.pdf"));
     }
 
+    private static int position(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((PresentationInfo) list.getItemAtPosition(i)).title.equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No material " + title);
+    }
+
     @Test
-    public void imageMaterialIsShownInTheImageViewer() {
+    public void materialRowReusedForAPresentationWithAReportShowsIt() {
+        SlidingMenuActivity a = ivan();
+        TestApp.openMenuItem(a, Items.item_materials);
+        ListView list = (ListView) top(a).findViewById(R.id.presentations_list);
+        int workbook = position(list, "Рабочая тетрадь");
+        ((PresentationInfo) list.getItemAtPosition(workbook)).show_report = false;
+
+        View row = list.getAdapter().getView(workbook, null, list);
+        assertFalse(TestApp.visibleText(row).contains("ПРМ: "));
+        list.getAdapter().getView(position(list, "Практика внедрения"), row, list);
+        assertTrue(TestApp.visibleText(row).contains("ПРМ: "));
+    }
+
+    @Test
+    public void imageMaterialIsShownInTheImageViewerAndAnUnknownOneGoesToAnApp() {
         SlidingMenuActivity a = ivan();
         MaterialsFragment materials = (MaterialsFragment) TestApp.openMenuItem(a, Items.item_materials);
 
@@ -204,5 +308,15 @@ public class InfoScreensTest {
         assertTrue(a.getCurrentFragment() instanceof ImageViewFragment);
         TestApp.screenshot(a, "material_image");
         assertTrue(showsAnImage(top(a).findViewById(R.id.singleMapImage)));
+
+        // a file whose type its name does not tell
+        a.makeContentStepBack();
+        TestApp.idle();
+        materials.downloadFile(System.getProperty("api.host").replace("api/v1/", "files/recording.wmv"));
+        TestApp.idle();
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getData().getPath().endsWith("/recording.wmv"));
+        assertTrue(a.getCurrentFragment() instanceof MaterialsFragment);
     }
 }

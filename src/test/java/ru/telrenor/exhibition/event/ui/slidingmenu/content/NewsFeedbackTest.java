@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 
 import ru.telrenor.exhibition.event.TestApp;
 import ru.telrenor.exhibition.event.application.EventApplication;
+import ru.telrenor.exhibition.event.model.Feedback;
 import ru.telrenor.exhibition.event.model.Items;
 import ru.telrenor.exhibition.event.model.News;
 import ru.telrenor.exhibition.event.model.UserRole;
@@ -293,6 +294,35 @@ public class NewsFeedbackTest {
         assertTrue(TestApp.visibleText(detail).contains("Добавьте тёмную тему"));
         click(detail, R.id.close_comments);
         assertTrue(TestApp.visibleText(detail).contains("Комментарии: 3"));
+    }
+
+    /** A push opens the news item at once, while the screen's request is still on its way. */
+    private static void leaveForNews(SlidingMenuActivity a) {
+        a.handleNotificationUrl("news/2");
+        a.getSupportFragmentManager().executePendingTransactions();
+        TestApp.idle();
+        assertTrue(a.getCurrentFragment() instanceof NewsDatailFragment);
+        assertTrue(TestApp.visibleText(top(a)).contains("2 нравится"));
+    }
+
+    @Test
+    public void feedbackAnswersThatComeAfterTheItemIsLeftAreKept() {
+        SlidingMenuActivity a = ivan();
+        View detail = openFeedback(a, "feedback", "Удобно смотреть программу");
+        Feedback item = EventApplication.getInstance().getEventInfo().findFeedbackById(7);
+
+        detail.findViewById(R.id.comments_count).performClick();
+        leaveForNews(a);
+
+        a.handleNotificationUrl("feedback/feedback/7");
+        TestApp.idle();
+        click(top(a), R.id.add_comment);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.comment_text)).setText("Добавьте тёмную тему");
+        dialog.findViewById(R.id.buttonSend).performClick();
+        leaveForNews(a);
+        assertEquals(3, item.comments_count);
+        assertEquals("Добавьте тёмную тему", item.comments.get(0).text);
     }
 
     @Test

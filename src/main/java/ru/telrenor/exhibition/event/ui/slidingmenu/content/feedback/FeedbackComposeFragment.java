@@ -89,7 +89,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setMessage(getString(R.string.news_posting));
-        // The dialog can't be cancelled, and both API hooks hide it, so every request must end in
+        // The dialog can't be cancelled, and both API hooks dismiss it, so every request must end in
         // one of them.
         mProgressDialog.setCancelable(false);
         mEditText = (EditText) out.findViewById(R.id.note_body);
@@ -118,7 +118,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
         } else {
             ApiResponseRunnable okHook = new ApiResponseRunnable() {
                 public void run() {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     Dialog dlg = ViewUtils.createToastDialog(FeedbackComposeFragment.this.getActivity(), "Ваш запрос отправлен", 1);
                     // The screen is left only after the user dismisses the confirmation.
                     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -133,7 +133,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
 
             ApiResponseRunnable failHook = new ApiResponseRunnable() {
                 public void run() {
-                    mProgressDialog.hide();
+                    mProgressDialog.dismiss();
                     Dialog dlg = ViewUtils.createToastDialog(getActivity(), getString(R.string.news_failed_post), 1);
                     dlg.show();
                 }
@@ -234,7 +234,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
 
         ApiResponseRunnable okHook = new ApiResponseRunnable() {
             public void run() {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 ImageView iv = (ImageView) getActivity().getLayoutInflater().inflate(R.layout.temp_image, imageContainer, false);
                 iv.setImageResource(R.drawable.ic_photo_unselected);
                 // The server returns the stored image's URL under data.url.
@@ -249,7 +249,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
 
         ApiResponseRunnable failHook = new ApiResponseRunnable() {
             public void run() {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 Dialog dlg = ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", 1);
                 dlg.show();
             }

@@ -2,6 +2,7 @@ package ru.telrenor.exhibition.event.ui.slidingmenu.content.feedback;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -84,7 +85,11 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					// no app can open this link
+				}
 				return true;
 			}
 		});
@@ -175,6 +180,10 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 										});
 								mFeedback.comments.addAll(nextFeedback.comments);
 								mCommentsAdapter.notifyDataSetChanged();
+								// the user may have left the screen before the answer came
+								if (getView() == null) {
+									return;
+								}
 								getView().findViewById(R.id.mainWrapper)
 										.setVisibility(View.GONE);
 								getView().findViewById(R.id.commentsWrapper)
@@ -191,6 +200,9 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 							@Override
 							public void run() {
 								mProgressDialog.dismiss();
+								if (getActivity() == null) {
+									return;
+								}
 								ViewUtils
 										.createToastDialog(
 												getActivity(),
@@ -423,6 +435,10 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 				mFeedback.comments.clear();
 				mFeedback.comments.addAll(nextFeedback.comments);
 				mCommentsAdapter.notifyDataSetChanged();
+				// the user may have left the screen before the answer came
+				if (getView() == null) {
+					return;
+				}
 				((TextView) getView().findViewById(R.id.comments_count))
 						.setText(getString(R.string.comments_count,
 								String.valueOf(mFeedback.comments_count)));
@@ -433,6 +449,9 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 			@Override
 			public void run() {
 				mProgressDialog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				ViewUtils
 						.createToastDialog(getActivity(),
 								getString(R.string.news_request_failed),

@@ -87,11 +87,18 @@ public class MapViewFragment extends BaseItemFragment {
 				InputStream is = conn.getInputStream();
 
 				OutputStream os = new FileOutputStream(f);
-				Utils.CopyStream(is, os);
-				os.close();
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+					is.close();
+					conn.disconnect();
+				}
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+				// a half-written file would pass for the cached map next time
+				f.delete();
 				return null;
 			}
         }

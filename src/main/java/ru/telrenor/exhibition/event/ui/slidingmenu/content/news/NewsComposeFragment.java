@@ -85,8 +85,8 @@ public class NewsComposeFragment extends BaseItemFragment {
 			}
 		});
 
-		// The dialog is not cancelable, so it stays until an ok or fail hook hides it after a post
-		// or upload.
+		// The dialog is not cancelable, so it stays until an ok or fail hook dismisses it after a
+		// post or upload.
 		mProgressDialog = new ProgressDialog(getActivity());
 		mProgressDialog.setIndeterminate(true);
 		mProgressDialog.setMessage(getString(R.string.news_posting));
@@ -155,7 +155,7 @@ public class NewsComposeFragment extends BaseItemFragment {
 		ApiResponseRunnable okHook = new ApiResponseRunnable() {
 			@Override
 			public void run() {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				Dialog dialog = ViewUtils.createToastDialog(getActivity(),
 						getString(R.string.news_sent_to_moderator), Toast.LENGTH_LONG);
 				// The screen is left only after the confirmation toast is dismissed, so the user
@@ -172,7 +172,7 @@ public class NewsComposeFragment extends BaseItemFragment {
 		ApiResponseRunnable failHook = new ApiResponseRunnable() {
 			@Override
 			public void run() {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				ViewUtils.createToastDialog(getActivity(), getString(R.string.news_failed_post), Toast.LENGTH_LONG)
 						.show();
 			}
@@ -297,7 +297,7 @@ public class NewsComposeFragment extends BaseItemFragment {
 	void doAddImage(String path) {
 		ApiResponseRunnable okHook = new ApiResponseRunnable() {
 			@Override 	public void run() {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 
 				ImageView iv = (ImageView) getActivity().getLayoutInflater().inflate(R.layout.temp_image, imageContainer, false);
 				iv.setImageResource(R.drawable.ic_photo_unselected);
@@ -323,7 +323,7 @@ public class NewsComposeFragment extends BaseItemFragment {
 		ApiResponseRunnable failHook = new ApiResponseRunnable() {
 			@Override
 			public void run() {
-				mProgressDialog.hide();
+				mProgressDialog.dismiss();
 				ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", Toast.LENGTH_LONG).show();
 			}
 		};

@@ -235,6 +235,10 @@ public class NewsDatailFragment extends BaseItemFragment {
 							int likes_count = response.data.optJSONObject("data").optInt("likes_count");
 							mNews.likes_count = likes_count;
 							mNews.me_liked = response.data.optJSONObject("data").optBoolean("me_liked");
+							// the user may have left the screen before the answer came
+							if (getView() == null) {
+								return;
+							}
 							((TextView)getView().findViewById(R.id.likes_count)).setText(getString(R.string.likes_count, String.valueOf(mNews.likes_count)));
 
 							// The background follows me_liked in the same way as the first render.
@@ -250,6 +254,9 @@ public class NewsDatailFragment extends BaseItemFragment {
 						@Override
 						public void run() {
 							mProgressDialog.dismiss();
+							if (getActivity() == null) {
+								return;
+							}
 							ViewUtils.createToastDialog(getActivity(), getString(R.string.news_request_failed), Toast.LENGTH_LONG).show();
 						}
 					};
@@ -298,6 +305,10 @@ public class NewsDatailFragment extends BaseItemFragment {
 						});
 						mNews.comments.addAll(updated.comments);
 						mCommentsAdapter.notifyDataSetChanged();
+						// the user may have left the screen before the answer came
+						if (getView() == null) {
+							return;
+						}
 						
 						getView().findViewById(R.id.mainWrapper).setVisibility(View.GONE);
 						getView().findViewById(R.id.commentsWrapper).setVisibility(View.VISIBLE);
@@ -308,6 +319,9 @@ public class NewsDatailFragment extends BaseItemFragment {
 					@Override
 					public void run() {
 						mProgressDialog.dismiss();
+						if (getActivity() == null) {
+							return;
+						}
 						ViewUtils.createToastDialog(getActivity(), getString(R.string.news_request_failed), Toast.LENGTH_LONG).show();
 					}
 				};
@@ -570,6 +584,9 @@ public class NewsDatailFragment extends BaseItemFragment {
 						}
 					}
 				});
+			} else {
+				// a recycled row may still carry the listener of another author
+				image.setOnClickListener(null);
 			}
 			
 			return view;
@@ -599,6 +616,10 @@ public class NewsDatailFragment extends BaseItemFragment {
 				mNews.comments.clear();
 				mNews.comments.addAll(updated.comments);
 				mCommentsAdapter.notifyDataSetChanged();
+				// the user may have left the screen before the answer came
+				if (getView() == null) {
+					return;
+				}
 				((TextView)getView().findViewById(R.id.comments_count)).setText(getString(R.string.comments_count, String.valueOf(mNews.comments_count)));
 			}
 		};
@@ -606,6 +627,9 @@ public class NewsDatailFragment extends BaseItemFragment {
 			@Override
 			public void run() {
 				mProgressDialog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				ViewUtils.createToastDialog(getActivity(), getString(R.string.news_request_failed), Toast.LENGTH_LONG).show();
 			}
 		};
