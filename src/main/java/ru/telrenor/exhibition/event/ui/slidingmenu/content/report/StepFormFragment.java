@@ -531,7 +531,6 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
                         startActivityForResult(intent, PICK_FROM_CAMERA);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        ViewUtils.createToastDialog(getActivity(), "Нет приложения для съёмки фото", 1).show();
                     }
                 }
 
