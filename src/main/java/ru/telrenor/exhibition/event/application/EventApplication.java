@@ -143,7 +143,7 @@ public class EventApplication extends Application {
             PackageInfo pi = getPackageManager().getPackageInfo( getPackageName(), 0);
             vn = pi.versionName;
         } catch (Exception e) {
-            ExeptionsHandler.getInstatce().handleException(getApplicationContext(), e);
+            ExeptionsHandler.getInstance().handleException(getApplicationContext(), e);
             vn = "unknown";
         }
         return vn;
@@ -183,7 +183,7 @@ public class EventApplication extends Application {
             zf.close();
             EventApplication.UserAgent = "MEA Build "+s+" "+pi.versionName;
         } catch (Exception e) {
-            ExeptionsHandler.getInstatce().handleException(getApplicationContext(), e);
+            ExeptionsHandler.getInstance().handleException(getApplicationContext(), e);
         }
     }
 

@@ -150,7 +150,7 @@ public class ApiService {
 
 		} catch (Exception ex) {
 			Log.e("SBE/ApiService/loadConference", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 			result = null;
 		}
 		return result;
@@ -191,7 +191,7 @@ public class ApiService {
 			doBackup(backupMe);
 		} catch (Exception ex) {
 			Log.e("SBE/ApiService/loadUser", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 			user = null;
 		}
 		return user;
@@ -310,7 +310,7 @@ public class ApiService {
 				}
 			} catch (Exception ex) {
 				Log.e("SBE/API", "Error", ex);
-				ExeptionsHandler.getInstatce().handleException(mContext, ex);
+				ExeptionsHandler.getInstance().handleException(mContext, ex);
 				response = new ApiHttpClient.ApiResponse(500, "{}", true);
 			}
 
@@ -469,7 +469,7 @@ public class ApiService {
 			data.putOpt("question", text);
 			new ApiRequestTask("POST", "admin_question").execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postPollAnswers", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (failHook != null) {
 							failHook.run();
 						}
@@ -522,7 +522,7 @@ public class ApiService {
 			};
 			task.execute(data);
 		} catch (Exception ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -561,7 +561,7 @@ public class ApiService {
 
 			new ApiRequestTask("POST", "email/notes").execute(data);
 		} catch (Exception ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -615,7 +615,7 @@ public class ApiService {
 
 			new ApiRequestTask("POST", "email/reports").execute(data);
 		} catch (Exception ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -642,14 +642,14 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postChat", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 
 					}
 				};
 			};
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -675,13 +675,13 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postChat", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 					}
 				};
 			};
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -707,13 +707,13 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postChatMessage", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 					}
 				};
 			};
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -730,7 +730,7 @@ public class ApiService {
 			ApiRequestTask task = new ApiRequestTask("POST", "chats/" + chat_id + "/invite");
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class ApiService {
 			ApiRequestTask task = new ApiRequestTask("POST", "chats/" + chat_id + "/leave");
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class ApiService {
 			ApiRequestTask task = new ApiRequestTask("POST", "news/" + news_id + "/read");
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -780,7 +780,7 @@ public class ApiService {
 			ApiRequestTask task = new ApiRequestTask("POST", "chats/" + chat_id + "/delete");
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -802,7 +802,7 @@ public class ApiService {
 			ApiRequestTask task = new ApiRequestTask("POST", "chats/batch_delete");
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -824,7 +824,7 @@ public class ApiService {
 			ApiRequestTask task = new ApiRequestTask("POST", "chats/batch_exit");
 			task.execute(data);
 		} catch (JSONException ex) {
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -851,7 +851,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getChatUpdate", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -879,7 +879,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getPollUpdate", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -904,7 +904,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForOptions", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -942,7 +942,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postPersonalReports", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -952,7 +952,7 @@ public class ApiService {
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postPersonalReports", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -980,7 +980,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForPrograms", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1009,7 +1009,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForPrograms", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1035,7 +1035,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForPolls", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1060,7 +1060,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForPolls", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1085,7 +1085,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForFeedback", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1111,7 +1111,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForContacts", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1138,7 +1138,7 @@ public class ApiService {
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getUpdateForUserinfo", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};
@@ -1321,7 +1321,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postUserRegistration", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1335,7 +1335,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postUserRegistration", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 
 	}
@@ -1377,7 +1377,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postUserRegistration", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1389,7 +1389,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postUserRegistration", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 
 	}
@@ -1418,7 +1418,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1428,7 +1428,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsLike", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1456,7 +1456,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1466,7 +1466,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsLike", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1490,7 +1490,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1500,7 +1500,7 @@ public class ApiService {
 			task.execute();
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsLike", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1526,7 +1526,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1537,7 +1537,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postFileUpload", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1576,7 +1576,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1586,7 +1586,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsLike", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1628,7 +1628,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1638,7 +1638,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsUpdate", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1685,7 +1685,7 @@ public class ApiService {
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postFeedback", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1695,7 +1695,7 @@ public class ApiService {
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postFeedback", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1721,14 +1721,14 @@ GET rating
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 					}
 				}
 			};
 			task.execute();
 		} catch (Exception ex) {
 			Log.e("SBE/API/getRatingUpdate", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1757,7 +1757,7 @@ GET feedback comments
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1767,7 +1767,7 @@ GET feedback comments
 			task.execute();
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsLike", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1797,7 +1797,7 @@ GET feedback comments
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postNewsLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1807,7 +1807,7 @@ GET feedback comments
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postNewsLike", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1827,14 +1827,14 @@ GET feedback comments
 							}
 						}
 					} catch (Exception ex) {
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 					}
 				}
 			};
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/newsLikers", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1853,7 +1853,7 @@ GET feedback comments
 			post.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/toggleStarred", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1878,7 +1878,7 @@ GET feedback comments
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/StoreForm", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1888,7 +1888,7 @@ GET feedback comments
 			task.execute(data);
 		} catch (Exception ex) {
 			Log.e("SBE/API/postForm", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1912,7 +1912,7 @@ GET feedback comments
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/StoreForm", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1922,7 +1922,7 @@ GET feedback comments
 			task.execute();
 		} catch (Exception ex) {
 			Log.e("SBE/API/exportForm", "Error", ex);
-			ExeptionsHandler.getInstatce().handleException(mContext, ex);
+			ExeptionsHandler.getInstance().handleException(mContext, ex);
 		}
 	}
 
@@ -1953,7 +1953,7 @@ GET feedback comments
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postPersonalReports", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -1963,7 +1963,7 @@ GET feedback comments
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postReportRegistration", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2060,7 +2060,7 @@ QUESTIONS
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postQuestionLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -2070,7 +2070,7 @@ QUESTIONS
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postQuestionLike", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2099,7 +2099,7 @@ QUESTIONS
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postQuestionLike", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -2109,7 +2109,7 @@ QUESTIONS
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postQuestionLike", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2141,7 +2141,7 @@ QUESTIONS
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postQrRedeem", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -2151,7 +2151,7 @@ QUESTIONS
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postQrRedeem", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2179,7 +2179,7 @@ QUESTIONS
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postQrRedeem", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -2189,7 +2189,7 @@ QUESTIONS
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postPrmHistory", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2217,7 +2217,7 @@ QUESTIONS
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -2227,7 +2227,7 @@ QUESTIONS
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postNotificationSettings", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2258,7 +2258,7 @@ QUESTIONS
 						}
 					} catch (Exception ex) {
 						Log.e("SBE/API/postQrRedeem", "Error", ex);
-						ExeptionsHandler.getInstatce().handleException(mContext, ex);
+						ExeptionsHandler.getInstance().handleException(mContext, ex);
 						if (hookOnFail != null) {
 							hookOnFail.run();
 						}
@@ -2268,7 +2268,7 @@ QUESTIONS
 			task.execute(data);
 		} catch(Exception e) {
 			Log.e("SBE/API/postPrmHistory", "Error", e);
-			ExeptionsHandler.getInstatce().handleException(mContext, e);
+			ExeptionsHandler.getInstance().handleException(mContext, e);
 		}
 
 	}
@@ -2302,7 +2302,7 @@ QUESTIONS
 					}
 				} catch (Exception ex) {
 					Log.e("SBE/API/getChatUpdate", "Error", ex);
-					ExeptionsHandler.getInstatce().handleException(mContext, ex);
+					ExeptionsHandler.getInstance().handleException(mContext, ex);
 				}
 			};
 		};

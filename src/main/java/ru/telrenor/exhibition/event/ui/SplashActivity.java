@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
                         .put("id", push.getString("id")).put("alert_type", push.getString("alert_type"))
                         .put("url", push.getString("url")).toString();
             } catch (Exception e) {
-                ExeptionsHandler.getInstatce().handleException(this, e);
+                ExeptionsHandler.getInstance().handleException(this, e);
             }
         }
 

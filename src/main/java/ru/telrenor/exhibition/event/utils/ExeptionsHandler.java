@@ -11,7 +11,7 @@ public class ExeptionsHandler {
 
     private static ExeptionsHandler mInstance = null;
 
-    public static synchronized ExeptionsHandler getInstatce() {
+    public static synchronized ExeptionsHandler getInstance() {
         if (mInstance == null) {
             mInstance = new ExeptionsHandler();
         }

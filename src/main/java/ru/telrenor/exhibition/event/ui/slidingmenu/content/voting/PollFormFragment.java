@@ -343,7 +343,7 @@ public class PollFormFragment extends BaseItemFragment {
                 }
                 catch(JSONException e){
                     e.printStackTrace();
-                    ExeptionsHandler.getInstatce().handleException(getActivity(), e);
+                    ExeptionsHandler.getInstance().handleException(getActivity(), e);
                 }
             }
             if(oneAnswer instanceof EditText){
@@ -354,7 +354,7 @@ public class PollFormFragment extends BaseItemFragment {
                 }
                 catch(JSONException e){
                     e.printStackTrace();
-                    ExeptionsHandler.getInstatce().handleException(getActivity(), e);
+                    ExeptionsHandler.getInstance().handleException(getActivity(), e);
                 }
 
             }
