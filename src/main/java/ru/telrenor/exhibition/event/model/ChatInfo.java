@@ -164,8 +164,7 @@ public class ChatInfo {
         users.clear();
 
         for (int i = 0; i < jsonUsers.length(); i++) {
-            ChatUser oneUser = new ChatUser(jsonUsers.optJSONObject(i));
-            users.add(oneUser);
+            users.add(new ChatUser(jsonUsers.optJSONObject(i)));
         }
         makeUserList();
         // Read state is carried over by message id from the previous list.

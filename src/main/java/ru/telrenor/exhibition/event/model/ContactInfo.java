@@ -253,8 +253,7 @@ public class ContactInfo extends BaseModel {
     public String getFullName() {
         // Last name first. Example: last "B", first "A" gives "B A". With last "" the result is
         // just "A" after trim.
-        String santignStr = "";
-        return (santignStr + (last_name == null ? "" : last_name) + (first_name == null ? "" : (" " + first_name))).trim();
+        return ((last_name == null ? "" : last_name) + (first_name == null ? "" : (" " + first_name))).trim();
     }
 
     /**

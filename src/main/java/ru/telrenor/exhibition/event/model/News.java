@@ -120,8 +120,7 @@ public class News extends BaseModel {
      * text "null" through string concatenation.
      */
     public String fullHtml() {
-        String result = "<h1>" + this.title + "</h1><h3>" + this.author + "</h3><strong>" + this.date + "</strong><div>" + this.text + "</div>";
-        return result;
+        return "<h1>" + this.title + "</h1><h3>" + this.author + "</h3><strong>" + this.date + "</strong><div>" + this.text + "</div>";
     }
 
     private int extract;
