@@ -209,15 +209,15 @@ public class ConferenceInfo extends BaseModel {
             // Moderators are only added when missing. Their role and report_ids are not touched.
             for (ProgramInfo p : programs) {
                 for (ReportInfo r : p.schedule) {
-                    for (ContactInfo me : r.moderators) {
-                        if (me == null) {
+                    for (ContactInfo moderator : r.moderators) {
+                        if (moderator == null) {
                             continue;
                         }
 
-                        ContactInfo old = ids.get(me.id);
+                        ContactInfo old = ids.get(moderator.id);
                         if (old == null) {
-                            ids.put(me.id, me);
-                            this.contacts.add(me);
+                            ids.put(moderator.id, moderator);
+                            this.contacts.add(moderator);
                         }
                     }
                 }

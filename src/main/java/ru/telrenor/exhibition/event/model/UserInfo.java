@@ -100,9 +100,9 @@ public class UserInfo  {
     public ArrayList<ChatInfo> getPersonalChats()
     {
         ArrayList<ChatInfo> out = new ArrayList<ChatInfo>();
-        for(ChatInfo pret : chats)
-            if(pret.isPersonal(me.id) && !pret.is_deleted)
-                out.add(pret);
+        for(ChatInfo chat : chats)
+            if(chat.isPersonal(me.id) && !chat.is_deleted)
+                out.add(chat);
 
         ChatInfo.sortByLastMessage(out);
 
@@ -112,9 +112,9 @@ public class UserInfo  {
     public ArrayList<ChatInfo> getGroupChats()
     {
         ArrayList<ChatInfo> out = new ArrayList<ChatInfo>();
-        for(ChatInfo pret : chats)
-            if(!pret.isPersonal(me.id) && !pret.is_deleted) {
-                out.add(pret);
+        for(ChatInfo chat : chats)
+            if(!chat.isPersonal(me.id) && !chat.is_deleted) {
+                out.add(chat);
             }
 
         ChatInfo.sortByLastMessage(out);
