@@ -133,23 +133,23 @@ public class ConferenceInfo extends BaseModel {
             }
 
             this.programs.clear();
-            this.programs.addAll(BaseModel.<ArrayList<ProgramInfo>>stringToObject(programs.toString(), new TypeReference<ArrayList<ProgramInfo>>() {
+            this.programs.addAll(BaseModel.stringToObject(programs.toString(), new TypeReference<ArrayList<ProgramInfo>>() {
             }));
         }
     }
 
     public void setPolls(JSONArray polls) {
-        this.polls = BaseModel.<ArrayList<PollInfo>>stringToObject(polls.toString(), new TypeReference<ArrayList<PollInfo>>() {
+        this.polls = BaseModel.stringToObject(polls.toString(), new TypeReference<ArrayList<PollInfo>>() {
         });
     }
 
     public void setNews(JSONArray news) {
-        this.news = BaseModel.<ArrayList<News>>stringToObject(news.toString(), new TypeReference<ArrayList<News>>() {
+        this.news = BaseModel.stringToObject(news.toString(), new TypeReference<ArrayList<News>>() {
         });
     }
 
     public void setFeedback(JSONArray feedback) {
-        this.feedback = BaseModel.<ArrayList<Feedback>>stringToObject(feedback.toString(), new TypeReference<ArrayList<Feedback>>() {
+        this.feedback = BaseModel.stringToObject(feedback.toString(), new TypeReference<ArrayList<Feedback>>() {
         });
     }
 
