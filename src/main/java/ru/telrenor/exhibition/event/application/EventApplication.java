@@ -121,7 +121,7 @@ public class EventApplication extends Application {
         super.onCreate();
 
         // Assigned first, so getAppContext() already works for the init steps below.
-        this.mEventApplication = this;
+        mEventApplication = this;
         // Set before initUserAgent, so anything formatted from here on uses the Russian default
         // locale.
         Locale locale = new Locale("ru");
