@@ -161,7 +161,7 @@ public class ViewUtils {
      * A view id not used by aapt's ids (those have a non-zero top byte), like View.generateViewId.
      */
     public static int generateViewId() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
         for (;;) {
