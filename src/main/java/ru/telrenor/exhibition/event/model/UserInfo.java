@@ -39,9 +39,9 @@ public class UserInfo  {
         return unreadChatCounter;
     }
 
-    public void readChatStatus(Activity mActivity) {
+    public void readChatStatus(Activity activity) {
         for(ChatInfo chat : chats)
-            DbHelper.readChat(mActivity, chat);
+            DbHelper.readChat(activity, chat);
     }
 
 
