@@ -176,15 +176,15 @@ public class ApiService {
 		UserInfo user = null;
 		try {
 			HashMap<String, String> backupMe = new HashMap<String, String>();
-			ApiHttpClient.ApiResponse orsponse = getResponse("userinfo");
-			user = new UserInfo(orsponse.data.getJSONObject("data"));
-			backupMe.put("userinfo.json", orsponse.raw_content);
-			orsponse.raw_content = null;
+			ApiHttpClient.ApiResponse response = getResponse("userinfo");
+			user = new UserInfo(response.data.getJSONObject("data"));
+			backupMe.put("userinfo.json", response.raw_content);
+			response.raw_content = null;
 
-			orsponse = getResponse("chats");
-			user.setChats(orsponse.data.getJSONArray("data"));
-			backupMe.put("chats.json", orsponse.raw_content);
-			orsponse.raw_content = null;
+			response = getResponse("chats");
+			user.setChats(response.data.getJSONArray("data"));
+			backupMe.put("chats.json", response.raw_content);
+			response.raw_content = null;
 
 
 
@@ -812,11 +812,11 @@ public class ApiService {
 	 * Data = { chat_ids: # }
 	 * Answer = { result: OK }
 	 */
-	public void postBatchChatExit(ArrayList<Integer> chaat_id) {
+	public void postBatchChatExit(ArrayList<Integer> chat_id) {
 		try {
 			JSONObject data = new JSONObject();
 			JSONArray chat_ids = new JSONArray();
-			for (Integer id: chaat_id) {
+			for (Integer id: chat_id) {
 				chat_ids.put(id);
 			}
 
@@ -1340,18 +1340,18 @@ public class ApiService {
 
 	}
 
-	public void postFacebookRegistration(JSONObject graciousData, boolean isGuest, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
+	public void postFacebookRegistration(JSONObject profile, boolean isGuest, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("mode", "fb");
-			String uid = graciousData.optString("id");
+			String uid = profile.optString("id");
 			data.putOpt("fb_uid", uid);
-			data.putOpt("access_token", graciousData.optString("access_token"));
-			data.put("first_name", graciousData.optString("first_name"));
-			data.put("last_name", graciousData.optString("last_name"));
-			data.put("email", graciousData.optString("email"));
+			data.putOpt("access_token", profile.optString("access_token"));
+			data.put("first_name", profile.optString("first_name"));
+			data.put("last_name", profile.optString("last_name"));
+			data.put("email", profile.optString("email"));
 			data.putOpt("photo_url", "https://graph.facebook.com/" + uid + "/picture?height=200");
-			data.put("secret", md5(graciousData.optString("first_name") + graciousData.optString("last_name") + graciousData.optString("email") + "REGISTRATION_SALT_PLACEHOLDER"));
+			data.put("secret", md5(profile.optString("first_name") + profile.optString("last_name") + profile.optString("email") + "REGISTRATION_SALT_PLACEHOLDER"));
 			data.put("app_type", "android/fcm");
 			data.putOpt("device_token", LoginActivity.uuid(getEventApp().getApplicationContext()));
 			data.putOpt("fcm_token", FirebaseInstanceId.getInstance().getToken());
@@ -2196,10 +2196,10 @@ QUESTIONS
 
 
 
-	public void postNotificationSettings(JSONArray data1,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
+	public void postNotificationSettings(JSONArray settings,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			data.put("settings", data1);
+			data.put("settings", settings);
 			ApiRequestTask task = new ApiRequestTask("POST", "/notification_settings") {
 				@Override
 				protected void onPostExecute(ApiHttpClient.ApiResponse apiResponse) {
@@ -2285,14 +2285,14 @@ QUESTIONS
 				try {
 					super.onPostExecute(apiResponse);
 					if (apiResponse.isSuccess && apiResponse.data.opt("data")  instanceof JSONObject) {
-						ConferenceInfo newClass = new ConferenceInfo(apiResponse.data.getJSONObject("data").toString());
+						ConferenceInfo newInfo = new ConferenceInfo(apiResponse.data.getJSONObject("data").toString());
 						ConferenceInfo eventInfo = getEventApp().getEventInfo();
-						eventInfo.contentVisibility = newClass.contentVisibility;
-						eventInfo.maps = newClass.maps;
-						eventInfo.about_page = newClass.about_page;
-						eventInfo.contacts_text = newClass.contacts_text ;
-						eventInfo.prm_requirements = newClass.prm_requirements ;
-						eventInfo.notification_settings = newClass.notification_settings;
+						eventInfo.contentVisibility = newInfo.contentVisibility;
+						eventInfo.maps = newInfo.maps;
+						eventInfo.about_page = newInfo.about_page;
+						eventInfo.contacts_text = newInfo.contacts_text ;
+						eventInfo.prm_requirements = newInfo.prm_requirements ;
+						eventInfo.notification_settings = newInfo.notification_settings;
 
 						eventInfo.notifyNewMessages();
 					}
