@@ -329,8 +329,7 @@ public class ApiService {
 
 
 	ApiHttpClient.ApiResponse getResponse(String path) throws Exception {
-		ApiHttpClient.ApiResponse response = mApiClient.getRequest(path);
-		return response;
+		return mApiClient.getRequest(path);
 	}
 
 
@@ -1000,7 +999,7 @@ public class ApiService {
 					super.onPostExecute(apiResponse);
 					if (apiResponse.isSuccess) {
 						TypeReference<ArrayList<ProgramInfo>> t = new TypeReference<ArrayList<ProgramInfo>>(){};
-						ArrayList<ProgramInfo> newList = (ArrayList<ProgramInfo>) BaseModel.stringToObject(apiResponse.data.optJSONObject("data").toString(),t);
+						ArrayList<ProgramInfo> newList = BaseModel.stringToObject(apiResponse.data.optJSONObject("data").toString(),t);
 						ConferenceInfo info = getEventApp().getEventInfo();
 						info.programsCurrent.setFavouriteStatusAs(newList, -1);
 					}
