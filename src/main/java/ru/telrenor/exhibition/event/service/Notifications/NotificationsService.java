@@ -297,15 +297,15 @@ public class NotificationsService extends Service {
                         else
                             extras.putLong("id", 0);
                         int messageId = generateMessageId();
-                        AlertType ttype = getAlertType(extras);
+                        AlertType alertType = getAlertType(extras);
                         MessageHolder.getInstance().offerMessage(messageId, extras);
                         JSONObject singleChat = pushData == null ? null : pushData.optJSONObject("object");
 
-                        Log.d("SBE/Notifications", "AlertType:" + ttype + ":" + AlertType.chat_message.equals(ttype) + ":" + singleChat);
+                        Log.d("SBE/Notifications", "AlertType:" + alertType + ":" + AlertType.chat_message.equals(alertType) + ":" + singleChat);
                         // A chat_message that carries its chat object avoids a fetch. If that chat
                         // is not known yet, it falls back to requestChats.
-                        if(!AlertType.chat_message.equals(ttype) || singleChat == null || !handleSingleChatMessage(messageId, mode, extras, singleChat)) {
-                            performRequest(ttype, messageId, mode, extras, requests);
+                        if(!AlertType.chat_message.equals(alertType) || singleChat == null || !handleSingleChatMessage(messageId, mode, extras, singleChat)) {
+                            performRequest(alertType, messageId, mode, extras, requests);
                         }
                     }
                 }
@@ -321,8 +321,8 @@ public class NotificationsService extends Service {
      * help_available, chat_available and unrecognized have no case here, so they produce no
      * notification.
      */
-    private void performRequest(AlertType ttype, int messageId, String mode, Bundle extras, HashSet<String> requests) {
-        switch (ttype) {
+    private void performRequest(AlertType alertType, int messageId, String mode, Bundle extras, HashSet<String> requests) {
+        switch (alertType) {
             case report_changed:
             case report_question:
                 sendNotifications(messageId, mode, extras);
