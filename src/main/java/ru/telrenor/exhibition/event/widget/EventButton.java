@@ -38,7 +38,7 @@ public class EventButton extends Button {
                     R.styleable.EventTextView);
             // Reads the first EventTextView attribute, 0 when absent; a null typeface keeps the
             // default.
-            int typefaceIndex = typedArray.getInt(0, 0);
+            int typefaceIndex = typedArray.getInt(R.styleable.EventTextView_typeface, 0);
 
             Typeface typeface = TypefaceGetter.getTypeface(getContext(),
                     typefaceIndex);

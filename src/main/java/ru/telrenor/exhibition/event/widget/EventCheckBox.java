@@ -35,7 +35,7 @@ public class EventCheckBox extends CheckBox {
         if (!isInEditMode() && attrs != null) {
             final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                     R.styleable.EventTextView);
-            int typefaceIndex = typedArray.getInt(0, 0);
+            int typefaceIndex = typedArray.getInt(R.styleable.EventTextView_typeface, 0);
 
             Typeface typeface = TypefaceGetter.getTypeface(getContext(),
                     typefaceIndex);

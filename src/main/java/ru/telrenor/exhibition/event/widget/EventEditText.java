@@ -34,8 +34,8 @@ public class EventEditText extends EditText {
         if (!isInEditMode() && attrs != null) {
             final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                     R.styleable.EventTextView);
-            // Index 0 is the first styleable entry; a missing attribute yields 0.
-            int typefaceIndex = typedArray.getInt(0, 0);
+            // A missing typeface attribute yields 0.
+            int typefaceIndex = typedArray.getInt(R.styleable.EventTextView_typeface, 0);
 
             Typeface typeface = TypefaceGetter.getTypeface(getContext(),
                     typefaceIndex);
