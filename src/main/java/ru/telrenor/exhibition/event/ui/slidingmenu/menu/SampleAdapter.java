@@ -43,9 +43,9 @@ public class SampleAdapter extends ArrayAdapter<Items>
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.slidingmenu_list_item,
 			null);
 		}
-		Items item = (Items) getItem(position);
+		Items item = getItem(position);
 		
-		Class itemClass = (Class) item.getValue();
+		Class itemClass = item.getValue();
 
 		int counter = 0;
 

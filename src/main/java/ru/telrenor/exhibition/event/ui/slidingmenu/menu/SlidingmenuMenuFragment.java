@@ -132,7 +132,7 @@ public class SlidingmenuMenuFragment extends Fragment
 		for (Items item : items_order)
 		{
 			@SuppressWarnings({"rawtypes", "unchecked"})
-			Class itemClass = (Class)item.getValue();
+			Class itemClass = item.getValue();
 
 			try
 			{
@@ -172,7 +172,7 @@ public class SlidingmenuMenuFragment extends Fragment
 			ListView listViewMenu = (ListView)getView().findViewById(R.id.listViewMenu);
 
 			Items items = (Items)listViewMenu.getItemAtPosition(position);
-			Class itemClass = (Class)items.getValue();
+			Class itemClass = items.getValue();
 
 			// Вызвать его конструктор
 
