@@ -171,8 +171,8 @@ public class SlidingmenuMenuFragment extends Fragment
 			// changed since the adapter was filled.
 			ListView listViewMenu = (ListView)getView().findViewById(R.id.listViewMenu);
 
-			Items items = (Items)listViewMenu.getItemAtPosition(position);
-			Class itemClass = items.getValue();
+			Items item = (Items)listViewMenu.getItemAtPosition(position);
+			Class itemClass = item.getValue();
 
 			// Вызвать его конструктор
 
