@@ -499,65 +499,65 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                             SlidingMenuActivity.this.notifyDatasetChanged();
                             switch (dataType.type) {
                                 case NEWS:
-                                    Fragment nextFragment = new NewsDatailFragment();
+                                    Fragment newsFragment = new NewsDatailFragment();
                                     params.putInt("news_id", dataType.id);
-                                    nextFragment.setArguments(params);
-                                    SlidingMenuActivity.this.putContentOnTop(nextFragment);
+                                    newsFragment.setArguments(params);
+                                    SlidingMenuActivity.this.putContentOnTop(newsFragment);
                                     break;
                                 case POLL:
                                     PollInfo poll = info.findPollById(dataType.id);
-                                    Fragment nextFragment2;
+                                    Fragment pollFragment;
                                     // A missing, answered or closed poll opens the voting list
                                     // instead of the form, so no form is shown that cannot be
                                     // submitted.
                                     if (poll == null || poll.is_answered || poll.isClosedState()) {
-                                        nextFragment2 = new VotingsFragment();
+                                        pollFragment = new VotingsFragment();
                                     } else {
-                                        nextFragment2 = new PollFormFragment();
+                                        pollFragment = new PollFormFragment();
                                         params.putInt("poll_id", dataType.id);
-                                        nextFragment2.setArguments(params);
+                                        pollFragment.setArguments(params);
                                     }
-                                    SlidingMenuActivity.this.putContentOnTop(nextFragment2);
+                                    SlidingMenuActivity.this.putContentOnTop(pollFragment);
                                     break;
                                 case CHAT:
                                     // An unknown chat falls back to the chat list.
                                     ChatInfo chat = user.findChatById(dataType.id);
-                                    Fragment nextFragment3;
+                                    Fragment chatFragment;
                                     if (chat == null) {
-                                        nextFragment3 = new ChatsFragment();
+                                        chatFragment = new ChatsFragment();
                                     } else {
-                                        nextFragment3 = new ChatMessagesFragment();
+                                        chatFragment = new ChatMessagesFragment();
                                         params.putInt("chat_id", dataType.id);
-                                        nextFragment3.setArguments(params);
+                                        chatFragment.setArguments(params);
                                     }
-                                    SlidingMenuActivity.this.putContentOnTop(nextFragment3);
+                                    SlidingMenuActivity.this.putContentOnTop(chatFragment);
                                     break;
                                 case REPORT:
                                     ReportInfo report = info.findReportById(dataType.id);
-                                    Fragment nextFragment4;
+                                    Fragment reportFragment;
                                     // A report that is not in the event data opens nothing, as
                                     // its URL does.
                                     if (report == null) {
                                         break;
                                     }
                                     if (report.is_service) {
-                                        nextFragment4 = new ProgramTabFragment();
+                                        reportFragment = new ProgramTabFragment();
                                         // Service reports have no detail screen. The report's date
                                         // is written to ProgramListAdapter's static date before
                                         // the program tab is shown.
                                         ProgramListAdapter.date = Utils.parseDate(report.date);
                                     } else {
-                                        nextFragment4 = new ReportTabFragment();
+                                        reportFragment = new ReportTabFragment();
                                         params.putInt("report_id", dataType.id);
-                                        nextFragment4.setArguments(params);
+                                        reportFragment.setArguments(params);
                                     }
-                                    SlidingMenuActivity.this.putContentOnTop(nextFragment4);
+                                    SlidingMenuActivity.this.putContentOnTop(reportFragment);
                                     break;
                                 case FEEDBACK:
-                                    Fragment nextFragment5 = new FeedbackDetailFragment();
+                                    Fragment feedbackFragment = new FeedbackDetailFragment();
                                     params.putInt("feedback_id", dataType.id);
-                                    nextFragment5.setArguments(params);
-                                    SlidingMenuActivity.this.putContentOnTop(nextFragment5);
+                                    feedbackFragment.setArguments(params);
+                                    SlidingMenuActivity.this.putContentOnTop(feedbackFragment);
                                     break;
                             }
                         }
