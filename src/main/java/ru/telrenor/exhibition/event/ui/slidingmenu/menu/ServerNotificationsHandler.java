@@ -8,5 +8,5 @@ import android.os.Bundle;
 public interface ServerNotificationsHandler {
     boolean canHandleServerNotification(Bundle data);
 
-    void handleServerNotificiation(Bundle data, long pushId);
+    void handleServerNotification(Bundle data, long pushId);
 }

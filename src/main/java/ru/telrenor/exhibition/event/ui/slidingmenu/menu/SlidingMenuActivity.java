@@ -717,7 +717,7 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
         long push_id = args.getLong("push_id");
         for (ServerNotificationsHandler handler : mNotificationsHandlers) {
             if (handler.canHandleServerNotification(args) == true) {
-                handler.handleServerNotificiation(args, push_id);
+                handler.handleServerNotification(args, push_id);
                 handled = true;
             }
         }

@@ -163,7 +163,7 @@ public class ChatMessagesFragment extends BaseItemFragment implements View.OnCli
 	}
 
 	@Override
-	public void handleServerNotificiation(Bundle data, long push_id) {
+	public void handleServerNotification(Bundle data, long push_id) {
 		if (getView() != null)
 			showMessages();
 	}

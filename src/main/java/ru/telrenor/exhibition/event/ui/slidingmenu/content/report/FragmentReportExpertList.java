@@ -232,7 +232,7 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
     }
 
     @Override
-    public void handleServerNotificiation(Bundle data, long push_id) {
+    public void handleServerNotification(Bundle data, long push_id) {
         Object oid = data.get("id");
         int i = ( oid == null ) ? 0 : Integer.valueOf(oid.toString());
         if( mReport.id == i ) {
