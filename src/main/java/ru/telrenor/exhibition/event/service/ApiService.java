@@ -1396,7 +1396,6 @@ public class ApiService {
 	public void postNewsLike(int news, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray multipleAnswers = new JSONArray();
 			data.put("news_id", news);
 			data.put("mode", "like");
 			ApiRequestTask task = new ApiRequestTask("POST", "/newsfeed/"+news+"/like") {
@@ -1434,7 +1433,6 @@ public class ApiService {
 	public void postNewsComment(int news, String comment, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray multipleAnswers = new JSONArray();
 			data.put("news_id", news);
 			data.put("text", comment);
 			ApiRequestTask task = new ApiRequestTask("POST", "/newsfeed/"+news+"/comment") {
@@ -1775,7 +1773,6 @@ GET feedback comments
 	public void postFeedbackComment(int id, String text, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray multipleAnswers = new JSONArray();
 			data.put("feedback_id", id);
 			data.put("text", text);
 			ApiRequestTask task = new ApiRequestTask("POST", "/feedback/"+id+"/comment") {
@@ -1933,7 +1930,6 @@ GET feedback comments
 	public void postReportRegistration(final ViewableScheduleItem item, String mode, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
 			data.put("report_id", item.id);
 			data.put("mode", mode);
 			ApiRequestTask task = new ApiRequestTask("POST", "/myprg/register") {
@@ -2039,7 +2035,6 @@ QUESTIONS
 	public void postQuestionLike(int report_id,int question_id,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
 			data.put("question_id", question_id);
 			data.put("mode", "like");
 			ApiRequestTask task = new ApiRequestTask("POST", "/reports/"+report_id+"/like") {
@@ -2121,7 +2116,6 @@ QUESTIONS
 	public void postQrRedeem(String code,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
 			data.put("code", code);
 			ApiRequestTask task = new ApiRequestTask("POST", "/qr_redeem") {
 				@Override
