@@ -245,7 +245,6 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
             context_items.setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.top_context_menu_button)).setImageResource(R.drawable.ic_menu_more);
         } else {
-            getCurrentFragment();
             if (!isBackStackEmpty()) {
                 makeContentStepBack();
             } else {
@@ -387,7 +386,6 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                 if (mIsLocked) return;
                 // On an empty stack the back button leaves for the landing screen and finishes
                 // this activity instead of opening the menu.
-                getCurrentFragment();
                 if (!isBackStackEmpty()) {
                     makeContentStepBack();
                 } else {
@@ -644,9 +642,8 @@ public class SlidingMenuActivity extends BaseSlidingFragmentActivity implements 
                     PollInfo poll = info.findPollById(id);
                     Fragment detailFragment;
                     if (poll != null) {
-                        // The null check is already done by the enclosing test; answered or closed
-                        // polls show the voting list.
-                        if ((poll == null) || poll.is_answered || poll.isClosedState()) {
+                        // Answered or closed polls show the voting list.
+                        if (poll.is_answered || poll.isClosedState()) {
                             detailFragment = new VotingsFragment();
                         } else {
                             detailFragment = new PollFormFragment();
