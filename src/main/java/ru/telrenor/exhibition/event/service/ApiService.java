@@ -176,15 +176,15 @@ public class ApiService {
 		UserInfo user = null;
 		try {
 			HashMap<String, String> backupMe = new HashMap<String, String>();
-			ApiHttpClient.ApiResponse orsponse = getResponse("userinfo");
-			user = new UserInfo(orsponse.data.getJSONObject("data"));
-			backupMe.put("userinfo.json", orsponse.raw_content);
-			orsponse.raw_content = null;
+			ApiHttpClient.ApiResponse response = getResponse("userinfo");
+			user = new UserInfo(response.data.getJSONObject("data"));
+			backupMe.put("userinfo.json", response.raw_content);
+			response.raw_content = null;
 
-			orsponse = getResponse("chats");
-			user.setChats(orsponse.data.getJSONArray("data"));
-			backupMe.put("chats.json", orsponse.raw_content);
-			orsponse.raw_content = null;
+			response = getResponse("chats");
+			user.setChats(response.data.getJSONArray("data"));
+			backupMe.put("chats.json", response.raw_content);
+			response.raw_content = null;
 
 
 
@@ -329,8 +329,7 @@ public class ApiService {
 
 
 	ApiHttpClient.ApiResponse getResponse(String path) throws Exception {
-		ApiHttpClient.ApiResponse response = mApiClient.getRequest(path);
-		return response;
+		return mApiClient.getRequest(path);
 	}
 
 
@@ -812,11 +811,11 @@ public class ApiService {
 	 * Data = { chat_ids: # }
 	 * Answer = { result: OK }
 	 */
-	public void postBatchChatExit(ArrayList<Integer> chaat_id) {
+	public void postBatchChatExit(ArrayList<Integer> chat_id) {
 		try {
 			JSONObject data = new JSONObject();
 			JSONArray chat_ids = new JSONArray();
-			for (Integer id: chaat_id) {
+			for (Integer id: chat_id) {
 				chat_ids.put(id);
 			}
 
@@ -1000,7 +999,7 @@ public class ApiService {
 					super.onPostExecute(apiResponse);
 					if (apiResponse.isSuccess) {
 						TypeReference<ArrayList<ProgramInfo>> t = new TypeReference<ArrayList<ProgramInfo>>(){};
-						ArrayList<ProgramInfo> newList = (ArrayList<ProgramInfo>) BaseModel.stringToObject(apiResponse.data.optJSONObject("data").toString(),t);
+						ArrayList<ProgramInfo> newList = BaseModel.stringToObject(apiResponse.data.optJSONObject("data").toString(),t);
 						ConferenceInfo info = getEventApp().getEventInfo();
 						info.programsCurrent.setFavouriteStatusAs(newList, -1);
 					}
@@ -1340,18 +1339,18 @@ public class ApiService {
 
 	}
 
-	public void postFacebookRegistration(JSONObject graciousData, boolean isGuest, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
+	public void postFacebookRegistration(JSONObject profile, boolean isGuest, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("mode", "fb");
-			String uid = graciousData.optString("id");
+			String uid = profile.optString("id");
 			data.putOpt("fb_uid", uid);
-			data.putOpt("access_token", graciousData.optString("access_token"));
-			data.put("first_name", graciousData.optString("first_name"));
-			data.put("last_name", graciousData.optString("last_name"));
-			data.put("email", graciousData.optString("email"));
+			data.putOpt("access_token", profile.optString("access_token"));
+			data.put("first_name", profile.optString("first_name"));
+			data.put("last_name", profile.optString("last_name"));
+			data.put("email", profile.optString("email"));
 			data.putOpt("photo_url", "https://graph.facebook.com/" + uid + "/picture?height=200");
-			data.put("secret", md5(graciousData.optString("first_name") + graciousData.optString("last_name") + graciousData.optString("email") + "REGISTRATION_SALT_PLACEHOLDER"));
+			data.put("secret", md5(profile.optString("first_name") + profile.optString("last_name") + profile.optString("email") + "REGISTRATION_SALT_PLACEHOLDER"));
 			data.put("app_type", "android/fcm");
 			data.putOpt("device_token", LoginActivity.uuid(getEventApp().getApplicationContext()));
 			data.putOpt("fcm_token", FirebaseInstanceId.getInstance().getToken());
@@ -1397,7 +1396,6 @@ public class ApiService {
 	public void postNewsLike(int news, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray multipleAnswers = new JSONArray();
 			data.put("news_id", news);
 			data.put("mode", "like");
 			ApiRequestTask task = new ApiRequestTask("POST", "/newsfeed/"+news+"/like") {
@@ -1435,7 +1433,6 @@ public class ApiService {
 	public void postNewsComment(int news, String comment, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray multipleAnswers = new JSONArray();
 			data.put("news_id", news);
 			data.put("text", comment);
 			ApiRequestTask task = new ApiRequestTask("POST", "/newsfeed/"+news+"/comment") {
@@ -1776,7 +1773,6 @@ GET feedback comments
 	public void postFeedbackComment(int id, String text, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray multipleAnswers = new JSONArray();
 			data.put("feedback_id", id);
 			data.put("text", text);
 			ApiRequestTask task = new ApiRequestTask("POST", "/feedback/"+id+"/comment") {
@@ -1934,7 +1930,6 @@ GET feedback comments
 	public void postReportRegistration(final ViewableScheduleItem item, String mode, final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
 			data.put("report_id", item.id);
 			data.put("mode", mode);
 			ApiRequestTask task = new ApiRequestTask("POST", "/myprg/register") {
@@ -2040,7 +2035,6 @@ QUESTIONS
 	public void postQuestionLike(int report_id,int question_id,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
 			data.put("question_id", question_id);
 			data.put("mode", "like");
 			ApiRequestTask task = new ApiRequestTask("POST", "/reports/"+report_id+"/like") {
@@ -2122,7 +2116,6 @@ QUESTIONS
 	public void postQrRedeem(String code,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			JSONArray jsonArray = new JSONArray();
 			data.put("code", code);
 			ApiRequestTask task = new ApiRequestTask("POST", "/qr_redeem") {
 				@Override
@@ -2196,10 +2189,10 @@ QUESTIONS
 
 
 
-	public void postNotificationSettings(JSONArray data1,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
+	public void postNotificationSettings(JSONArray settings,final ApiResponseRunnable hookOnSuccess, final ApiResponseRunnable hookOnFail) {
 		try {
 			JSONObject data = new JSONObject();
-			data.put("settings", data1);
+			data.put("settings", settings);
 			ApiRequestTask task = new ApiRequestTask("POST", "/notification_settings") {
 				@Override
 				protected void onPostExecute(ApiHttpClient.ApiResponse apiResponse) {
@@ -2285,14 +2278,14 @@ QUESTIONS
 				try {
 					super.onPostExecute(apiResponse);
 					if (apiResponse.isSuccess && apiResponse.data.opt("data")  instanceof JSONObject) {
-						ConferenceInfo newClass = new ConferenceInfo(apiResponse.data.getJSONObject("data").toString());
+						ConferenceInfo newInfo = new ConferenceInfo(apiResponse.data.getJSONObject("data").toString());
 						ConferenceInfo eventInfo = getEventApp().getEventInfo();
-						eventInfo.contentVisibility = newClass.contentVisibility;
-						eventInfo.maps = newClass.maps;
-						eventInfo.about_page = newClass.about_page;
-						eventInfo.contacts_text = newClass.contacts_text ;
-						eventInfo.prm_requirements = newClass.prm_requirements ;
-						eventInfo.notification_settings = newClass.notification_settings;
+						eventInfo.contentVisibility = newInfo.contentVisibility;
+						eventInfo.maps = newInfo.maps;
+						eventInfo.about_page = newInfo.about_page;
+						eventInfo.contacts_text = newInfo.contacts_text ;
+						eventInfo.prm_requirements = newInfo.prm_requirements ;
+						eventInfo.notification_settings = newInfo.notification_settings;
 
 						eventInfo.notifyNewMessages();
 					}
