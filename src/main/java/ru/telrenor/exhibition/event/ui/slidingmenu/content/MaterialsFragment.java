@@ -107,7 +107,7 @@ public class MaterialsFragment extends BaseItemFragment {
                 ArrayList<Integer> report_ids = new ArrayList<Integer>();
                 ArrayList<Integer> presentation_ids = new ArrayList<Integer>();
                 for (PresentationInfo item: presentations){
-                    if (booleanArray.contains(item.id)) {
+                    if (checkedIds.contains(item.id)) {
                         report_ids.add(item.report.id);
                         presentation_ids.add(item.id);
                     }
@@ -223,7 +223,7 @@ public class MaterialsFragment extends BaseItemFragment {
      * Ids of ticked presentations, written by the adapter's checkbox listener. They are keyed by
      * id, so ticks survive filtering and row recycling.
      */
-    HashSet<Integer> booleanArray = new HashSet<Integer>();
+    HashSet<Integer> checkedIds = new HashSet<Integer>();
     MaterialsListAdapter mListAdapter;
     ProgressDialog mProgressDialog;
 

@@ -56,9 +56,9 @@ class MaterialsListAdapter extends ArrayAdapter<PresentationInfo> implements Vie
         // attached.
         PresentationInfo presentation = (PresentationInfo)buttonView.getTag();
         if (isChecked)
-            materialsFragment.booleanArray.add(presentation.id);
+            materialsFragment.checkedIds.add(presentation.id);
         else
-            materialsFragment.booleanArray.remove(presentation.id);
+            materialsFragment.checkedIds.remove(presentation.id);
     }
 
     public PresentationInfo getItem(int index) {
@@ -92,7 +92,7 @@ class MaterialsListAdapter extends ArrayAdapter<PresentationInfo> implements Vie
         // Detached first so that restoring the state of a recycled row does not add or remove ids
         // in the selection set; it is attached again right after.
         cbView.setOnCheckedChangeListener(null);
-        cbView.setChecked(materialsFragment.booleanArray.contains(presentation.id));
+        cbView.setChecked(materialsFragment.checkedIds.contains(presentation.id));
         cbView.setOnCheckedChangeListener(this);
 
         view.setOnClickListener(new View.OnClickListener() {
