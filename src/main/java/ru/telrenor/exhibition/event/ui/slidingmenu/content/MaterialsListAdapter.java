@@ -68,9 +68,9 @@ class MaterialsListAdapter extends ArrayAdapter<PresentationInfo> implements Vie
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         if (convertView != null) {
-            view = (View) convertView;
+            view = convertView;
         } else {
-            view = (View) View.inflate(getContext(), R.layout.list_item_presentation, null);
+            view = View.inflate(getContext(), R.layout.list_item_presentation, null);
         }
 
         final PresentationInfo presentation = getItem(position);
