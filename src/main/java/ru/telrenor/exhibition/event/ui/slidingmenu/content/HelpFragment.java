@@ -87,8 +87,6 @@ public class HelpFragment extends BaseItemFragment {
             qTitle.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-
-                  String tag = (String) view.getTag();
                   View text = ((View) view.getParent()).findViewById(R.id.faq_question_text);
                   View textSep = ((View) view.getParent()).findViewById(R.id.faq_question_text_sep);
 

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import ru.telrenor.exhibition.event.application.EventApplication;
 import ru.telrenor.exhibition.event.ui.base.BaseItemFragment;
 import ru.telrenor.exhibition.event.utils.FileCache;
 import ru.telrenor.exhibition.event.utils.SubsamplingScaleImageView;
@@ -33,7 +32,6 @@ public class ImageViewFragment extends BaseItemFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one_map, null);
-        EventApplication application = ((EventApplication) getActivity().getApplication());
 
         SubsamplingScaleImageView iv = (SubsamplingScaleImageView) view
                 .findViewById(R.id.singleMapImage);

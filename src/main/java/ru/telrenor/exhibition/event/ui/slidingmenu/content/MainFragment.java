@@ -18,8 +18,7 @@ public class MainFragment extends BaseItemFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View out = inflater.inflate(R.layout.slidingmenu_dummy, null);
-	    return out;		
+	    return inflater.inflate(R.layout.slidingmenu_dummy, null);
 	}
 	
 	@Override
