@@ -1,5 +1,6 @@
 package ru.telrenor.exhibition.event.ui.slidingmenu.content.feedback;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -20,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,13 +115,13 @@ public class FeedbackComposeFragment extends BaseItemFragment {
         boolean bodyOk = body.trim().length() > 0 && body.length() < 2000;
         if (!bodyOk) {
 
-            Dialog dlg = ViewUtils.createToastDialog(getActivity(), getString(R.string.news_text_limit), 1);
+            Dialog dlg = ViewUtils.createToastDialog(getActivity(), getString(R.string.news_text_limit), Toast.LENGTH_LONG);
             dlg.show();
         } else {
             ApiResponseRunnable okHook = new ApiResponseRunnable() {
                 public void run() {
                     mProgressDialog.dismiss();
-                    Dialog dlg = ViewUtils.createToastDialog(FeedbackComposeFragment.this.getActivity(), "Ваш запрос отправлен", 1);
+                    Dialog dlg = ViewUtils.createToastDialog(FeedbackComposeFragment.this.getActivity(), "Ваш запрос отправлен", Toast.LENGTH_LONG);
                     // The screen is left only after the user dismisses the confirmation.
                     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -134,7 +136,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
             ApiResponseRunnable failHook = new ApiResponseRunnable() {
                 public void run() {
                     mProgressDialog.dismiss();
-                    Dialog dlg = ViewUtils.createToastDialog(getActivity(), getString(R.string.news_failed_post), 1);
+                    Dialog dlg = ViewUtils.createToastDialog(getActivity(), getString(R.string.news_failed_post), Toast.LENGTH_LONG);
                     dlg.show();
                 }
             };
@@ -195,8 +197,8 @@ public class FeedbackComposeFragment extends BaseItemFragment {
     public void onActivityResult(final int requestCode, final int resultCode,
                                  final Intent data) {
 
-        // -1 is Activity.RESULT_OK, so cancelled or failed results are ignored.
-        if (resultCode != -1) return;
+        // Cancelled or failed results are ignored.
+        if (resultCode != Activity.RESULT_OK) return;
 
 
 
@@ -211,7 +213,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
                 doCrop();
                 break;
             // Result of the Crop activity
-            case 6709:
+            case Crop.REQUEST_CROP:
                 Uri cropped = (Uri) data.getParcelableExtra("output");
                 Log.d("SBE/Crop", "OUT:" + data + ":" + cropped);
                 // The local path of the cropped file is what gets uploaded.
@@ -250,7 +252,7 @@ public class FeedbackComposeFragment extends BaseItemFragment {
         ApiResponseRunnable failHook = new ApiResponseRunnable() {
             public void run() {
                 mProgressDialog.dismiss();
-                Dialog dlg = ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", 1);
+                Dialog dlg = ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", Toast.LENGTH_LONG);
                 dlg.show();
             }
         };
