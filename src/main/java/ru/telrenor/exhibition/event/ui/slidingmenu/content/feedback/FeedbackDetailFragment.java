@@ -259,7 +259,7 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 	}
 
 	private class MyWebChromeClient extends WebChromeClient {
-		private CustomViewCallback mCustomViewCollback;
+		private CustomViewCallback mCustomViewCallback;
 		private int mOriginalOrientation;
 		private FullscreenHolder mFullscreenContainer;
 
@@ -270,12 +270,12 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 				return;
 			}
 
-			WindowManager.LayoutParams attri = mActivity.getWindow()
+			WindowManager.LayoutParams attrs = mActivity.getWindow()
 					.getAttributes();
-			attri.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-			attri.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			mActivity.getWindow().setAttributes(attri);
-			if (Build.VERSION.SDK_INT >= 14) {
+			attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			mActivity.getWindow().setAttributes(attrs);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mActivity.getWindow()
 						.getDecorView()
 						.setSystemUiVisibility(
@@ -294,7 +294,7 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 			mFullscreenContainer.addView(view, decorH, decorW);
 			decor.addView(mFullscreenContainer, decorH, decorW);
 			mCustomView = view;
-			mCustomViewCollback = callback;
+			mCustomViewCallback = callback;
 		}
 
 		@Override
@@ -308,13 +308,13 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 				decor.removeView(mFullscreenContainer);
 				mFullscreenContainer = null;
 				mCustomView = null;
-				mCustomViewCollback.onCustomViewHidden();
+				mCustomViewCallback.onCustomViewHidden();
 				WindowManager.LayoutParams attrs = mActivity.getWindow()
 						.getAttributes();
 				attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 				attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				mActivity.getWindow().setAttributes(attrs);
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					// Show the status bar and the navigation bar
 					mActivity.getWindow()
 							.getDecorView()
@@ -388,26 +388,26 @@ public class FeedbackDetailFragment extends BaseItemFragment {
 						null);
 			}
 
-			FeedbackComment feedback = getItem(position);
+			FeedbackComment comment = getItem(position);
 
 			((TextView) view.findViewById(R.id.chat_message_user))
-					.setText(feedback.author);
+					.setText(comment.author);
 			((TextView) view.findViewById(R.id.chat_message_date))
-					.setText(feedback.getFormattedDate());
+					.setText(comment.getFormattedDate());
 			((TextView) view.findViewById(R.id.chat_message_text))
-					.setText(feedback.text);
+					.setText(comment.text);
 
 			view.findViewById(R.id.chat_message_avatar).setVisibility(
 					View.VISIBLE);
 			ImageView authorImage = ((ImageView) view
 					.findViewById(R.id.chat_message_avatar));
 			authorImage.setTag(null);
-			if (feedback.author_photo == null
-					|| !feedback.author_photo.startsWith("http")) {
+			if (comment.author_photo == null
+					|| !comment.author_photo.startsWith("http")) {
 				authorImage.setImageResource(R.drawable.ic_profile_no_photo);
 			} else {
-				authorImage.setTag(feedback.author_photo);
-				imgLoader.DisplayImage(feedback.author_photo,
+				authorImage.setTag(comment.author_photo);
+				imgLoader.DisplayImage(comment.author_photo,
 						R.drawable.ic_profile_no_photo, authorImage);
 			}
 			return view;
