@@ -73,8 +73,7 @@ public class FeedbackListFragment extends BaseItemFragment implements AdapterVie
 		Collections.sort(feedbacks, new Comparator<Feedback>() {
 			@Override
 			public int compare(Feedback lhs, Feedback rhs) {
-				int dateCompare = rhs.getDateString().compareTo(lhs.getDateString());
-				return dateCompare;
+				return rhs.getDateString().compareTo(lhs.getDateString());
 			}
 		});
 	}
@@ -113,28 +112,28 @@ public class FeedbackListFragment extends BaseItemFragment implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Feedback news = (Feedback) parent.getItemAtPosition(position);
+        Feedback feedback = (Feedback) parent.getItemAtPosition(position);
         Bundle args = new Bundle();
-        args.putInt("feedback_id", news.getId());
+        args.putInt("feedback_id", feedback.getId());
         args.putString("subtitle",getArguments().getString("subtitle"));
-        args.putString("title", Utils.formatDateHumanEn(news.getDate()));
+        args.putString("title", Utils.formatDateHumanEn(feedback.getDate()));
 
 	    // The read flag is set on the News entry with the same id as this feedback; an id with no
 	    // such entry is ignored.
-	    News eventNews = getEventInfo().findNewsById(news.id);
+	    News eventNews = getEventInfo().findNewsById(feedback.id);
 	    if (eventNews != null) {
 		    eventNews.is_read = true;
 	    }
 	    mAdapter.notifyDataSetChanged();
 
-        Fragment newsDatailFragment = new FeedbackDetailFragment();
+        Fragment detailFragment = new FeedbackDetailFragment();
         SlidingMenuActivity slidingMenuActivity = SlidingMenuActivity.getSlidingMenuActivity(getActivity());
-	    DbHelper.markNewsRead(slidingMenuActivity, news.id);
-		getApiService().postNewsRead(news.id);
+	    DbHelper.markNewsRead(slidingMenuActivity, feedback.id);
+		getApiService().postNewsRead(feedback.id);
 	    slidingMenuActivity.notifyDatasetChanged();
-        if (slidingMenuActivity != null && newsDatailFragment != null) {
-            newsDatailFragment.setArguments(args);
-            slidingMenuActivity.putContentOnTop(newsDatailFragment);
+        if (slidingMenuActivity != null && detailFragment != null) {
+            detailFragment.setArguments(args);
+            slidingMenuActivity.putContentOnTop(detailFragment);
         }
     }
 
@@ -157,9 +156,9 @@ public class FeedbackListFragment extends BaseItemFragment implements AdapterVie
 	}
 
 	@Override
-	public void handleContextMenuClick(int TAG) {
-		Log.d("SBE/handleContextMenu", "TAG:" + TAG + ":2131230825");
-		switch (TAG) {
+	public void handleContextMenuClick(int titleResId) {
+		Log.d("SBE/handleContextMenu", "TAG:" + titleResId + ":2131230825");
+		switch (titleResId) {
 			case CTX_MENU_ADD_FEEDBACK:
 				// Composing is only offered while the news-post flag is on; otherwise the click
 				// does nothing.
