@@ -39,10 +39,10 @@ public class FeedbackSectionsFragment extends BaseItemFragment implements View.O
 
         // These tags must match the keys tested in onClick and in
         // FeedbackListFragment.handleContextMenuClick.
-        getView("Предложение по доработке ПРМ", "improvement", sections);
-	    getView("Вопрос по реализации ПРМ", "question", sections);
-	    getView("Запрос на дополнительное  обучение", "education", sections);
-        getView("Комментарий по работе приложения", "feedback", sections);
+        addSectionRow("Предложение по доработке ПРМ", "improvement", sections);
+	    addSectionRow("Вопрос по реализации ПРМ", "question", sections);
+	    addSectionRow("Запрос на дополнительное  обучение", "education", sections);
+        addSectionRow("Комментарий по работе приложения", "feedback", sections);
 
         return view;
     }
@@ -51,12 +51,11 @@ public class FeedbackSectionsFragment extends BaseItemFragment implements View.O
      * Reuses the poll row layout and adds it to parent itself; the pie chart and score views are
      * hidden so only title and arrow show.
      */
-    public View getView(String title, String tag, ViewGroup parent) {
+    public View addSectionRow(String title, String tag, ViewGroup parent) {
         View view = View.inflate(getContext(), R.layout.list_item_poll, null);
         ImageView pollStatusIcon = (ImageView) view.findViewById(R.id.poll_status_icon);
 
-        int pollStatusIconId = R.drawable.ic_arrow_blue;
-        pollStatusIcon.setImageResource(pollStatusIconId);
+        pollStatusIcon.setImageResource(R.drawable.ic_arrow_blue);
 
 
         TextView titleView = (TextView) view.findViewById(R.id.poll_title);
@@ -73,7 +72,7 @@ public class FeedbackSectionsFragment extends BaseItemFragment implements View.O
     @Override
     public void onClick(View v) {
         Bundle args = new Bundle();
-	    // Every clicked view must carry a String tag from getView, or this cast fails.
+	    // Every clicked view must carry a String tag from addSectionRow, or this cast fails.
 	    String section = (String)v.getTag();
 	    args.putString("section", section);
 
