@@ -81,7 +81,7 @@ public class FeedbackItemAdapter extends ArrayAdapter<Feedback> {
 			view.findViewById(R.id.author_title_view).setVisibility(View.GONE);
 			view.findViewById(R.id.admin_post).setVisibility(View.VISIBLE);
 
-			((TextView) view.findViewById(R.id.admin_date))
+			view.findViewById(R.id.admin_date)
 					.setVisibility(View.VISIBLE);
 		} else {
 			((TextView) view.findViewById(R.id.author_name))
