@@ -81,7 +81,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 		// layouts.
 		String dateTime = String.format("%s | %s", Utils.formatTimeHHMM(mNews.getDate()), Utils.formatDateHumanEn(mNews.getDate()));
 
-		noVideoLayout = (View) view.findViewById(R.id.nonVideoLayout);
+		noVideoLayout = view.findViewById(R.id.nonVideoLayout);
 		videoLayout = (ViewGroup) view.findViewById(R.id.videoLayout);
 		webViewContent = (WebView) view.findViewById(R.id.webViewContent);
 		webViewContent.getSettings().setJavaScriptEnabled(true);
@@ -155,8 +155,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 			view.findViewById(R.id.admin_date).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.author_separator).setVisibility(View.GONE);
 			
-			final String t = news.getTitle();
-			((TextView)view.findViewById(R.id.admin_post)).setText(t);
+			((TextView)view.findViewById(R.id.admin_post)).setText(news.getTitle());
 			((TextView)view.findViewById(R.id.admin_date)).setText(dateTime);
 		} else {
 			((TextView)view.findViewById(R.id.author_name)).setText(news.author);
@@ -189,7 +188,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 		((TextView)view.findViewById(R.id.comments_count)).setText(getString(R.string.comments_count, String.valueOf(mNews.comments_count)));
 		((TextView)view.findViewById(R.id.likes_count)).setText(getString(R.string.likes_count, String.valueOf(mNews.likes_count)));
 
-		View parentLikes = (View)(View)view.findViewById(R.id.likes_post_button).getParent();
+		View parentLikes = (View)view.findViewById(R.id.likes_post_button).getParent();
 		if (mNews.me_liked) {
 			parentLikes.setBackgroundResource(R.color.specific_blue);
 		} else {
@@ -232,8 +231,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 							mProgressDialog.dismiss();
 							// The reply's "data" object carries the new count and the me_liked
 							// state. A missing count reads as 0.
-							int likes_count = response.data.optJSONObject("data").optInt("likes_count");
-							mNews.likes_count = likes_count;
+							mNews.likes_count = response.data.optJSONObject("data").optInt("likes_count");
 							mNews.me_liked = response.data.optJSONObject("data").optBoolean("me_liked");
 							// the user may have left the screen before the answer came
 							if (getView() == null) {
@@ -242,7 +240,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 							((TextView)getView().findViewById(R.id.likes_count)).setText(getString(R.string.likes_count, String.valueOf(mNews.likes_count)));
 
 							// The background follows me_liked in the same way as the first render.
-							View parentLikes = (View)(View)getView().findViewById(R.id.likes_post_button).getParent();
+							View parentLikes = (View)getView().findViewById(R.id.likes_post_button).getParent();
 							if (mNews.me_liked) {
 								parentLikes.setBackgroundResource(R.color.specific_blue);
 							} else {
@@ -484,7 +482,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 	public View getTopRightView(final Activity activity) {
 		// The news item is looked up again here rather than taken from mNews.
 		int id = getArguments().getInt("news_id");
-		mNews = EventApplication.getInstance().getEventInfo().findNewsById(id);;
+		mNews = EventApplication.getInstance().getEventInfo().findNewsById(id);
 		View v = null;
 		// Only the author of the news gets the edit button
 		if (mNews != null && mNews.author_contact != null && mNews.author_contact.id == getUserInfo().me.id) {
