@@ -270,13 +270,13 @@ public class NewsDatailFragment extends BaseItemFragment {
 				Bundle args = new Bundle();
 				args.putInt("news_id", mNews.id);
 				args.putInt("like_count", mNews.likes_count);
-				Fragment mNewslikersFragment = new NewsLikersFragment();
+				Fragment likersFragment = new NewsLikersFragment();
 
 				SlidingMenuActivity slidingMenuActivity
 					= SlidingMenuActivity.getSlidingMenuActivity(getContext());
-				if (slidingMenuActivity != null && mNewslikersFragment != null) {
-					mNewslikersFragment.setArguments(args);
-					slidingMenuActivity.putContentOnTop(mNewslikersFragment);
+				if (slidingMenuActivity != null && likersFragment != null) {
+					likersFragment.setArguments(args);
+					slidingMenuActivity.putContentOnTop(likersFragment);
 				}			
 			}
 		});
@@ -400,7 +400,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 	
 	private class MyWebChromeClient extends WebChromeClient {
 
-		private WebChromeClient.CustomViewCallback mCustomViewCollback;
+		private WebChromeClient.CustomViewCallback mCustomViewCallback;
 		private FullscreenHolder mFullscreenContainer;
 		private int mOriginalOrientation;
 
@@ -420,7 +420,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 			attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			mActivity.getWindow().setAttributes(attrs);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    		               		
-				mActivity.getWindow().getDecorView().setSystemUiVisibility(1);
+				mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 
 			// The fullscreen video is shown rotated by 90 degrees over the decor view
@@ -439,7 +439,7 @@ public class NewsDatailFragment extends BaseItemFragment {
 			mFullscreenContainer.addView(view, decorH, decorW);
 			decor.addView(mFullscreenContainer, decorH, decorW);			
 			mCustomView = view;
-			mCustomViewCollback = callback;
+			mCustomViewCallback = callback;
 		}
 
 		@Override
@@ -456,13 +456,13 @@ public class NewsDatailFragment extends BaseItemFragment {
 			decor.removeView(mFullscreenContainer);
 			mFullscreenContainer = null;
 			mCustomView = null;
-			mCustomViewCollback.onCustomViewHidden();
+			mCustomViewCallback.onCustomViewHidden();
 			final WindowManager.LayoutParams attrs = mActivity.getWindow().getAttributes();  
 			attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			mActivity.getWindow().setAttributes(attrs);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    		               		
-				mActivity.getWindow().getDecorView().setSystemUiVisibility(0);
+				mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		}
 	}
