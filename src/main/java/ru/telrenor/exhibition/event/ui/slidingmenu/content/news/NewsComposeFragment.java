@@ -268,7 +268,7 @@ public class NewsComposeFragment extends BaseItemFragment {
 				break;
 	
 			// result of the Crop activity
-			case 6709:
+			case Crop.REQUEST_CROP:
 				bitmapUri = (Uri) data.getParcelableExtra("output");
 	
 				Log.d("SBE/Crop", "OUT:" + data + ":" + bitmapUri);
