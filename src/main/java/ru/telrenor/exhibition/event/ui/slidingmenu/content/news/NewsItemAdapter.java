@@ -166,9 +166,7 @@ public class NewsItemAdapter extends ArrayAdapter<News> {
 				adminTimeView.setTextColor(timeView.getResources().getColor(R.color.dark_gray));
 			}
 			
-			String adminPost = news.getTitle();
-			
-			((TextView) view.findViewById(R.id.admin_post)).setText(adminPost);
+			((TextView) view.findViewById(R.id.admin_post)).setText(news.getTitle());
 		
 			TextView adminDateView = ((TextView) view.findViewById(R.id.admin_date));
 			adminDateView.setText(dateTime);
