@@ -42,7 +42,7 @@ public class NewsLikersFragment extends ExpertsListFragment implements View.OnCl
 
 	ArrayList<ContactInfo> mContacts = new ArrayList<ContactInfo>();
 
-	public String getHeaderTitle(Activity view) {
+	public String getHeaderTitle(Activity activity) {
 
 		// The count comes from the "like_count" argument, not from the fetched list. A missing
 		// argument gives 0.
@@ -61,8 +61,7 @@ public class NewsLikersFragment extends ExpertsListFragment implements View.OnCl
 				JSONArray contactsJSON = response.data.optJSONArray("data");
 
 				for (int i = 0; i < contactsJSON.length(); i++) {
-					ContactInfo newContact = new ContactInfo(contactsJSON.optJSONObject(i));
-					contacts.add(newContact);
+					contacts.add(new ContactInfo(contactsJSON.optJSONObject(i)));
 				}
 
 				// The list is replaced as a whole rather than changed in place, and reloadContacts
