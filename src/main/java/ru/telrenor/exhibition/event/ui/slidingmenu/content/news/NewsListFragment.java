@@ -147,7 +147,7 @@ public class NewsListFragment extends BaseItemFragment implements
 		
 		mAdapter.notifyDataSetChanged();
 
-		Fragment newsDatailFragment = new NewsDatailFragment();
+		Fragment detailFragment = new NewsDatailFragment();
 
 		SlidingMenuActivity slidingMenuActivity = SlidingMenuActivity.getSlidingMenuActivity(getActivity());
 
@@ -157,9 +157,9 @@ public class NewsListFragment extends BaseItemFragment implements
 
 		slidingMenuActivity.notifyDatasetChanged();
 
-		if (slidingMenuActivity != null && newsDatailFragment != null) {
-			newsDatailFragment.setArguments(args);
-			slidingMenuActivity.putContentOnTop(newsDatailFragment);
+		if (slidingMenuActivity != null && detailFragment != null) {
+			detailFragment.setArguments(args);
+			slidingMenuActivity.putContentOnTop(detailFragment);
 		}
 	}
 
