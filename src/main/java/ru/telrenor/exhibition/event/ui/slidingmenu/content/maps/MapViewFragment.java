@@ -45,7 +45,6 @@ public class MapViewFragment extends BaseItemFragment {
 		View view = inflater.inflate(R.layout.fragment_one_map, null);
 
 		EventApplication app = (EventApplication)getActivity().getApplication();
-		ViewGroup mapList = (ViewGroup)view.findViewById(R.id.mapList);
 
 		// getInt gives 0 when the argument is missing; the index must lie within maps or get
 		// throws.
