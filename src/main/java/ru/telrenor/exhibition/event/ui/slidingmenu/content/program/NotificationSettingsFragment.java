@@ -32,8 +32,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 	ImageLoader imgLoader = null;
 
 	/**
-	 * Progress 0 means a period of 7. For example, period 10 is progress 3. showProgressText also
-	 * adds the literal 7, so the two values must change together.
+	 * Progress 0 means a period of 7. For example, period 10 is progress 3.
 	 */
 	static final int OFFSET = 7;
 
@@ -219,7 +218,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 		// progress 10: (500-40)*10/23 = 200.
 		int val = (seekBar.getWidth() - seekBar.getThumbOffset() * 2) * progress
 				/ seekBar.getMax();
-		text_seekbar.setText((progress + 7) + " " + daysForValue(progress + 7));
+		text_seekbar.setText((progress + OFFSET) + " " + daysForValue(progress + OFFSET));
 		float x = seekBar.getX() + val + (seekBar.getThumbOffset() / 2);
 		// Keeps the label at least 20 px inside the bar's right edge.
 		float min_right = seekBar.getWidth() - text_seekbar.getWidth() - 20;
