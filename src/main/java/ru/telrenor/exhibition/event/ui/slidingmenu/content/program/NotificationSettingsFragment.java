@@ -84,7 +84,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,
-						boolean b) {
+						boolean fromUser) {
 					showProgressText(seekBar, progress, text_seekbar);
 					NotificationSetting record = (NotificationSetting) seekBar
 							.getTag();
@@ -127,7 +127,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						// save notifications
 						try {
@@ -179,8 +179,8 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 		// Label placement needs measured widths, so it is redone after every layout pass.
 		out.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
-			public void onLayoutChange(View view, int i, int i2, int i3,
-					int i4, int i5, int i6, int i7, int i8) {
+			public void onLayoutChange(View view, int left, int top, int right,
+					int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				updateProgress();
 			}
 		});

@@ -58,8 +58,8 @@ public class ProgramTabFragment extends BaseItemFragment {
 		    customizeIndicators((String) mIndicators[0].getTag());
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String s) {
-				customizeIndicators(s);
+			public void onTabChanged(String tabId) {
+				customizeIndicators(tabId);
 			}
 		});
         tabHost.getTabWidget().setVisibility(View.GONE);
