@@ -33,22 +33,22 @@ public class SelectorListAdapter extends ArrayAdapter<CategoryInfo> implements C
 			view = View.inflate(getContext(), R.layout.list_item_category, null);
 		}
 
-		CheckBox view0 = (CheckBox) view.findViewById(R.id.checkbox_view);
+		CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_view);
 		// The position lets the shared listener find the row's item.
-		view0.setTag(position);
+		checkBox.setTag(position);
 		// Detaching first stops setChecked on a recycled row from firing onCheckedChanged and
 		// changing selectedItems.
-		view0.setOnCheckedChangeListener(null); // Important!
-		view0.setChecked(selectedItems.contains(getItem(position).id));
-		view0.setText(getItem(position).name);
-		view0.setOnCheckedChangeListener(this);
+		checkBox.setOnCheckedChangeListener(null); // Important!
+		checkBox.setChecked(selectedItems.contains(getItem(position).id));
+		checkBox.setText(getItem(position).name);
+		checkBox.setOnCheckedChangeListener(this);
 		
-		View view1 = view.findViewById(R.id.color_view);
+		View colorView = view.findViewById(R.id.color_view);
         // Position 0 has no color string, so it uses a fixed drawable.
         if (position == 0) {//Особый вид для "выбрать все"
-            view1.setBackgroundResource(R.drawable.ic_color_all);
+            colorView.setBackgroundResource(R.drawable.ic_color_all);
         } else {
-            view1.setBackgroundColor(Color.parseColor(getItem(position).color));
+            colorView.setBackgroundColor(Color.parseColor(getItem(position).color));
         }
 
 		view.setOnClickListener(new View.OnClickListener() {
