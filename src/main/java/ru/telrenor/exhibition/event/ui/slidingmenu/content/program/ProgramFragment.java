@@ -33,7 +33,7 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
 
     private TextView mTextViewDate;
 
-    private boolean mIsFafourite;
+    private boolean mIsFavourite;
 
     final private String DATE = "date";
 
@@ -53,11 +53,11 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         int type = getArguments().getInt("program_type");
         // program_type must be a valid TABS ordinal, otherwise values()[type] throws.
         ProgramTabFragment.TABS program = ProgramTabFragment.TABS.values()[type];
-        mIsFafourite = (program == ProgramTabFragment.TABS.programs_my);
+        mIsFavourite = (program == ProgramTabFragment.TABS.programs_my);
 
         mAdapter = new ProgramListAdapter(this, program);
         // Starts at the date nearest the adapter's current date.
-        applayFilter(ProgramListAdapter.Direction.NEAREST);
+        applyFilter(ProgramListAdapter.Direction.NEAREST);
 
         ListView listView = (ListView) mParentView.findViewById(R.id.listViewProgram);
         listView.setAdapter(mAdapter);
@@ -85,18 +85,18 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
      * Moves to the nearest date in the given direction, updates the header, and refilters the list
      * by the formatted date string.
      */
-    private void applayFilter(ProgramListAdapter.Direction direction) {
+    private void applyFilter(ProgramListAdapter.Direction direction) {
         Date date = mAdapter.getNearestDate(mAdapter.getCurrentDate(), direction);
         mAdapter.setCurrentDate(date);
 
-        String dateFormated = Utils.formatDate(date);
+        String dateFormatted = Utils.formatDate(date);
 
         mTextViewDate.setText(Utils.formatDateHumanEn(date));
 
         // Reset list
         mAdapter.notifyDataSetInvalidated();
 
-        mAdapter.getFilter().filter(dateFormated);
+        mAdapter.getFilter().filter(dateFormatted);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -106,13 +106,13 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         imageButtonLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applayFilter(ProgramListAdapter.Direction.NEAREST_PREVIOUS);
+                applyFilter(ProgramListAdapter.Direction.NEAREST_PREVIOUS);
             }
         });
         imageButtonRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applayFilter(ProgramListAdapter.Direction.NEAREST_NEXT);
+                applyFilter(ProgramListAdapter.Direction.NEAREST_NEXT);
             }
         });
     }
@@ -148,8 +148,8 @@ public class ProgramFragment extends Fragment implements ViewableLists.ScheduleU
         final SelectorListAdapter subAdapter = new SelectorListAdapter(getActivity(), items);
         // Pre-checks the categories of the current filter.
         if (ProgramListAdapter.categoriesFilter != null) {
-            for (int s : ProgramListAdapter.categoriesFilter)
-                subAdapter.selectedItems.add(s);
+            for (int id : ProgramListAdapter.categoriesFilter)
+                subAdapter.selectedItems.add(id);
         }
         final ListView lv = (ListView) sc.findViewById(R.id.selector_wrapper);
         lv.setAdapter(subAdapter);
