@@ -148,7 +148,7 @@ public class ListItemPagerAdapter extends PagerAdapter {
 	 * In the simple row this hides the arrow and drops the click handler; in the full row it
 	 * removes the root padding.
 	 */
-	public void setmZeroPadding(boolean zeroPadding) {
+	public void setZeroPadding(boolean zeroPadding) {
 		mZeroPadding = zeroPadding;
 	}
 

@@ -98,7 +98,7 @@ public class ReportTabFragment extends BaseItemFragment {
 
         // The adapter holds just this one item, so the header pager always has a single page.
         ListItemPagerAdapter listItemPagerAdapter =  new ListItemPagerAdapter(getActivity(), mReportItem, 1, false, mReportItem, 0);
-        listItemPagerAdapter.setmZeroPadding(true);
+        listItemPagerAdapter.setZeroPadding(true);
         listItemPagerAdapter.setNeedDate(true);
         listItemPagerAdapter.setLayout(R.layout.report_header_item);
 
