@@ -126,7 +126,7 @@ public class ListItemPagerAdapter extends PagerAdapter {
 		public TextView textViewDescription;
 		public TextView textViewTime;
 		public TextView textViewPlace;
-		public ImageView imageViewChech;
+		public ImageView imageViewCheck;
 		public ImageView imageViewShowReports;
 		public LinearLayout linearLayoutContent;
 	}
