@@ -430,7 +430,7 @@ public class ListItemPagerAdapter extends PagerAdapter {
 	 * is laid over them.
 	 */
 	private View initItemReminder() {
-		final View view = (LinearLayout)mInflater.inflate(R.layout.program_list_item_reminder, null);
+		final View view = mInflater.inflate(R.layout.program_list_item_reminder, null);
 		view.setTag(mItem);
 		final View viewDivider = view.findViewById(R.id.viewDivider);
 		final View viewCover = view.findViewById(R.id.imageViewCover);
@@ -496,7 +496,7 @@ public class ListItemPagerAdapter extends PagerAdapter {
 	}
 
 	private View initItemChangeFavorite() {
-		final View view = (LinearLayout)mInflater.inflate(R.layout.program_list_item_change_favorite, null);
+		final View view = mInflater.inflate(R.layout.program_list_item_change_favorite, null);
 		view.setTag(mItem);
 		final View viewDivider = view.findViewById(R.id.viewDivider);
 		viewDivider.setVisibility(mItem.isSubitem ? View.VISIBLE : View.GONE);
@@ -514,9 +514,8 @@ public class ListItemPagerAdapter extends PagerAdapter {
 		initItemChangeFavoriteHelper(view);
 		final ViewableScheduleItem item = (ViewableScheduleItem)view.getTag();
 		try {
-			final View v = (View)view;
-			final ImageView imageViewCheck = (ImageView)v.findViewById(R.id.imageViewChech);
-			final View viewCover = v.findViewById(R.id.imageViewCover);
+			final ImageView imageViewCheck = (ImageView)view.findViewById(R.id.imageViewChech);
+			final View viewCover = view.findViewById(R.id.imageViewCover);
 			final TextView textViewQuotaValue = (TextView)view.findViewById(R.id.textViewQuotaValue);
 			final TextView textViewQuotaTitle = (TextView)view.findViewById(R.id.textViewQuotaTitle);
 
