@@ -91,12 +91,12 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 		// answer_id defaults to 0. When no stored answer is found, a blank one with id 0 is
 		// started for this report's form.
 		int report_id = getArguments().getInt("report_id");
-		mReport = getEventInfo().findReportById((int) report_id);
+		mReport = getEventInfo().findReportById(report_id);
 		int answer_id = getArguments().getInt("answer_id", 0);
 		
 		form = mReport.step_form;
 		
-		formAnswer = getUserInfo().findFormAnswerById((int) answer_id);
+		formAnswer = getUserInfo().findFormAnswerById(answer_id);
 		
 		if (formAnswer == null) {
 			formAnswer = new StepFormAnswer();
