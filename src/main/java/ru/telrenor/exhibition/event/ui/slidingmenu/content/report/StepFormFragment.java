@@ -29,6 +29,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 		if (currentScreen < form.screens.size()-1) currentScreen++;
 		renderCurrentScreen(getView(), getActivity().getLayoutInflater());
 		} else {
-			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", 1).show();
+			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -198,7 +199,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 				// mHasChanges is left as it was, so leaving the screen still asks before
 				// discarding.
 				mProgressDialog.hide();
-				ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", 1).show();
+				ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", Toast.LENGTH_LONG).show();
 			}
 			
 		};
@@ -234,7 +235,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 				@Override
 				public void run() {
 					mProgressDialog.hide();
-					ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", 1).show();
+					ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", Toast.LENGTH_LONG).show();
 				}
 				
 			};
@@ -242,7 +243,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 			mProgressDialog.show();
 			getApiService().storeFormAnswer(formAnswer, okHook, failHook);
 		} else {
-			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", 1).show();
+			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -566,7 +567,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
                     break;
                 }
 
-                case 6709: {  // result of the crop started in doCrop()
+                case Crop.REQUEST_CROP: {  // result of the crop started in doCrop()
                     Uri bitmapUri = data.getParcelableExtra( MediaStore.EXTRA_OUTPUT);
                     Log.d("SBE/Crop", "OUT:"+data+":"+bitmapUri);
                     doAddImage(bitmapUri.getPath());
@@ -633,7 +634,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
             @Override
             public void run() {
                 mProgressDialog.hide();
-                ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", 1).show();
+                ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", Toast.LENGTH_LONG).show();
             }
 
         };
