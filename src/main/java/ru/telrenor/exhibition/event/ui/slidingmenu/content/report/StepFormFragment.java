@@ -439,17 +439,17 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
             final String optionId = option.id;
             StepFormFieldAnswer fieldAnswer = formAnswer.findAnswer(option.id);
 
-            RadioButton cb = (RadioButton) inflater.inflate(R.layout.form_field_radio_item, null, false);
-            cb.setTag(option.id);
-            cb.setText(option.title);
+            RadioButton rb = (RadioButton) inflater.inflate(R.layout.form_field_radio_item, null, false);
+            rb.setTag(option.id);
+            rb.setText(option.title);
 
             if (fieldAnswer != null) {
-                rbChecked = cb;
+                rbChecked = rb;
             }
 
-            rg.addView(cb);
+            rg.addView(rb);
 
-            cb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+            rb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     mHasChanges = true;
