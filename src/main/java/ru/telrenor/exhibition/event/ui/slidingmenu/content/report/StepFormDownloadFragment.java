@@ -117,7 +117,7 @@ public class StepFormDownloadFragment extends BaseFragmentWithHeader {
             format = "pdf";
         }
 
-        ApiResponseRunnable okHoook = new ApiResponseRunnable() {
+        ApiResponseRunnable okHook = new ApiResponseRunnable() {
             @Override
             public void run() {
                 mProgressDialog.dismiss();
@@ -136,7 +136,7 @@ public class StepFormDownloadFragment extends BaseFragmentWithHeader {
             }
         };
 
-        ApiResponseRunnable failHoook = new ApiResponseRunnable() {
+        ApiResponseRunnable failHook = new ApiResponseRunnable() {
             @Override
             public void run() {
                 mProgressDialog.dismiss();
@@ -153,7 +153,7 @@ public class StepFormDownloadFragment extends BaseFragmentWithHeader {
             mProgressDialog.show();
             // Ids are sent as one comma-separated string, e.g. checked ids 3, 7 and 12 become
             // "3,7,12".
-            getApiService().exportForms(format, mode, TextUtils.join(",", ids), okHoook, failHoook);
+            getApiService().exportForms(format, mode, TextUtils.join(",", ids), okHook, failHook);
         }
     }
 
