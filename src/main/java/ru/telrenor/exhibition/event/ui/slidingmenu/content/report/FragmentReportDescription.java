@@ -109,7 +109,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
     private class MyWebChromeClient extends WebChromeClient {
 
         private FullscreenHolder mFullscreenContainer;
-        private CustomViewCallback mCustomViewCollback;
+        private CustomViewCallback mCustomViewCallback;
         private int mOriginalOrientation;
 
         @Override
@@ -140,7 +140,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
             mFullscreenContainer.addView(view, decorHeight, decorWidth);
             decorLayout.addView(mFullscreenContainer, decorHeight, decorWidth);
             mCustomView = view;
-            mCustomViewCollback = callback;
+            mCustomViewCallback = callback;
         }
 
         @Override
@@ -154,7 +154,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
 
             mFullscreenContainer = null;
             mCustomView = null;
-            mCustomViewCollback.onCustomViewHidden();
+            mCustomViewCallback.onCustomViewHidden();
 
             WindowManager.LayoutParams attrs = mActivity.getWindow().getAttributes();
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
