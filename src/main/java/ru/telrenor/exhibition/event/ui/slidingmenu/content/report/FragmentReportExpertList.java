@@ -49,8 +49,8 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 		View headerView = inflater.inflate(R.layout.experts_report_list_header, null);
 		ViewGroup listViewExperts = (ViewGroup) view.findViewById(R.id.listViewExperts);
 		listViewExperts.addView(headerView);
-		ExpertAdapter mExpertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
-		ExpertAdapter mModeratorAdapter = new ExpertAdapter(getActivity(), mReport.moderators);
+		ExpertAdapter expertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
+		ExpertAdapter moderatorAdapter = new ExpertAdapter(getActivity(), mReport.moderators);
 
         final View askQuestionButton = view.findViewById(R.id.askQuestionButton);
 		askQuestionButton.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 
 		if (mReport.speaker_info.size() > 0) {
 			for (int i = 0; i < mReport.speaker_info.size(); i++) {
-				View v = mExpertAdapter.getView(i, null, null);
+				View v = expertAdapter.getView(i, null, null);
 				listViewExperts.addView(v);
 				v.setTag(mReport.speaker_info.get(i));
 				v.setOnClickListener(this);
@@ -79,7 +79,7 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 			View moderatorHeader = inflater.inflate(R.layout.moderator_header, null);
 			listViewExperts.addView(moderatorHeader);
 			for (int i = 0; i < mReport.moderators.size(); i++) {
-				View v = mModeratorAdapter.getView(i, null, null);
+				View v = moderatorAdapter.getView(i, null, null);
 				listViewExperts.addView(v);
 				v.setTag(mReport.moderators.get(i));
 				v.setOnClickListener(this);

@@ -46,14 +46,14 @@ public class ReportQuestionFragment extends BaseFragmentWithHeader {
         ViewGroup listViewExperts = (ViewGroup)view.findViewById(R.id.listViewExperts);
         View v;
 
-        ExpertAdapter mExpertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
+        ExpertAdapter expertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
         
         if (mReport.speaker_info.size() > 0) {
         	for (int i = 0; i < mReport.speaker_info.size(); i++) {
         		// A row is added only for speakers with questions open on this report, so the row
         		// index can differ from the speaker's position in the list.
         		if (event.isQuestionsAvailable(report_id, mReport.speaker_info.get(i).id)) {
-        			v = mExpertAdapter.getView(i, null, null);
+        			v = expertAdapter.getView(i, null, null);
 		            listViewExperts.addView(v);
 		            // The tag carries the ContactInfo, so the shared click handler knows which
 		            // speaker was tapped.

@@ -73,7 +73,7 @@ public class ReportQuestionFragmentSend extends BaseFragmentWithHeader {
         
         int speaker_id = getArguments().getInt("speaker_id", 0);
 
-        ExpertAdapter mExpertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
+        ExpertAdapter expertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
         
         if (mReport.speaker_info.size() > 0) {
         	for (int i = 0; i < mReport.speaker_info.size(); i++) {
@@ -81,7 +81,7 @@ public class ReportQuestionFragmentSend extends BaseFragmentWithHeader {
         		// nothing matches, speaker stays null and the question goes to all.
         		if (speaker_id == mReport.speaker_info.get(i).id) {
                     speaker = mReport.speaker_info.get(i);
-                    v = mExpertAdapter.getView(i, null, null);
+                    v = expertAdapter.getView(i, null, null);
                     v.setTag(mReport.speaker_info.get(i));
                     ((ViewGroup)view.findViewById(R.id.speaker_info)).addView(v);
                     break;
