@@ -109,9 +109,9 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 			expertDetailFragment.setArguments(args);
 
 			ReportTabFragment backF = new ReportTabFragment();
-			Bundle b = new Bundle();
-			b.putInt("report_id", this.getArguments().getInt("report_id"));
-			backF.setArguments(b);
+			Bundle backArgs = new Bundle();
+			backArgs.putInt("report_id", this.getArguments().getInt("report_id"));
+			backF.setArguments(backArgs);
 			slidingMenuActivity.putContentOnTop(expertDetailFragment);
 		}
 	}
@@ -186,14 +186,14 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
                 v.findViewById(R.id.likes_count).setTag(question);
                 v.findViewById(R.id.likes_count).setOnClickListener( new View.OnClickListener() {
                     @Override
-                    public void onClick(View vv) {
+                    public void onClick(View likesView) {
 
                         if(NetworkUtil.getConnectivityStatus(getActivity()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                             ViewUtils.createToastDialog(getActivity(), "Нет подключения к Интернет", Toast.LENGTH_LONG).show();
                         }
                         else {
 
-                            ReportQuestion q = (ReportQuestion) vv.getTag();
+                            ReportQuestion q = (ReportQuestion) likesView.getTag();
                             Log.e("SBE/ReportQuestions", "Question:" + q);
                             BaseItemFragment.getApiService().postQuestionLike(mReport.id, q.id, new ApiResponseRunnable() {
                                 @Override
@@ -234,8 +234,8 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
     @Override
     public void handleServerNotificiation(Bundle data, long push_id) {
         Object oid = data.get("id");
-        int i = ( oid == null ) ? 0 : Integer.valueOf(oid.toString());
-        if( mReport.id == i ) {
+        int reportId = ( oid == null ) ? 0 : Integer.valueOf(oid.toString());
+        if( mReport.id == reportId ) {
             getApiService().getReportQuestions(mReport.id, new ApiResponseRunnable() {
                 @Override
                 public void run() {
