@@ -54,7 +54,7 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_report_materials, null);
-		final TextView textViewNoMeterials = (TextView) view
+		final TextView textViewNoMaterials = (TextView) view
 				.findViewById(R.id.textViewNoMeterials);
 		final View materialsHintView = view.findViewById(R.id.materials_hint);
 		final Button send = (Button) view.findViewById(R.id.send);
@@ -72,18 +72,18 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 			});
 
 			final ViewGroup listViewMaterials = (ViewGroup) view.findViewById(R.id.listViewMaterials);
-			final MaterialAdapter mAdapter = new MaterialAdapter(mReport.presentation);
+			final MaterialAdapter adapter = new MaterialAdapter(mReport.presentation);
 			// Rows go straight into a ViewGroup, not a ListView, so getView never gets a recycled
 			// view and every item is inflated fresh.
 			for (int i = 0; i < mReport.presentation.size(); i++) {
-				View v = mAdapter.getView(i, null, null);
+				View v = adapter.getView(i, null, null);
 				listViewMaterials.addView(v);
 			}
-			textViewNoMeterials.setVisibility(View.GONE);
+			textViewNoMaterials.setVisibility(View.GONE);
 			send.setVisibility(View.VISIBLE);
 		}
 		else {
-			textViewNoMeterials.setVisibility(View.VISIBLE);
+			textViewNoMaterials.setVisibility(View.VISIBLE);
 			materialsHintView.setVisibility(View.GONE);
 			send.setVisibility(View.GONE);
 		};
