@@ -86,7 +86,7 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 			textViewNoMaterials.setVisibility(View.VISIBLE);
 			materialsHintView.setVisibility(View.GONE);
 			send.setVisibility(View.GONE);
-		};
+		}
 		materialsHintView.setVisibility(View.GONE);
 		
 		return view;
@@ -188,9 +188,9 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 			}
 			// Final so the listeners below capture the item for this position.
 			final PresentationInfo presentation = getItem(position);
-			((TextView) itemView.findViewById(R.id.presentation_speaker)).setVisibility(View.GONE);
+			itemView.findViewById(R.id.presentation_speaker).setVisibility(View.GONE);
 			((TextView) itemView.findViewById(R.id.report_title)).setText(presentation.title);
-			((TextView) itemView.findViewById(R.id.presentation_title)).setVisibility(View.GONE);
+			itemView.findViewById(R.id.presentation_title).setVisibility(View.GONE);
 			// Tapping anywhere on the row toggles the checkbox. That fires the checked-change
 			// listener, which keeps mChecked in step.
 			itemView.setOnClickListener(new View.OnClickListener() {
