@@ -69,14 +69,14 @@ public class StepFormListFragment extends BaseFragmentWithHeader {
 
 			@Override
 			public void onClick(View v) {
-				Fragment editNote = new StepFormFragment();
+				Fragment fragment = new StepFormFragment();
 				SlidingMenuActivity slidingMenuActivity = SlidingMenuActivity.getSlidingMenuActivity(getActivity());
 				Bundle args = new Bundle();
 				// Unlike editForm, no "answer_id" is passed.
 				args.putInt("report_id", mReport.id);
 
-				editNote.setArguments(args);
-				slidingMenuActivity.putContentOnTop(editNote);
+				fragment.setArguments(args);
+				slidingMenuActivity.putContentOnTop(fragment);
 			}
 		});
 
@@ -84,14 +84,14 @@ public class StepFormListFragment extends BaseFragmentWithHeader {
 	}
 
 	void editForm(StepFormAnswer answer) {
-		Fragment editNote = new StepFormFragment();
+		Fragment fragment = new StepFormFragment();
 		SlidingMenuActivity slidingMenuActivity = SlidingMenuActivity.getSlidingMenuActivity(getActivity());
 		Bundle args = new Bundle();
 		args.putInt("report_id", mReport.id);
 		args.putInt("answer_id", answer.id);
 
-		editNote.setArguments(args);
-		slidingMenuActivity.putContentOnTop(editNote);
+		fragment.setArguments(args);
+		slidingMenuActivity.putContentOnTop(fragment);
 	}
 
 	@Override
@@ -102,13 +102,13 @@ public class StepFormListFragment extends BaseFragmentWithHeader {
 
 			@Override
 			public void onClick(View v) {
-				Fragment editNote = new StepFormDownloadFragment();
+				Fragment fragment = new StepFormDownloadFragment();
 				// Uses getActivity() at click time rather than the activity parameter.
 				SlidingMenuActivity slidingMenuActivity = SlidingMenuActivity.getSlidingMenuActivity(getActivity());
 				Bundle args = new Bundle();
 				args.putInt("report_id", mReport.id);
-				editNote.setArguments(args);
-				slidingMenuActivity.putContentOnTop(editNote);
+				fragment.setArguments(args);
+				slidingMenuActivity.putContentOnTop(fragment);
 			}
 		});
 
