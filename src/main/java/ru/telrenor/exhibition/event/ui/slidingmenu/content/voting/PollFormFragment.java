@@ -270,11 +270,11 @@ public class PollFormFragment extends BaseItemFragment {
                               }
                               if (!hasAnswerInThisGroup){
                                   // Stays empty if question.type is none of the three known types.
-                                  String alertId = "";
-                                  if ("text".equals(question_.type)) alertId = getString(R.string.poll_enter_answer);
-                                  if ("checkbox".equals(question_.type)) alertId = getString(R.string.poll_select_one_or_more);
-                                  if ("radio".equals(question_.type)) alertId = getString(R.string.poll_select_one_option);
-                                  ViewUtils.createToastDialog(getActivity(), alertId, Toast.LENGTH_LONG).show();
+                                  String alertMessage = "";
+                                  if ("text".equals(question_.type)) alertMessage = getString(R.string.poll_enter_answer);
+                                  if ("checkbox".equals(question_.type)) alertMessage = getString(R.string.poll_select_one_or_more);
+                                  if ("radio".equals(question_.type)) alertMessage = getString(R.string.poll_select_one_option);
+                                  ViewUtils.createToastDialog(getActivity(), alertMessage, Toast.LENGTH_LONG).show();
                               }
                               else{
                                   // Question at position p is child 2p with its wrapper at 2p+1.
