@@ -348,8 +348,6 @@ public class ListItemPagerAdapter extends PagerAdapter {
 			});
 		}
 
-		if (!(mItem.isSelected() || mItem.is_available)) {
-		}
 		imageViewBlock.setVisibility(View.INVISIBLE);
 
 		final TextView textViewQuotaValue = (TextView)view.findViewById(R.id.textViewQuotaValue);

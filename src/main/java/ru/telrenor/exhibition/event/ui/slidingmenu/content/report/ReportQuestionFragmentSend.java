@@ -66,8 +66,6 @@ public class ReportQuestionFragmentSend extends BaseFragmentWithHeader {
 		int report_id = getArguments().getInt("report_id");
 		mReport = EventApplication.getInstance().getEventInfo().findReportById(report_id);
 		
-		getEventInfo();
-
         ViewGroup experts = (ViewGroup)view.findViewById(R.id.listViewExperts);
         View v;
         

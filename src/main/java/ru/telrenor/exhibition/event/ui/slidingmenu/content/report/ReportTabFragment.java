@@ -298,8 +298,6 @@ public class ReportTabFragment extends BaseItemFragment {
         int report_id = getArguments().getInt("report_id");
         ContentVisibility visibility = EventApplication.getInstance().getEventInfo().contentVisibility;
 
-        if (!visibility.getProgramExperts()) {
-        }
         // The description tab is always added, which is what keeps mIndicators[0] non-null at the
         // customizeIndicators call below.
         addTab(tabHost, ReportTabFragment.TABS.description.ordinal(), getActivity().getString(R.string.description), FragmentReportDescription.class, report_id);

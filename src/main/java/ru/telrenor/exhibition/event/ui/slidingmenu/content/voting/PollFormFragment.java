@@ -70,10 +70,7 @@ public class PollFormFragment extends BaseItemFragment {
 		
 		mIsFinal = poll.is_final;
 
-        report = null;
         report = getEventInfo().findReportById(poll.report_id);
-        if (report != null){
-        }
         out.findViewById(R.id.poll_report_details).setVisibility(View.GONE);
 
        TextView description = ((TextView)out.findViewById(R.id.poll_description));

@@ -58,7 +58,6 @@ public class PollStatsFragment extends BaseItemFragment {
             }
 
         }
-        ViewGroup group_ = (ViewGroup) out.findViewById(R.id.poll_list_body);
         fillStats((ViewGroup) out.findViewById(R.id.poll_list_body));
 
 
