@@ -32,8 +32,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 	ImageLoader imgLoader = null;
 
 	/**
-	 * Progress 0 means a period of 7. For example, period 10 is progress 3. showProgressText also
-	 * adds the literal 7, so the two values must change together.
+	 * Progress 0 means a period of 7. For example, period 10 is progress 3.
 	 */
 	static final int OFFSET = 7;
 
@@ -85,7 +84,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,
-						boolean b) {
+						boolean fromUser) {
 					showProgressText(seekBar, progress, text_seekbar);
 					NotificationSetting record = (NotificationSetting) seekBar
 							.getTag();
@@ -128,7 +127,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						// save notifications
 						try {
@@ -180,8 +179,8 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 		// Label placement needs measured widths, so it is redone after every layout pass.
 		out.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
-			public void onLayoutChange(View view, int i, int i2, int i3,
-					int i4, int i5, int i6, int i7, int i8) {
+			public void onLayoutChange(View view, int left, int top, int right,
+					int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				updateProgress();
 			}
 		});
@@ -219,7 +218,7 @@ public class NotificationSettingsFragment extends BaseItemFragment {
 		// progress 10: (500-40)*10/23 = 200.
 		int val = (seekBar.getWidth() - seekBar.getThumbOffset() * 2) * progress
 				/ seekBar.getMax();
-		text_seekbar.setText((progress + 7) + " " + daysForValue(progress + 7));
+		text_seekbar.setText((progress + OFFSET) + " " + daysForValue(progress + OFFSET));
 		float x = seekBar.getX() + val + (seekBar.getThumbOffset() / 2);
 		// Keeps the label at least 20 px inside the bar's right edge.
 		float min_right = seekBar.getWidth() - text_seekbar.getWidth() - 20;

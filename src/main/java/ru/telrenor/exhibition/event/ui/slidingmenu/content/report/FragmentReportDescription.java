@@ -109,7 +109,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
     private class MyWebChromeClient extends WebChromeClient {
 
         private FullscreenHolder mFullscreenContainer;
-        private CustomViewCallback mCustomViewCollback;
+        private CustomViewCallback mCustomViewCallback;
         private int mOriginalOrientation;
 
         @Override
@@ -123,7 +123,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             mActivity.getWindow().setAttributes(attrs);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 
@@ -140,7 +140,7 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
             mFullscreenContainer.addView(view, decorHeight, decorWidth);
             decorLayout.addView(mFullscreenContainer, decorHeight, decorWidth);
             mCustomView = view;
-            mCustomViewCollback = callback;
+            mCustomViewCallback = callback;
         }
 
         @Override
@@ -154,13 +154,13 @@ public class FragmentReportDescription extends BaseFragmentWithHeader
 
             mFullscreenContainer = null;
             mCustomView = null;
-            mCustomViewCollback.onCustomViewHidden();
+            mCustomViewCallback.onCustomViewHidden();
 
             WindowManager.LayoutParams attrs = mActivity.getWindow().getAttributes();
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             mActivity.getWindow().setAttributes(attrs);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }

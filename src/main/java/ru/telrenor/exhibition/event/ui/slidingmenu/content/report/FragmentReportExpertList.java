@@ -49,8 +49,8 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 		View headerView = inflater.inflate(R.layout.experts_report_list_header, null);
 		ViewGroup listViewExperts = (ViewGroup) view.findViewById(R.id.listViewExperts);
 		listViewExperts.addView(headerView);
-		ExpertAdapter mExpertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
-		ExpertAdapter mModeratorAdapter = new ExpertAdapter(getActivity(), mReport.moderators);
+		ExpertAdapter expertAdapter = new ExpertAdapter(getActivity(), mReport.speaker_info);
+		ExpertAdapter moderatorAdapter = new ExpertAdapter(getActivity(), mReport.moderators);
 
         final View askQuestionButton = view.findViewById(R.id.askQuestionButton);
 		askQuestionButton.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 
 		if (mReport.speaker_info.size() > 0) {
 			for (int i = 0; i < mReport.speaker_info.size(); i++) {
-				View v = mExpertAdapter.getView(i, null, null);
+				View v = expertAdapter.getView(i, null, null);
 				listViewExperts.addView(v);
 				v.setTag(mReport.speaker_info.get(i));
 				v.setOnClickListener(this);
@@ -79,7 +79,7 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 			View moderatorHeader = inflater.inflate(R.layout.moderator_header, null);
 			listViewExperts.addView(moderatorHeader);
 			for (int i = 0; i < mReport.moderators.size(); i++) {
-				View v = mModeratorAdapter.getView(i, null, null);
+				View v = moderatorAdapter.getView(i, null, null);
 				listViewExperts.addView(v);
 				v.setTag(mReport.moderators.get(i));
 				v.setOnClickListener(this);
@@ -109,9 +109,9 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
 			expertDetailFragment.setArguments(args);
 
 			ReportTabFragment backF = new ReportTabFragment();
-			Bundle b = new Bundle();
-			b.putInt("report_id", this.getArguments().getInt("report_id"));
-			backF.setArguments(b);
+			Bundle backArgs = new Bundle();
+			backArgs.putInt("report_id", this.getArguments().getInt("report_id"));
+			backF.setArguments(backArgs);
 			slidingMenuActivity.putContentOnTop(expertDetailFragment);
 		}
 	}
@@ -186,14 +186,14 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
                 v.findViewById(R.id.likes_count).setTag(question);
                 v.findViewById(R.id.likes_count).setOnClickListener( new View.OnClickListener() {
                     @Override
-                    public void onClick(View vv) {
+                    public void onClick(View likesView) {
 
                         if(NetworkUtil.getConnectivityStatus(getActivity()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                             ViewUtils.createToastDialog(getActivity(), "Нет подключения к Интернет", Toast.LENGTH_LONG).show();
                         }
                         else {
 
-                            ReportQuestion q = (ReportQuestion) vv.getTag();
+                            ReportQuestion q = (ReportQuestion) likesView.getTag();
                             Log.e("SBE/ReportQuestions", "Question:" + q);
                             BaseItemFragment.getApiService().postQuestionLike(mReport.id, q.id, new ApiResponseRunnable() {
                                 @Override
@@ -234,8 +234,8 @@ public class FragmentReportExpertList extends BaseFragmentWithHeader implements 
     @Override
     public void handleServerNotification(Bundle data, long push_id) {
         Object oid = data.get("id");
-        int i = ( oid == null ) ? 0 : Integer.valueOf(oid.toString());
-        if( mReport.id == i ) {
+        int reportId = ( oid == null ) ? 0 : Integer.valueOf(oid.toString());
+        if( mReport.id == reportId ) {
             getApiService().getReportQuestions(mReport.id, new ApiResponseRunnable() {
                 @Override
                 public void run() {

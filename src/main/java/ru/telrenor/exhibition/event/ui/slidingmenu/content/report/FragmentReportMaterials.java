@@ -54,7 +54,7 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_report_materials, null);
-		final TextView textViewNoMeterials = (TextView) view
+		final TextView textViewNoMaterials = (TextView) view
 				.findViewById(R.id.textViewNoMeterials);
 		final View materialsHintView = view.findViewById(R.id.materials_hint);
 		final Button send = (Button) view.findViewById(R.id.send);
@@ -72,21 +72,21 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 			});
 
 			final ViewGroup listViewMaterials = (ViewGroup) view.findViewById(R.id.listViewMaterials);
-			final MaterialAdapter mAdapter = new MaterialAdapter(mReport.presentation);
+			final MaterialAdapter adapter = new MaterialAdapter(mReport.presentation);
 			// Rows go straight into a ViewGroup, not a ListView, so getView never gets a recycled
 			// view and every item is inflated fresh.
 			for (int i = 0; i < mReport.presentation.size(); i++) {
-				View v = mAdapter.getView(i, null, null);
+				View v = adapter.getView(i, null, null);
 				listViewMaterials.addView(v);
 			}
-			textViewNoMeterials.setVisibility(View.GONE);
+			textViewNoMaterials.setVisibility(View.GONE);
 			send.setVisibility(View.VISIBLE);
 		}
 		else {
-			textViewNoMeterials.setVisibility(View.VISIBLE);
+			textViewNoMaterials.setVisibility(View.VISIBLE);
 			materialsHintView.setVisibility(View.GONE);
 			send.setVisibility(View.GONE);
-		};
+		}
 		materialsHintView.setVisibility(View.GONE);
 		
 		return view;
@@ -188,9 +188,9 @@ public class FragmentReportMaterials extends BaseFragmentWithHeader implements V
 			}
 			// Final so the listeners below capture the item for this position.
 			final PresentationInfo presentation = getItem(position);
-			((TextView) itemView.findViewById(R.id.presentation_speaker)).setVisibility(View.GONE);
+			itemView.findViewById(R.id.presentation_speaker).setVisibility(View.GONE);
 			((TextView) itemView.findViewById(R.id.report_title)).setText(presentation.title);
-			((TextView) itemView.findViewById(R.id.presentation_title)).setVisibility(View.GONE);
+			itemView.findViewById(R.id.presentation_title).setVisibility(View.GONE);
 			// Tapping anywhere on the row toggles the checkbox. That fires the checked-change
 			// listener, which keeps mChecked in step.
 			itemView.setOnClickListener(new View.OnClickListener() {

@@ -98,7 +98,7 @@ public class ReportTabFragment extends BaseItemFragment {
 
         // The adapter holds just this one item, so the header pager always has a single page.
         ListItemPagerAdapter listItemPagerAdapter =  new ListItemPagerAdapter(getActivity(), mReportItem, 1, false, mReportItem, 0);
-        listItemPagerAdapter.setmZeroPadding(true);
+        listItemPagerAdapter.setZeroPadding(true);
         listItemPagerAdapter.setNeedDate(true);
         listItemPagerAdapter.setLayout(R.layout.report_header_item);
 
@@ -298,8 +298,6 @@ public class ReportTabFragment extends BaseItemFragment {
         int report_id = getArguments().getInt("report_id");
         ContentVisibility visibility = EventApplication.getInstance().getEventInfo().contentVisibility;
 
-        if (!visibility.getProgramExperts()) {
-        }
         // The description tab is always added, which is what keeps mIndicators[0] non-null at the
         // customizeIndicators call below.
         addTab(tabHost, ReportTabFragment.TABS.description.ordinal(), getActivity().getString(R.string.description), FragmentReportDescription.class, report_id);

@@ -29,6 +29,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,12 +92,12 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 		// answer_id defaults to 0. When no stored answer is found, a blank one with id 0 is
 		// started for this report's form.
 		int report_id = getArguments().getInt("report_id");
-		mReport = getEventInfo().findReportById((int) report_id);
+		mReport = getEventInfo().findReportById(report_id);
 		int answer_id = getArguments().getInt("answer_id", 0);
 		
 		form = mReport.step_form;
 		
-		formAnswer = getUserInfo().findFormAnswerById((int) answer_id);
+		formAnswer = getUserInfo().findFormAnswerById(answer_id);
 		
 		if (formAnswer == null) {
 			formAnswer = new StepFormAnswer();
@@ -166,7 +167,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 		if (currentScreen < form.screens.size()-1) currentScreen++;
 		renderCurrentScreen(getView(), getActivity().getLayoutInflater());
 		} else {
-			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", 1).show();
+			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -198,7 +199,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 				// mHasChanges is left as it was, so leaving the screen still asks before
 				// discarding.
 				mProgressDialog.hide();
-				ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", 1).show();
+				ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", Toast.LENGTH_LONG).show();
 			}
 			
 		};
@@ -234,7 +235,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 				@Override
 				public void run() {
 					mProgressDialog.hide();
-					ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", 1).show();
+					ViewUtils.createToastDialog(getActivity(), "Не удалось сохранить данные", Toast.LENGTH_LONG).show();
 				}
 				
 			};
@@ -242,7 +243,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
 			mProgressDialog.show();
 			getApiService().storeFormAnswer(formAnswer, okHook, failHook);
 		} else {
-			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", 1).show();
+			ViewUtils.createToastDialog(getActivity(), "Заполните все необходимые поля", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -438,17 +439,17 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
             final String optionId = option.id;
             StepFormFieldAnswer fieldAnswer = formAnswer.findAnswer(option.id);
 
-            RadioButton cb = (RadioButton) inflater.inflate(R.layout.form_field_radio_item, null, false);
-            cb.setTag(option.id);
-            cb.setText(option.title);
+            RadioButton rb = (RadioButton) inflater.inflate(R.layout.form_field_radio_item, null, false);
+            rb.setTag(option.id);
+            rb.setText(option.title);
 
             if (fieldAnswer != null) {
-                rbChecked = cb;
+                rbChecked = rb;
             }
 
-            rg.addView(cb);
+            rg.addView(rb);
 
-            cb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+            rb.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     mHasChanges = true;
@@ -566,7 +567,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
                     break;
                 }
 
-                case 6709: {  // result of the crop started in doCrop()
+                case Crop.REQUEST_CROP: {  // result of the crop started in doCrop()
                     Uri bitmapUri = data.getParcelableExtra( MediaStore.EXTRA_OUTPUT);
                     Log.d("SBE/Crop", "OUT:"+data+":"+bitmapUri);
                     doAddImage(bitmapUri.getPath());
@@ -633,7 +634,7 @@ public class StepFormFragment extends BaseFragmentWithHeader implements BackButt
             @Override
             public void run() {
                 mProgressDialog.hide();
-                ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", 1).show();
+                ViewUtils.createToastDialog(getActivity(), "Не удалось отправить изображение", Toast.LENGTH_LONG).show();
             }
 
         };

@@ -70,10 +70,7 @@ public class PollFormFragment extends BaseItemFragment {
 		
 		mIsFinal = poll.is_final;
 
-        report = null;
         report = getEventInfo().findReportById(poll.report_id);
-        if (report != null){
-        }
         out.findViewById(R.id.poll_report_details).setVisibility(View.GONE);
 
        TextView description = ((TextView)out.findViewById(R.id.poll_description));
@@ -270,11 +267,11 @@ public class PollFormFragment extends BaseItemFragment {
                               }
                               if (!hasAnswerInThisGroup){
                                   // Stays empty if question.type is none of the three known types.
-                                  String alertId = "";
-                                  if ("text".equals(question_.type)) alertId = getString(R.string.poll_enter_answer);
-                                  if ("checkbox".equals(question_.type)) alertId = getString(R.string.poll_select_one_or_more);
-                                  if ("radio".equals(question_.type)) alertId = getString(R.string.poll_select_one_option);
-                                  ViewUtils.createToastDialog(getActivity(), alertId, Toast.LENGTH_LONG).show();
+                                  String alertMessage = "";
+                                  if ("text".equals(question_.type)) alertMessage = getString(R.string.poll_enter_answer);
+                                  if ("checkbox".equals(question_.type)) alertMessage = getString(R.string.poll_select_one_or_more);
+                                  if ("radio".equals(question_.type)) alertMessage = getString(R.string.poll_select_one_option);
+                                  ViewUtils.createToastDialog(getActivity(), alertMessage, Toast.LENGTH_LONG).show();
                               }
                               else{
                                   // Question at position p is child 2p with its wrapper at 2p+1.
